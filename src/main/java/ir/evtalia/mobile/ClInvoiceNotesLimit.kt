@@ -1,0 +1,10 @@
+/*
+ * Stores typed notes cut to the first 1000 characters; shorter text is kept whole.
+ */
+package ir.evtalia.mobile
+
+import androidx.compose.runtime.MutableState
+
+internal class ClInvoiceNotesLimit(private val editNotes: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) { editNotes.value = it.take(1000) }
+}

@@ -1,0 +1,10 @@
+/*
+ * Lists three courier order tabs for missions and receipt states.
+ */
+package ir.evtalia.mobile
+
+private enum class CourierOrderTab {
+    NewMissions,
+    IssuedReceipts,
+    InvoicedReceipts
+}

@@ -1,0 +1,12 @@
+/*
+ * Sends a GET for all public market groups to the MANAGER_AUTH service and returns the JSON
+ * response.
+ */
+package ir.evtalia.mobile
+
+import ir.evtalia.mobile.network.EvtaliaApiClient
+import ir.evtalia.mobile.network.EvtaliaApiConfig
+import org.json.JSONObject
+
+suspend fun fetchMarketGroups(apiClient: EvtaliaApiClient): JSONObject =
+    apiClient.get(EvtaliaApiConfig.Service.MANAGER_AUTH, "v1/public/market/groups")

@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its argument and always returns null.
+ */
+package ir.evtalia.mobile
+
+object LaundryManagerRecordsItemsDefault1 : (Any?) -> Nothing? {
+    override fun invoke(key: Any?): Nothing? = null
+}

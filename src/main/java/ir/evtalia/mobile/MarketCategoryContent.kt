@@ -1,0 +1,7 @@
+package ir.evtalia.mobile
+
+/** محتوای یک دسته: زیردسته‌ها و محصولات */
+data class MarketCategoryContent(
+    val subCategories: List<MarketCategory>,
+    val products: List<MarketProduct>,
+)

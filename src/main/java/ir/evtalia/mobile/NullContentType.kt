@@ -1,0 +1,8 @@
+/*
+ * Content-type function that returns null for every item it gets.
+ */
+package ir.evtalia.mobile
+
+internal object NullContentType : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

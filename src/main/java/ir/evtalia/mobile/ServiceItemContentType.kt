@@ -1,0 +1,13 @@
+/*
+ * Maps a list position to its service item's content type via contentType.
+ */
+package ir.evtalia.mobile
+
+class ServiceItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}

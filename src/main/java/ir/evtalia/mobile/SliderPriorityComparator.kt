@@ -1,0 +1,14 @@
+/*
+ * Orders slider items by ascending priority using compareValues, usable wherever a Java Comparator
+ * is expected.
+ */
+package ir.evtalia.mobile
+
+import kotlin.comparisons.compareValues
+
+private class SliderPriorityComparator : java.util.Comparator<AndroidSliderItem> {
+    override fun compare(a: AndroidSliderItem, b: AndroidSliderItem): Int {
+        return compareValues(a.priority, b.priority)
+    }
+
+}

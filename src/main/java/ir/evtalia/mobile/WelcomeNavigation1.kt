@@ -1,0 +1,12 @@
+/*
+ * Sets the shared screen state to "welcome" when run is called.
+ */
+package ir.evtalia.mobile
+
+import androidx.compose.runtime.MutableState
+
+private class WelcomeNavigation1(private val currentScreen: MutableState<String>) {
+    fun run() {
+        currentScreen.value = "welcome"
+    }
+}
