@@ -163,3 +163,15 @@ fun EvtaliaNotification(
         }
     }
 }
+
+enum class EvtaliaNotificationType { Success, Info, Warning, Error }
+
+/** One message for the banner; each has its own id, so the same text shown again restarts the timer. */
+data class EvtaliaNotificationMessage(
+    val text: String,
+    val type: EvtaliaNotificationType = EvtaliaNotificationType.Success,
+    val durationMillis: Long = 4000L,
+    val id: Long = nextNotificationId.incrementAndGet(),
+)
+
+private val nextNotificationId = java.util.concurrent.atomic.AtomicLong()

@@ -22,7 +22,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             EvtaliaMobileTheme {
-                MainContent(this)
+                MainActivityContent(this)()
             }
         }
     }

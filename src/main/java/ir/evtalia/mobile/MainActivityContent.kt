@@ -11,6 +11,7 @@ package ir.evtalia.mobile
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,7 +46,7 @@ internal class MainActivityContent(
         // Holds the tab index given with an auth request and is passed back as initialTabIndex;
         // every login and logout path sets it to 0.
         var returnTab by remember { mutableIntStateOf(0) }
-        // onCloudLogin builds this as (company, token, device), in that order.
+        // onCloudStaffVerified builds this as (company, token, device), in that order.
         var cloudStaff by remember { mutableStateOf<Triple<String, String, String>?>(null) }
         LaunchedEffect(Unit) { currentScreen = initialRoute(BuildConfig.VERSION_CODE, BuildConfig.UPDATE_ENFORCE) }
         // signedIn is true only for a non-blank restored token, and personnelJwt may still be
@@ -96,7 +97,7 @@ internal class MainActivityContent(
                 } else PersonnelTenantsScreen(
                     personnelJwt = jwt,
                     onTenantSelected = { selectedPersonnelTenant = it; currentScreen = "personnel-selected" },
-                    onBack = { sessionStore.clear(); personnelJwt = null; selectedPersonnelTenant = null; signedIn = false; returnTab = 0; currentScreen = "home" },
+                    onLogout = { sessionStore.clear(); personnelJwt = null; selectedPersonnelTenant = null; signedIn = false; returnTab = 0; currentScreen = "home" },
                 )
             }
             "personnel-selected" -> {
@@ -114,17 +115,40 @@ internal class MainActivityContent(
             "auth" -> {
                 // System back acts the same as the screen's onBack.
                 BackHandler { currentScreen = "home" }
-                // onLogin stores a plain token and drops any personnel JWT, onLoginSession stores
-                // a PERSONNEL session with refresh and expiry, and onCloudLogin clears the store
+                // onVerified stores a plain token and drops any personnel JWT, onPersonnelVerified stores
+                // a PERSONNEL session with refresh and expiry, and onCloudStaffVerified clears the store
                 // and keeps cloud credentials only in memory.
                 AuthScreen(
-                    onLogin = { jwt -> personnelJwt = null; sessionStore.saveToken(jwt); signedIn = true; returnTab = 0; currentScreen = "home" },
-                    onLoginSession = { jwt, refresh, expiry -> sessionStore.saveSession(AuthSessionStore.AccountType.PERSONNEL, jwt, refresh, expiry); personnelJwt = jwt; signedIn = true; returnTab = 0; currentScreen = "home" },
-                    initialRole = authRole,
+                    onVerified = { jwt -> personnelJwt = null; sessionStore.saveToken(jwt); signedIn = true; returnTab = 0; currentScreen = "home" },
+                    onPersonnelVerified = { jwt, refresh, expiry -> sessionStore.saveSession(AuthSessionStore.AccountType.PERSONNEL, jwt, refresh, expiry); personnelJwt = jwt; signedIn = true; returnTab = 0; currentScreen = "home" },
+                    entryRole = authRole,
                     onBack = { currentScreen = "home" },
-                    onCloudLogin = { company, token, device -> sessionStore.clear(); personnelJwt = null; cloudStaff = Triple(company, token, device); signedIn = true; returnTab = 0; currentScreen = "home" },
+                    onCloudStaffVerified = { company, token, device -> sessionStore.clear(); personnelJwt = null; cloudStaff = Triple(company, token, device); signedIn = true; returnTab = 0; currentScreen = "home" },
                 )
             }
         }
     }
 }
+
+/** What the startup check restored: the token in use (blank when signed out) and the personnel JWT. */
+internal class RestoredSession(val token: String?, val personnelJwt: String?)
+
+internal suspend fun restoreSession(sessionStore: AuthSessionStore): RestoredSession {
+    val signedIn = mutableStateOf(false)
+    val personnelJwt = mutableStateOf<String?>(null)
+    SessionStartupCheck(sessionStore, signedIn, personnelJwt, mutableStateOf(false)).run()
+    return RestoredSession(if (signedIn.value) personnelJwt.value ?: sessionStore.token else null, personnelJwt.value)
+}
+
+/** Runs one route step on a state that starts at [current] and returns the route it leaves. */
+private suspend fun nextRoute(current: String, step: suspend (MutableState<String>) -> Unit): String =
+    mutableStateOf(current).also { step(it) }.value
+
+internal suspend fun initialRoute(versionCode: Int, updateEnforce: Boolean) = nextRoute("checking") { SplashToHome(it).run() }
+internal suspend fun routeChanged(versionCode: Int, updateEnforce: Boolean, route: String) = nextRoute(route) { LogCurrentScreen(it).run() }
+internal suspend fun welcomeEffect(versionCode: Int, updateEnforce: Boolean) = nextRoute("welcome") { ShowHomeScreen(it).run() }
+internal suspend fun servicesEffect(versionCode: Int, updateEnforce: Boolean) = nextRoute("services") { ShowHomeScreenFromNav(it).run() }
+internal suspend fun personnelTenantsEffect(versionCode: Int, updateEnforce: Boolean) = nextRoute("personnel-tenants") { WelcomeNavigation1(it).run() }
+internal suspend fun personnelSelectedEffect(versionCode: Int, updateEnforce: Boolean) = nextRoute("personnel-selected") { WelcomeNavigation2(it).run() }
+internal suspend fun revokeCloudStaff(activity: MainActivity, cloud: Triple<String, String, String>) = RemoteLogout(activity, cloud).run()
+internal suspend fun revokePersonnelRefresh(refreshToken: String) = PersonnelLogout(refreshToken).run()

@@ -7,7 +7,7 @@ package ir.evtalia.mobile
 import ir.evtalia.mobile.auth.PersonnelSessionApi
 
 // Best-effort revocation of the personnel refresh token; failures are ignored.
-private class PersonnelLogout(private val refreshToRevoke: String) {
+internal class PersonnelLogout(private val refreshToRevoke: String) {
     suspend fun run() {
         try {
             PersonnelSessionApi.logout(refreshToRevoke)

@@ -80,8 +80,8 @@ private suspend fun loadPersonnelTenants(context: Context, jwt: String): List<Pe
     val response = try {
         client.get(
             service = EvtaliaApiConfig.Service.ONLINE_API,
-            route = "personnel/tenants",
-            jwt = jwt,
+            endpoint = "personnel/tenants",
+            bearerToken = jwt,
         )
     } catch (error: EvtaliaApiClient.ApiException) {
         // Picks a fallback text by status: 401 for an expired or invalid session, 403 for missing

@@ -11,16 +11,16 @@ import kotlin.Triple
 import org.json.JSONObject
 
 // Best-effort logout of the cloud staff session; any failure other than cancellation is ignored.
-private class RemoteLogout(private val activity: MainActivity, private val oldCloud: Triple<String, String, String>) {
+internal class RemoteLogout(private val activity: MainActivity, private val oldCloud: Triple<String, String, String>) {
     suspend fun run() {
         try {
             // A new client is built from the application context. The triple's first value fills
             // the path, its second replaces the usual token, and its third is sent as deviceKey.
             EvtaliaApiClient(activity.applicationContext).postJson(
                 service = EvtaliaApiConfig.Service.ONLINE_API,
-                path = "cloud-laundry/${oldCloud.first}/staff-auth/session/logout",
+                endpoint = "cloud-laundry/${oldCloud.first}/staff-auth/session/logout",
                 body = JSONObject().put("deviceKey", oldCloud.third),
-                tokenOverride = oldCloud.second
+                bearerToken = oldCloud.second
             )
         } catch (cancelled: CancellationException) {
             // Rethrown so that cancelling the calling coroutine still stops it, instead of the

@@ -7,7 +7,7 @@ package ir.evtalia.mobile
 import ir.evtalia.mobile.auth.AuthSessionStore
 import ir.evtalia.mobile.auth.PersonnelSessionApi
 
-private class SaveRenewedSession(private val sessionStore: AuthSessionStore, private val updated: PersonnelSessionApi.RenewedSession) {
+internal class SaveRenewedSession(private val sessionStore: AuthSessionStore, private val updated: PersonnelSessionApi.RenewedSession) {
     fun run() {
         // The stored expiry is the refresh token's expiry time, not the access token's.
         sessionStore.saveSession(

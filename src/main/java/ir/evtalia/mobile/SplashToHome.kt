@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Shows the splash screen for a fixed time, then switches to the home screen.
-private class SplashToHome(private val currentScreen: MutableState<String>) {
+internal class SplashToHome(private val currentScreen: MutableState<String>) {
     suspend fun run() {
         // The delay is 3000 ms; if the calling coroutine is cancelled during it, the screen state
         // is left unchanged.
