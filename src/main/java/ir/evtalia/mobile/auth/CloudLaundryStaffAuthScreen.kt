@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Converts Persian and Arabic-Indic digits to ASCII digits, keeping every other character.
-private fun passwordDigits(value: String): String = value.map {
+internal fun passwordDigits(value: String): String = value.map {
     when (it) {
         in '\u06f0'..'\u06f9' -> '0' + (it - '\u06f0')
         in '\u0660'..'\u0669' -> '0' + (it - '\u0660')
@@ -77,7 +77,7 @@ private fun passwordDigits(value: String): String = value.map {
  * when the field leaves composition; the eye control is disabled along with the field.
  */
 @Composable
-private fun StaffPasswordField(
+internal fun StaffPasswordField(
     value: String,
     onChange: (String) -> Unit,
     label: String,
@@ -98,7 +98,7 @@ private fun StaffPasswordField(
 }
 
 // Keeps only digits (ASCII, Persian or Arabic-Indic, normalized to ASCII), limited to max characters.
-private fun digits(value: String, max: Int): String = value.mapNotNull {
+internal fun digits(value: String, max: Int): String = value.mapNotNull {
     // Conversion happens before take, so the limit counts normalized digits: digits("۰۹۱۲-abc", 3)
     // keeps "091" and drops the dash and letters.
     when (it) {
