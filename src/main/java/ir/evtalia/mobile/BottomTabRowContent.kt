@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BottomTabRowContent(
+internal fun BottomTabRowContent(
     selectedTab: MutableIntState,
     businessesOriginTab: MutableIntState,
     cloudWorkspace: MutableState<Boolean>,

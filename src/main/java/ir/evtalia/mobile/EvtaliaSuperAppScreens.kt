@@ -41,8 +41,8 @@ import androidx.compose.ui.unit.sp
  * Navy is used for the picker's headings and card titles, and orange (next line) for the splash
  * letter and wordmark.
  */
-private val BrandNavy = Color(0xFF123F6C)
-private val BrandOrange = Color(0xFFFF8C00)
+internal val BrandNavy = Color(0xFF123F6C)
+internal val BrandOrange = Color(0xFFFF8C00)
 
 @Composable
 fun EvtaliaBrandSplash() {

@@ -16,9 +16,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Card
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -67,5 +73,26 @@ private fun ColumnScope.PersonnelTenantCardContent(tenant: PersonnelTenant) {
         }
         Spacer(Modifier.width(6.dp))
         Text("‹", color = PersonnelOrange, fontSize = 26.sp, textAlign = TextAlign.Center)
+    }
+}
+
+// The badge holds the business symbol for the tenant's type.
+@Composable
+private fun PersonnelTenantSurfaceContent(tenant: PersonnelTenant) {
+    Text(personnelBusinessSymbol(tenant.businessType), Modifier.padding(12.dp), fontSize = 24.sp)
+}
+
+/**
+ * The tenant the personnel account chose, shown as its card with a way back to the list and a
+ * logout.
+ */
+@Composable
+fun PersonnelTenantSelectedScreen(tenant: PersonnelTenant, onBack: () -> Unit, onLogout: () -> Unit) {
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+        Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            EvtaliaBackButton(onBack)
+            Card(Modifier.fillMaxWidth()) { PersonnelTenantCardContent(tenant) }
+            OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("خروج از حساب پرسنل") }
+        }
     }
 }

@@ -3,7 +3,7 @@
  * sends personnel requests to the online API. The composable keeps every field and step counter as
  * local Compose state, and each branch of its layout is picked from loginType, step, personnelStep
  * and personnelActivationMode. The submit button clears error and info, then launches a coroutine
- * that calls runAuthFlow with the values those states hold at click time. postPersonnelRequest
+ * that calls authScreenSubmit with the values those states hold at click time. postPersonnelRequest
  * turns HTTP failures and responses without a success flag into an IllegalStateException whose
  * message is shown to the user. It returns the raw body in one case: a login 403 that asks for
  * activation.
@@ -129,7 +129,7 @@ internal suspend fun postPersonnelRequest(
  * Composable entry point for authentication. entryRole decides the starting flow: "personnel"
  * opens the personnel form, and any other value opens the manager/guest OTP form. The mode
  * selector row appears only for "choose", and "guest" changes only the first title. The optional
- * callbacks are passed on to runAuthFlow and to the store-service screen.
+ * callbacks are passed on to authScreenSubmit and to the store-service screen.
  */
 @Composable
 fun AuthScreen(
@@ -147,41 +147,57 @@ fun AuthScreen(
     if (showCloudLaundryStaff) {
         CloudLaundryStaffAuthScreen(
             onBack = { showCloudLaundryStaff = false },
-            onVerified = onCloudStaffVerified,
+            onSessionReady = onCloudStaffVerified,
         )
         return
     }
     // Keyed on entryRole, so a different entryRole recomputes the initial mode. Both "guest" and
     // "choose" start in manager mode.
-    var loginType by rememberSaveable(entryRole) {
+    val loginTypeState = rememberSaveable(entryRole) {
         mutableStateOf(if (entryRole == "personnel") "personnel" else "manager")
     }
+    var loginType by loginTypeState
     // Shared by the manager and personnel flows. Neither mode button clears it, so a typed number
     // carries over when the user switches mode.
-    var mobile by rememberSaveable { mutableStateOf("") }
+    val mobileState = rememberSaveable { mutableStateOf("") }
+    var mobile by mobileState
     // Passwords, OTPs, tokens and both step counters use remember and not rememberSaveable. They
     // reset on recreation, while mobile, fullName, loginType and personnelActivationMode are
     // restored.
-    var personnelPassword by remember { mutableStateOf("") }
-    var personnelActivationMode by rememberSaveable { mutableStateOf(false) }
-    var personnelLoginSucceeded by remember { mutableStateOf(false) }
-    var personnelOtp by remember { mutableStateOf("") }
-    var newPersonnelPassword by remember { mutableStateOf("") }
-    var confirmPersonnelPassword by remember { mutableStateOf("") }
+    val personnelPasswordState = remember { mutableStateOf("") }
+    var personnelPassword by personnelPasswordState
+    val personnelActivationModeState = rememberSaveable { mutableStateOf(false) }
+    var personnelActivationMode by personnelActivationModeState
+    val personnelLoginSucceededState = remember { mutableStateOf(false) }
+    var personnelLoginSucceeded by personnelLoginSucceededState
+    val personnelOtpState = remember { mutableStateOf("") }
+    var personnelOtp by personnelOtpState
+    val newPersonnelPasswordState = remember { mutableStateOf("") }
+    var newPersonnelPassword by newPersonnelPasswordState
+    val confirmPersonnelPasswordState = remember { mutableStateOf("") }
+    var confirmPersonnelPassword by confirmPersonnelPasswordState
     // Personnel activation progress: 0 asks for mobile and initial password, 1 asks for OTP and a
     // new password, and 2 or more means activation is done.
-    var personnelStep by remember { mutableIntStateOf(0) }
-    var otp by remember { mutableStateOf("") }
-    var fullName by rememberSaveable { mutableStateOf("") }
-    var temporaryToken by remember { mutableStateOf("") }
+    val personnelStepState = remember { mutableIntStateOf(0) }
+    var personnelStep by personnelStepState
+    val otpState = remember { mutableStateOf("") }
+    var otp by otpState
+    val fullNameState = rememberSaveable { mutableStateOf("") }
+    var fullName by fullNameState
+    val temporaryTokenState = remember { mutableStateOf("") }
+    var temporaryToken by temporaryTokenState
     // Manager/guest progress: 0 asks for the mobile number, 1 for the OTP, and 2 for the full
     // name.
-    var step by remember { mutableIntStateOf(0) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var info by remember { mutableStateOf("") }
+    val stepState = remember { mutableIntStateOf(0) }
+    var step by stepState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val infoState = remember { mutableStateOf("") }
+    var info by infoState
     val scope = rememberCoroutineScope()
-    // The application context is captured once and passed to runAuthFlow.
+    // The application context is captured once and passed to authScreenSubmit.
     val context = LocalContext.current.applicationContext
 
     Surface(
@@ -454,29 +470,28 @@ fun AuthScreen(
                     error = ""
                     info = ""
                     scope.launch {
-                        // The arguments are the current values read from the state delegates at
-                        // click time, in this fixed positional order. Changing the order means
-                        // changing runAuthFlow's parameter list to match.
-                        runAuthFlow(
+                        // The arguments are the state holders behind the delegates, in
+                        // authScreenSubmit's positional order, so the flow can move the steps.
+                        authScreenSubmit(
                             context,
                             onPersonnelVerified,
                             onVerified,
-                            loading,
-                            loginType,
-                            mobile,
-                            personnelPassword,
-                            personnelStep,
-                            personnelActivationMode,
-                            personnelOtp,
-                            info,
-                            personnelLoginSucceeded,
-                            newPersonnelPassword,
-                            confirmPersonnelPassword,
-                            step,
-                            temporaryToken,
-                            otp,
-                            fullName,
-                            error,
+                            loadingState,
+                            loginTypeState,
+                            mobileState,
+                            personnelPasswordState,
+                            personnelStepState,
+                            personnelActivationModeState,
+                            personnelOtpState,
+                            infoState,
+                            personnelLoginSucceededState,
+                            newPersonnelPasswordState,
+                            confirmPersonnelPasswordState,
+                            stepState,
+                            temporaryTokenState,
+                            otpState,
+                            fullNameState,
+                            errorState,
                         )
                     }
                 },

@@ -123,7 +123,7 @@ internal suspend fun authScreenSubmit(
                 // Only the OTP request has a time limit. After 35000 ms, withTimeout throws
                 // TimeoutCancellationException, and the first catch handles it.
                 val nextTemporaryToken = withTimeout(35000L) {
-                    requestManagerOtp(mobile)
+                    AuthApi.requestLogin(mobile.value)
                 }
                 temporaryToken.value = nextTemporaryToken
                 Log.d("EvtaliaManagerAuth", "Manager OTP request completed")
@@ -135,7 +135,7 @@ internal suspend fun authScreenSubmit(
                 // Uses the temporary token stored by step 0 of an earlier call.
                 val verified = AuthApi.verifyOtp(
                     mobile = mobile.value,
-                    otp = otp.value,
+                    otpCode = otp.value,
                     temporaryToken = temporaryToken.value
                 )
                 if (verified.needsRegistration) {
@@ -153,9 +153,9 @@ internal suspend fun authScreenSubmit(
             2 -> {
                 val token = AuthApi.completeRegister(
                     mobile = mobile.value,
-                    otp = otp.value,
+                    otpCode = otp.value,
                     temporaryToken = temporaryToken.value,
-                    fullName = fullName.value
+                    name = fullName.value
                 )
                 AuthApi.getMe(token)
                 onVerified(token)

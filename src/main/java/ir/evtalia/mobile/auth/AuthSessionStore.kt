@@ -29,6 +29,7 @@ class AuthSessionStore(context: Context) {
     val personnelJwt: String?
         get() = getSession()?.takeIf { it.accountType == AccountType.PERSONNEL }?.accessToken
 
+    @JvmName("readToken")
     fun getToken(): String? = token
     fun getJwt(): String? = token
     fun jwt(): String? = token

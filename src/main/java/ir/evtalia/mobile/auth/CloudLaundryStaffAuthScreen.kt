@@ -53,7 +53,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import ir.evtalia.mobile.EvtaliaNotificationBanner
+import ir.evtalia.mobile.EvtaliaNotification
 import ir.evtalia.mobile.EvtaliaNotificationMessage
 import ir.evtalia.mobile.network.EvtaliaApiClient
 import ir.evtalia.mobile.network.EvtaliaApiConfig
@@ -158,10 +158,10 @@ fun CloudLaundryStaffAuthScreen(
     // banner.
     if (sessionToken.value.isNotEmpty()) {
         CloudLaundryStaffSessionScreen(
-            companyKey = company.value,
-            deviceToken = sessionToken.value,
-            deviceId = sessionDevice.value,
-            onClose = {
+            company = company.value,
+            token = sessionToken.value,
+            device = sessionDevice.value,
+            onExit = {
                 reset(
                     challengeId,
                     otp,
@@ -237,7 +237,7 @@ fun CloudLaundryStaffAuthScreen(
                 }
                 Text("نام دقیق مجموعه و حساب پرسنل", textAlign = TextAlign.Center, color = Color(0xFF6D7887))
                 message.value?.let {
-                    EvtaliaNotificationBanner(it, onDismiss = { message.value = null })
+                    EvtaliaNotification(it, onDismiss = { message.value = null })
                 }
                 Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(Color.White), shape = RoundedCornerShape(18.dp)) {
                     Column(

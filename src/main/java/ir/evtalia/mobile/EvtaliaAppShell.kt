@@ -1,0 +1,119 @@
+/*
+ * The signed-in and guest shell of route "home": it owns the tab and business state holders that
+ * BottomTabRowContent writes, draws the chosen tab above the bottom bar, and hands sign-in, orders,
+ * services and logout back to MainActivityContent through its callbacks.
+ */
+package ir.evtalia.mobile
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+@Composable
+fun EvtaliaAppShell(
+    onOrders: () -> Unit,
+    onServices: () -> Unit,
+    onLogout: () -> Unit,
+    personnelJwt: String?,
+    signedIn: Boolean,
+    sessionReady: Boolean,
+    initialTabIndex: Int,
+    onAuthRequired: (String, Int) -> Unit,
+    cloudStaffSession: Triple<String, String, String>?,
+    onCloudReset: () -> Unit,
+) {
+    val selectedTab = remember { mutableIntStateOf(initialTabIndex) }
+    val businessesOriginTab = remember { mutableIntStateOf(0) }
+    val cloudWorkspace = remember { mutableStateOf(false) }
+    val activeBusiness = remember { mutableStateOf<MyBusinessItem?>(null) }
+    val showLaundryFinancialReport = remember { mutableStateOf(false) }
+    val showBusinessServices = remember { mutableStateOf(false) }
+    val showBusinessCouriers = remember { mutableStateOf(false) }
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+        Scaffold(bottomBar = {
+            NavigationBar(containerColor = Color.White) {
+                BottomTabRowContent(selectedTab, businessesOriginTab, cloudWorkspace, activeBusiness, showLaundryFinancialReport, showBusinessServices, showBusinessCouriers)
+            }
+        }) { padding ->
+            Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                when (selectedTab.intValue) {
+                    0 -> {
+                        Text("خانه", color = BrandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                        OutlinedButton(onClick = onServices, modifier = Modifier.fillMaxWidth()) { Text("خدمات") }
+                        OutlinedButton(onClick = onOrders, modifier = Modifier.fillMaxWidth()) { Text("سفارش‌ها") }
+                    }
+                    // Signed out, the businesses tab asks for a role and returns here after sign-in.
+                    1 -> if (!signedIn && cloudStaffSession == null) {
+                        EvtaliaRoleChooser(sessionReady) { onAuthRequired(it, 1) }
+                    } else {
+                        Text("مجموعه‌ها", color = BrandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    }
+                    else -> {
+                        Text("پروفایل", color = BrandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                        if (signedIn || cloudStaffSession != null) {
+                            OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) {
+                                Icon(Icons.AutoMirrored.Filled.ExitToApp, null)
+                                Text("خروج از حساب")
+                            }
+                        } else {
+                            OutlinedButton(onClick = { onAuthRequired("choose", 2) }, modifier = Modifier.fillMaxWidth()) { Text("ورود یا ثبت‌نام") }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun BottomTab(label: String, icon: ImageVector, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    val color = if (selected) BrandOrange else Color.Gray
+    TextButton(onClick = onClick, modifier = modifier) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Icon(icon, label, tint = color)
+            Text(label, color = color, fontSize = 12.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+        }
+    }
+}
+
+@Composable
+fun EvtaliaBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "بازگشت", tint = BrandNavy) }
+}
+
+@Composable
+fun EvtaliaOrdersPlaceholder(onBack: () -> Unit) {
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+        Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            EvtaliaBackButton(onBack)
+            Text("سفارش‌های من", color = BrandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("هنوز سفارشی ثبت نشده است.")
+        }
+    }
+}
