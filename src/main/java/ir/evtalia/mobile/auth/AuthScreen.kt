@@ -3,7 +3,7 @@
  * sends personnel requests to the online API. The composable keeps every field and step counter as
  * local Compose state, and each branch of its layout is picked from loginType, step, personnelStep
  * and personnelActivationMode. The submit button clears error and info, then launches a coroutine
- * that calls authScreenSubmit with the values those states hold at click time. postPersonnelRequest
+ * that calls authScreenSubmit with the state holders behind those fields. postPersonnelRequest
  * turns HTTP failures and responses without a success flag into an IllegalStateException whose
  * message is shown to the user. It returns the raw body in one case: a login 403 that asks for
  * activation.
