@@ -69,7 +69,11 @@ fun EvtaliaAppShell(
                         OutlinedButton(onClick = onOrders, modifier = Modifier.fillMaxWidth()) { Text("سفارش‌ها") }
                     }
                     // Signed out, the businesses tab asks for a role and returns here after sign-in.
-                    1 -> if (!signedIn && cloudStaffSession == null) {
+                    1 -> if (cloudStaffSession != null) {
+                        // A cloud staff session works in the laundry's staff home; its exit has revoked the session.
+                        val (company, token, device) = cloudStaffSession
+                        CloudLaundryStaffSharedHome(company, token, device, onExit = onCloudReset)
+                    } else if (!signedIn) {
                         EvtaliaRoleChooser(sessionReady) { onAuthRequired(it, 1) }
                     } else {
                         Text("مجموعه‌ها", color = BrandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)

@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import ir.evtalia.mobile.auth.AuthApi
 import ir.evtalia.mobile.auth.AuthScreen
 import ir.evtalia.mobile.auth.AuthSessionStore
 import kotlinx.coroutines.launch
@@ -68,7 +69,9 @@ internal class MainActivityContent(
                     val oldCloud = cloudStaff; cloudStaff = null; if (oldCloud != null) scope.launch { revokeCloudStaff(activity, oldCloud) }
                     // Only a personnel session carries a refresh token that is revoked on logout
                     val refreshToRevoke = sessionStore.getSession()?.takeIf { it.accountType == AuthSessionStore.AccountType.PERSONNEL }?.refreshToken
+                    val managerToken = sessionStore.token
                     sessionStore.clear()
+                    if (managerToken != null) scope.launch { runCatching { AuthApi.logout(managerToken) } }
                     if (!refreshToRevoke.isNullOrBlank()) scope.launch { revokePersonnelRefresh(refreshToRevoke) }
                     personnelJwt = null; selectedPersonnelTenant = null; signedIn = false; returnTab = 0; currentScreen = "home"
                 },

@@ -3,6 +3,7 @@ package ir.evtalia.mobile
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,6 +12,9 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @get:Rule
+    val backend = StubBackendRule()
+
     @Test
     fun startsAndDrawsFirstScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

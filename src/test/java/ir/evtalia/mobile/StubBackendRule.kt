@@ -1,0 +1,29 @@
+package ir.evtalia.mobile
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import evtalia.stub.StubBackend
+import java.io.File
+import org.junit.rules.ExternalResource
+
+/** Starts the stand-in backend (stubs/) once per JVM, before the activity. */
+class StubBackendRule : ExternalResource() {
+    override fun before() = StubBackend.start()
+}
+
+/** The stand-in backend's log, as a person watching it would read it. */
+fun backendLog(): List<String> = File("target/stub-backend.log").takeIf { it.exists() }?.readLines().orEmpty()
+
+/** The last code the stand-in "sent by SMS" to [mobile]. */
+fun codeSentTo(mobile: String): String =
+    backendLog().last { it.startsWith("SMS to $mobile:") }.substringAfterLast(' ')
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+fun SemanticsNodeInteractionsProvider.tap(text: String) { onNodeWithText(text).performClick() }
+
+fun SemanticsNodeInteractionsProvider.type(label: String, value: String) { onNodeWithText(label).performTextInput(value) }
