@@ -425,3 +425,60 @@ private fun SmallInfoChip(text: String, backgroundColor: Color, textColor: Color
 private val ModuleNavy = Color(0xFF123F6C)
 private val ModuleOrange = Color(0xFFFF8C00)
 private val ModuleBackground = Color(0xFFF5F7FA)
+
+/** The business card of the header: symbol and name, then its type, code and the user's position. */
+@Composable
+private fun HeaderSectionContent(business: MyBusinessItem) {
+    Row(
+        modifier = Modifier.padding(horizontal = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(business.symbol, fontSize = 20.sp)
+        Text(business.businessName, color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.weight(1f))
+        SmallInfoChip(business.businessType, ModuleOrange, Color.White)
+        SmallInfoChip(business.positionTitle.ifBlank { business.customerCode }, Color.White, ModuleNavy)
+    }
+}
+
+/** A top-level entry; an entry with children shows an arrow that turns while its group is open. */
+@Composable
+private fun MenuUnderArrowItem(title: String, icon: String, selected: Boolean, hasChildren: Boolean, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = if (selected) ModuleNavy else Color.White,
+        border = BorderStroke(1.dp, if (selected) ModuleOrange else Color(0xFFE2E8F0)),
+        shadowElevation = 2.dp
+    ) {
+        Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(icon, fontSize = 20.sp)
+            Spacer(Modifier.width(12.dp))
+            Text(title, color = if (selected) Color.White else ModuleNavy, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            if (hasChildren) Text(if (selected) "▲" else "▼", color = ModuleOrange)
+        }
+    }
+}
+
+/** An entry inside an open group, with a line of detail under its title. */
+@Composable
+private fun ChildMenuItem(title: String, icon: String, selected: Boolean, enabled: Boolean, detailText: String, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        enabled = enabled,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        color = if (selected) Color(0xFFFFF3E0) else Color.White,
+        border = BorderStroke(1.dp, ModuleOrange.copy(alpha = 0.5f))
+    ) {
+        Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(icon, fontSize = 18.sp)
+            Spacer(Modifier.width(10.dp))
+            Column {
+                Text(title, color = ModuleNavy, fontWeight = FontWeight.Medium)
+                Text(detailText, color = Color.Gray, fontSize = 11.sp)
+            }
+        }
+    }
+}

@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.filled.AccountBox
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBar
@@ -63,11 +66,7 @@ fun EvtaliaAppShell(
         }) { padding ->
             Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 when (selectedTab.intValue) {
-                    0 -> {
-                        Text("خانه", color = BrandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                        OutlinedButton(onClick = onServices, modifier = Modifier.fillMaxWidth()) { Text("خدمات") }
-                        OutlinedButton(onClick = onOrders, modifier = Modifier.fillMaxWidth()) { Text("سفارش‌ها") }
-                    }
+                    0 -> EvtaliaHomeTab(onServices = onServices, onOrders = onOrders)
                     // Signed out, the businesses tab asks for a role and returns here after sign-in.
                     1 -> if (cloudStaffSession != null) {
                         // A cloud staff session works in the laundry's staff home; its exit has revoked the session.
@@ -76,10 +75,40 @@ fun EvtaliaAppShell(
                     } else if (!signedIn) {
                         EvtaliaRoleChooser(sessionReady) { onAuthRequired(it, 1) }
                     } else {
-                        Text("مجموعه‌ها", color = BrandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                        val business = activeBusiness.value
+                        if (business == null) {
+                            MyBusinessesScreen(
+                                onBusinessSelected = { activeBusiness.value = it; cloudWorkspace.value = it.productCode == "ANDROIDLAUNDRY" },
+                                onBack = { selectedTab.intValue = businessesOriginTab.intValue },
+                                personnelJwt = personnelJwt,
+                            )
+                        } else {
+                            BusinessModulesScreen(
+                                business = business,
+                                onBack = { activeBusiness.value = null },
+                                isPersonnel = personnelJwt != null,
+                            )
+                        }
                     }
                     else -> {
                         Text("پروفایل", color = BrandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                        val options = listOf(
+                            ProfileOption("orders", "سفارش‌های من", Icons.Filled.ShoppingCart, "پیگیری سفارش‌های ثبت‌شده"),
+                            ProfileOption("businesses", "مجموعه‌های من", Icons.Filled.AccountBox, "مجموعه‌ها و ماژول‌های هر مجموعه"),
+                            ProfileOption("services", "خدمات", Icons.Filled.Home, "خدمات و محصولات بی‌نظیر"),
+                        )
+                        options.forEach { option ->
+                            OutlinedButton(
+                                onClick = { when (option.id) { "orders" -> onOrders(); "services" -> onServices(); else -> selectedTab.intValue = 1 } },
+                                modifier = Modifier.fillMaxWidth(),
+                            ) {
+                                Icon(option.icon, null, tint = BrandNavy)
+                                Column(Modifier.weight(1f).padding(start = 8.dp)) {
+                                    Text(option.title, color = BrandNavy, fontWeight = FontWeight.Bold)
+                                    Text(option.description, color = Color.DarkGray, fontSize = 12.sp)
+                                }
+                            }
+                        }
                         if (signedIn || cloudStaffSession != null) {
                             OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) {
                                 Icon(Icons.AutoMirrored.Filled.ExitToApp, null)

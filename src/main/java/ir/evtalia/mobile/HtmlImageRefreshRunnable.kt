@@ -6,7 +6,7 @@ package ir.evtalia.mobile
 
 import android.widget.TextView
 
-private class HtmlImageRefreshRunnable(
+internal class HtmlImageRefreshRunnable(
     private val textView: TextView,
     private val html: String,
 ) : Runnable {

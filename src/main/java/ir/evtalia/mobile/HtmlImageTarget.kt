@@ -30,6 +30,6 @@ private class HtmlImageTarget(
         image.addLevel(1, 1, result)
         image.level = 1
         image.setBounds(0, 0, targetWidth, targetHeight)
-        textView.post(ImageRequestRunnable(textView, html))
+        textView.post(HtmlImageRefreshRunnable(textView, html))
     }
 }

@@ -1,5 +1,6 @@
 /*
  * Turns an item-based content-type function into a lookup by list index.
+ * Returns the content type computed for the item at an index, which may be null.
  */
 package ir.evtalia.mobile
 

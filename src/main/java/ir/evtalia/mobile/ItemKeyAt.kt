@@ -1,5 +1,7 @@
 /*
  * Turns a per-item key function into a lookup by list index.
+ * Looks up the item at an index and returns its key; maps a list index to the key of the item
+ * stored there (one class for lists of nullable and non-null items alike).
  */
 package ir.evtalia.mobile
 

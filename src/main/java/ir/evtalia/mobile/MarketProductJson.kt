@@ -8,4 +8,4 @@ import ir.evtalia.mobile.network.EvtaliaApiConfig
 import org.json.JSONObject
 
 private suspend fun marketProductJson(client: EvtaliaApiClient, product: MarketProduct, jwt: String): JSONObject =
-    client.get(EvtaliaApiConfig.Service.MANAGER_AUTH, "v1/market/product/${product.id}", jwt = jwt)
+    client.get(EvtaliaApiConfig.Service.MANAGER_AUTH, "v1/market/product/${product.id}", bearerToken = jwt)

@@ -40,6 +40,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -84,7 +85,7 @@ private suspend fun loadMyBusinesses(
     jwt: String,
     onProductWarning: (String) -> Unit = {},
 ): List<MyBusinessItem> {
-    val json = client.get(EvtaliaApiConfig.Service.MANAGER_AUTH, "v1/company/get/companies", jwt = jwt)
+    val json = client.get(EvtaliaApiConfig.Service.MANAGER_AUTH, "v1/company/get/companies", bearerToken = jwt)
     // A missing "ok" counts as failure. The server's message is used when it is non-blank,
     // otherwise the fixed Persian text.
     if (!json.optBoolean("ok", false)) {
@@ -95,7 +96,7 @@ private suspend fun loadMyBusinesses(
     // Any failure inside this block is turned into a warning, so the company list still loads with
     // no product data.
     try {
-        val productJson = client.get(EvtaliaApiConfig.Service.MANAGER_AUTH, "v1/company/get/company-products", jwt = jwt)
+        val productJson = client.get(EvtaliaApiConfig.Service.MANAGER_AUTH, "v1/company/get/company-products", bearerToken = jwt)
         if (!productJson.optBoolean("ok", false)) {
             throw IOException("دریافت محصولات مجموعه‌ها ناموفق بود.")
         }
@@ -200,7 +201,7 @@ private suspend fun verifyOwnerForBusiness(client: EvtaliaApiClient, jwt: String
                 EvtaliaApiConfig.Service.ONLINE_API,
                 "owner-authorization/check",
                 JSONObject().put("customerCode", customerCode),
-                jwt = jwt,
+                bearerToken = jwt,
             )
         }
     } catch (error: CancellationException) {
@@ -243,6 +244,45 @@ private suspend fun verifyOwnerForBusiness(client: EvtaliaApiClient, jwt: String
 }
 
 /**
+ * Runs one tap of a business row that MyBusinessesItemContent hands over. A personnel session
+ * opens its tenant at once; a manager's business opens only once the online API confirms that the
+ * stored manager JWT owns its customer code. Failures become verificationError, and verifyingCode
+ * is cleared on every exit so the progress bar goes away.
+ */
+internal suspend fun runBusinessVerification(
+    personnelJwt: String?,
+    onBusinessSelected: (MyBusinessItem) -> Unit,
+    business: MyBusinessItem,
+    apiClient: EvtaliaApiClient,
+    sessionStore: AuthSessionStore,
+    verificationError: MutableState<String?>,
+    verifyingCode: MutableState<String?>,
+) {
+    try {
+        if (personnelJwt != null) {
+            onBusinessSelected(business)
+            return
+        }
+        val jwt = withContext(Dispatchers.IO) { sessionStore.getJwt() }
+        if (jwt.isNullOrBlank()) {
+            verificationError.value = "نشست مدیر یافت نشد. لطفاً مجدداً وارد شوید."
+            return
+        }
+        if (verifyOwnerForBusiness(apiClient, jwt, business.customerCode)) {
+            onBusinessSelected(business)
+        } else {
+            verificationError.value = "برای این حساب مجوز مدیریت مجموعه فعلی ثبت نشده است."
+        }
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        verificationError.value = error.message ?: "بررسی مجوز مدیریت ناموفق بود."
+    } finally {
+        verifyingCode.value = null
+    }
+}
+
+/**
  * Maps English business-type slugs to Persian labels, matching case-insensitively after trimming.
  * For example, " CarWash " gives "کارواش". Unknown values are returned exactly as given,
  * untrimmed.
@@ -265,7 +305,7 @@ private fun businessTypeDisplayName(rawType: String): String =
  */
 private suspend fun loadPersonnelBusinesses(client: EvtaliaApiClient, jwt: String): List<MyBusinessItem> {
     val json = try {
-        client.get(EvtaliaApiConfig.Service.ONLINE_API, "personnel/tenants", jwt = jwt)
+        client.get(EvtaliaApiConfig.Service.ONLINE_API, "personnel/tenants", bearerToken = jwt)
     } catch (error: EvtaliaApiClient.ApiException) {
         val message = when (error.statusCode) {
             401 -> "نشست پرسنل منقضی شده است؛ دوباره وارد شوید."
@@ -331,9 +371,12 @@ fun MyBusinessesScreen(
     var retryKey by remember { mutableIntStateOf(0) }
     // Non-null while an ownership check is running. It shows the progress bar and is cleared in
     // the check's finally block.
-    var verifyingCustomerCode by remember { mutableStateOf<String?>(null) }
-    var verificationError by remember { mutableStateOf<String?>(null) }
-    var temporaryNotice by remember { mutableStateOf<String?>(null) }
+    val verifyingCustomerCodeState = remember { mutableStateOf<String?>(null) }
+    var verifyingCustomerCode by verifyingCustomerCodeState
+    val verificationErrorState = remember { mutableStateOf<String?>(null) }
+    var verificationError by verificationErrorState
+    val temporaryNoticeState = remember { mutableStateOf<String?>(null) }
+    var temporaryNotice by temporaryNoticeState
     // Temporary notices hide themselves after 3.5 seconds.
     LaunchedEffect(temporaryNotice) {
         if (temporaryNotice != null) {
@@ -468,61 +511,13 @@ fun MyBusinessesScreen(
                     ) {
                         // The key joins customerCode and productCode because one company can
                         // produce two rows with different product codes.
-                        items(businesses, key = { "${it.customerCode}:${it.productCode}" }) { business ->
-                            // MOBILE opens the business; an empty product code first asks the server to confirm ownership.
-                            BusinessCard(business = business) {
-                                // Only MOBILE opens the business. An empty code starts an
-                                // ownership check, and any other code only shows a notice.
-                                if (business.productCode == "MOBILE") {
-                                    onBusinessSelected(business)
-                                } else if (business.productCode.isEmpty()) {
-                                    // Set before the coroutine starts, so the progress indicator
-                                    // and the cleared error appear on the same frame as the tap.
-                                    verifyingCustomerCode = business.customerCode
-                                    verificationError = null
-                                    // Launched in the composition scope, so the check is cancelled
-                                    // if the screen leaves composition.
-                                    scope.launch {
-                                        try {
-                                            // The check uses the stored manager JWT, not
-                                            // personnelJwt, even when the screen was opened for
-                                            // personnel.
-                                            val jwt = withContext(Dispatchers.IO) { sessionStore.getJwt() }
-                                            if (jwt.isNullOrBlank()) {
-                                                verificationError = "نشست مدیر یافت نشد. لطفاً مجدداً وارد شوید."
-                                                return@launch
-                                            }
-                                            val authorized = verifyOwnerForBusiness(apiClient, jwt, business.customerCode)
-                                            // Either result only sets a notice. A successful check
-                                            // does not call onBusinessSelected here.
-                                            if (authorized) {
-                                                temporaryNotice = "مجوز مدیریت مجموعه تأیید شد."
-                                            } else {
-                                                temporaryNotice = "برای این حساب مجوز مدیریت مجموعه فعلی ثبت نشده است."
-                                                return@launch
-                                            }
-                                        } catch (error: CancellationException) {
-                                            // Cancellation is rethrown so a stopped check does not
-                                            // show up as a verification error.
-                                            throw error
-                                        } catch (error: Exception) {
-                                            val message = error.message ?: "بررسی مجوز مدیریت ناموفق بود."
-                                            // Covers the IllegalArgumentException from the require
-                                            // checks as well as the wrapped network errors.
-                                            verificationError = message
-                                        } finally {
-                                            // Runs on every exit, including the early returns, so
-                                            // the progress indicator always goes away.
-                                            verifyingCustomerCode = null
-                                        }
-                                    }
-                                } else {
-                                    // NO_ACTIVE_PRODUCT has its own message. Every other code,
-                                    // including PRODUCT_UNKNOWN and ANDROIDLAUNDRY, is shown
-                                    // verbatim after a generic "product not recognized" text.
-                                    temporaryNotice = if (business.productCode == "NO_ACTIVE_PRODUCT") "برای این کد در محصولات فعال نرم‌افزار موبایل ثبت نشده است." else "محصول این مجموعه قابل تشخیص نیست؛ کد محصول: " + business.productCode
-                                }
-                            }
+                        // Each row is drawn by MyBusinessesItemContent, which routes a tap through
+                        // runBusinessVerification and shares the verification state with this screen.
+                        items(businesses.size, key = { "${businesses[it].customerCode}:${businesses[it].productCode}" }) { index ->
+                            MyBusinessesItemContent(
+                                businesses, personnelJwt, scope, verifyingCustomerCodeState, temporaryNoticeState,
+                                verificationErrorState, onBusinessSelected, apiClient, sessionStore,
+                            )(this, index)
                         }
                     }
                 }
@@ -574,7 +569,7 @@ private fun BusinessesHeader(count: Int, isLoading: Boolean, modifier: Modifier 
  * business type, and the position line appears only when positionTitle is non-blank.
  */
 @Composable
-private fun BusinessCard(business: MyBusinessItem, onClick: () -> Unit) {
+internal fun BusinessCard(business: MyBusinessItem, onClick: () -> Unit) {
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),

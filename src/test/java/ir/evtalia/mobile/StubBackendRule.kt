@@ -27,3 +27,19 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
 fun SemanticsNodeInteractionsProvider.tap(text: String) { onNodeWithText(text).performClick() }
 
 fun SemanticsNodeInteractionsProvider.type(label: String, value: String) { onNodeWithText(label).performTextInput(value) }
+
+/** On the open sign-in screen (manager form): asks for a code, reads it from the log, sends it. */
+fun ComposeTestRule.signInAsManager(mobile: String) {
+    type("شماره موبایل", mobile)
+    tap("درخواست کد تأیید")
+    waitForText("بررسی کد")
+    type("کد تأیید", codeSentTo(mobile))
+    tap("بررسی کد")
+}
+
+/** On the open personnel sign-in form. */
+fun ComposeTestRule.signInAsPersonnel(mobile: String, password: String) {
+    type("شماره موبایل", mobile)
+    type("رمز عبور", password)
+    tap("ورود")
+}

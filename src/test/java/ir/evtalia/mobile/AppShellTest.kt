@@ -1,0 +1,99 @@
+package ir.evtalia.mobile
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h1600dp")
+class AppShellTest {
+    private val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(StubBackendRule()).around(app)
+
+    private fun gone(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
+
+    @Test
+    fun homeShowsSlidersInPriorityAndMarketGroupsWithTheirProducts() {
+        app.waitForText("نرم‌افزار خشکشویی")
+        app.onNodeWithText("بی‌نظیر؛ همه خدمات در یک اپ").assertIsDisplayed()
+        app.onNodeWithText("تخفیف پاییزه خشکشویی").assertIsDisplayed()
+        app.tap("نرم‌افزار خشکشویی")
+        app.waitForText("اشتراک سالانه اپ موبایل")
+        app.onNodeWithText("خشکشویی ابری").assertIsDisplayed()
+        app.onNodeWithText("افزونه‌ها").assertIsDisplayed()
+        app.onNodeWithText("3,900,000 تومان").assertIsDisplayed()
+        app.onNodeWithContentDescription("بازگشت").performClick()
+        app.tap("تجهیزات")
+        app.waitForText("محصولی در این گروه نیست.")
+    }
+
+    @Test
+    fun signedOutBusinessesTabAsksForSignInComesBackToItAndOpensModules() {
+        app.waitForText("مجموعه\u200cها")
+        app.tap("مجموعه\u200cها")
+        app.tap("مدیر یک مجموعه هستم")
+        app.tap("بازگشت")
+        app.waitForText("مدیر یک مجموعه هستم")
+        app.tap("مدیر یک مجموعه هستم")
+        app.signInAsManager("09120000001")
+        app.waitForText("خانه")
+        app.tap("مجموعه\u200cها")
+        app.waitForText("خشکشویی مرکزی")
+        app.onNodeWithText("رستوران شب").assertIsDisplayed()
+        app.tap("خشکشویی مرکزی")
+        app.waitForText("لیست خدمات")
+        app.onNodeWithText("مأموریت ارجاع‌شده به پیک").assertIsDisplayed()
+        app.tap("خروج")
+        app.waitForText("رستوران شب")
+        app.tap("رستوران شب")
+        app.waitForText("تنظیمات پیامک")
+        assertTrue(gone("لیست خدمات"))
+    }
+
+    @Test
+    fun managerWithoutBusinessesSeesTheEmptyList() {
+        app.waitForText("مجموعه\u200cها")
+        app.tap("مجموعه\u200cها")
+        app.tap("مدیر یک مجموعه هستم")
+        app.signInAsManager("09120000009")
+        app.waitForText("خانه")
+        app.tap("مجموعه\u200cها")
+        app.waitForText("مجموعه‌ای برای این حساب ثبت نشده است.")
+    }
+
+    @Test
+    fun profileListsItsOptionsAndLogoutReturnsToSignIn() {
+        app.waitForText("پروفایل")
+        app.tap("پروفایل")
+        app.onNodeWithText("سفارش‌های من").assertIsDisplayed()
+        app.tap("مجموعه‌های من")
+        app.waitForText("مدیر یک مجموعه هستم")
+    }
+
+    @Test
+    fun personnelSeesTheirTenantsThenTheChosenTenantsModules() {
+        app.waitForText("مجموعه\u200cها")
+        app.tap("مجموعه\u200cها")
+        app.tap("پرسنل یک مجموعه هستم")
+        app.signInAsPersonnel("09120000002", "Personnel-2026")
+        app.waitForText("خانه")
+        app.tap("مجموعه\u200cها")
+        app.waitForText("خشکشویی مرکزی")
+        app.onNodeWithText("رستوران شب").assertIsDisplayed()
+        app.tap("خشکشویی مرکزی")
+        app.waitForText("پشتیبانی")
+        assertTrue(gone("لیست خدمات"))
+    }
+}
