@@ -3,7 +3,7 @@
  */
 package ir.evtalia.mobile
 
-private data class CourierPermissionState(
+internal data class CourierPermissionState(
     val canUseCourierApp: Boolean,
     val canViewCourierWorklist: Boolean,
     val canCreatePickupReceipt: Boolean,

@@ -82,10 +82,18 @@ fun EvtaliaAppShell(
                                 onBack = { selectedTab.intValue = businessesOriginTab.intValue },
                                 personnelJwt = personnelJwt,
                             )
+                        } else if (showBusinessServices.value) {
+                            LaundryServicesLoader(business.customerCode, personnelJwt, onBack = { showBusinessServices.value = false }) { services ->
+                                ServiceGroupsScreen(services, onGroupClick = {}, onBack = { showBusinessServices.value = false })
+                            }
+                        } else if (showBusinessCouriers.value) {
+                            LaundryPersonnelScreen(business.customerCode, onBack = { showBusinessCouriers.value = false })
                         } else {
                             BusinessModulesScreen(
                                 business = business,
                                 onBack = { activeBusiness.value = null },
+                                onLaundryServicesClick = { showBusinessServices.value = true },
+                                onCouriersClick = { showBusinessCouriers.value = true },
                                 isPersonnel = personnelJwt != null,
                             )
                         }

@@ -10,5 +10,6 @@ internal data class LaundryPersonnel(
     val positionTitle: String,
     val isActive: Boolean,
     val canViewCourierWorklist: Boolean,
-    val canCreatePickupReceipt: Boolean
+    val canCreatePickupReceipt: Boolean,
+    val mobileVerifiedAt: String? = null
 )

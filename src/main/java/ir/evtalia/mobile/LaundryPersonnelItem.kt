@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class LaundryPersonnelItem(
+internal class LaundryPersonnelItem(
     private val items: List<LaundryPersonnel>,
     private val selectedPerson: MutableState<LaundryPersonnel?>,
     private val permissionPerson: MutableState<LaundryPersonnel?>,
@@ -29,8 +29,8 @@ class LaundryPersonnelItem(
         }
         LaundryPersonnelCard(
             person = person,
-            onSelect = onSelect,
-            onPermission = onPermission
+            onSetInitialPassword = onSelect,
+            onManagePermissions = onPermission
         )
     }
 }

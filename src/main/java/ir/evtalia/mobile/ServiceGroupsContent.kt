@@ -39,7 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ServiceGroupsContent(
+internal class ServiceGroupsContent(
     private val groups: List<String>,
     private val groupedServices: Map<String, List<LaundryService>>,
     private val selectedGroup: MutableState<String>,
@@ -51,7 +51,7 @@ private class ServiceGroupsContent(
     private val basketPosition: MutableState<Offset>,
     private val flightId: MutableIntState,
     private val rootPosition: MutableState<Offset>,
-    private val flight: MutableState<ClothingFlight>
+    private val flight: MutableState<ClothingFlight?>
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(paddingValues: PaddingValues) {
@@ -193,7 +193,8 @@ private class ServiceGroupsContent(
                                 end = basketPosition.value - rootPosition.value
                             )
                         },
-                        modifier = Modifier
+                        modifier = Modifier,
+                        onDecrease = { onQuantityChange(service.id, (quantity - 1).coerceAtLeast(0)) }
                     )
                 }
             }

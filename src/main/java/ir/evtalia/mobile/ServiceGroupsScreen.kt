@@ -13,6 +13,16 @@ package ir.evtalia.mobile
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.isSpecified
+import androidx.compose.ui.geometry.lerp
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -57,12 +67,12 @@ import androidx.compose.ui.unit.sp
 /**
  * Used for borders, service names, quantity text and the background of a selected tile.
  */
-private val Navy = Color(0xFF123F6C)
+internal val Navy = Color(0xFF123F6C)
 
 /**
  * Used for the border of a selected tile and for service prices.
  */
-private val Orange = Color(0xFFFF8C00)
+internal val Orange = Color(0xFFFF8C00)
 
 /**
  * Used as the Scaffold container color and as the background of an unselected tile.
@@ -678,5 +688,90 @@ private fun CompactServiceCard(
                 }
             }
         }
+    }
+}
+
+/** One garment flying from a tapped plus button to the basket, in the screen root's coordinates. */
+internal data class ClothingFlight(val id: Int, val service: LaundryService, val start: Offset, val end: Offset)
+
+/** The navy bar above the groups: back, then the basket summary of ServiceGroupsBasketContent. */
+@Composable
+private fun ServiceGroupsScreenTopBar(
+    onBack: () -> Unit,
+    isSelectionMode: Boolean,
+    selectedQuantityCount: Int,
+    onReviewOrder: () -> Unit,
+    selectedItemsCount: Int,
+    cartCoordinates: MutableState<Offset>,
+    cartBumpScale: Animatable<Float, AnimationVector1D>
+) {
+    Surface(color = Navy) {
+        Row(Modifier.fillMaxWidth().height(64.dp), verticalAlignment = Alignment.CenterVertically) {
+            EvtaliaBackButton(onBack = onBack)
+            Box(Modifier.weight(1f)) {
+                ServiceGroupsBasketContent(isSelectionMode, selectedQuantityCount, onReviewOrder, selectedItemsCount, cartCoordinates, cartBumpScale)()
+            }
+        }
+    }
+}
+
+@Composable
+private fun ServiceGroupsScreenContent(
+    padding: PaddingValues,
+    groups: List<String>,
+    serviceGroups: Map<String, List<LaundryService>>,
+    selectedGroup: MutableState<String>,
+    searchText: MutableState<String>,
+    visibleServices: List<LaundryService>,
+    isSelectionMode: Boolean,
+    quantities: Map<Int, Int>,
+    onQuantityChange: (Int, Int) -> Unit,
+    cartCoordinates: MutableState<Offset>,
+    flightIdCounter: MutableIntState,
+    rootCoordinates: MutableState<Offset>,
+    activeFlight: MutableState<ClothingFlight?>
+) = ServiceGroupsContent(
+    groups, serviceGroups, selectedGroup, searchText, visibleServices, isSelectionMode, quantities, onQuantityChange,
+    cartCoordinates, flightIdCounter, rootCoordinates, activeFlight
+)(padding)
+
+/** The flying garment, moved from the flight's start to its end as progress goes from 0 to 1. */
+@Composable
+private fun ServiceGroupsScreenFlightOverlay(flight: ClothingFlight, progress: Float) {
+    if (!flight.start.isSpecified || !flight.end.isSpecified) return
+    val position = lerp(flight.start, flight.end, progress)
+    Text(
+        text = "👕",
+        fontSize = 24.sp,
+        modifier = Modifier
+            .offset { IntOffset(position.x.roundToInt(), position.y.roundToInt()) }
+            .graphicsLayer { scaleX = 1f - 0.4f * progress; scaleY = 1f - 0.4f * progress }
+    )
+}
+
+/** A group tile of ServiceGroupsContent's strip. */
+@Composable
+internal fun GroupCard(title: String, serviceCount: Int, selected: Boolean, onClick: () -> Unit, modifier: Modifier) =
+    Box(modifier) { GroupTile(title, serviceCount, selected, onClick) }
+
+/** A service row of ServiceGroupsContent's list; a plus reports the button's centre to onIncrease. */
+@Composable
+internal fun GroupItemCard(
+    service: LaundryService,
+    quantity: Int,
+    isSelectionMode: Boolean,
+    onIncrease: (Offset) -> Unit,
+    modifier: Modifier,
+    onDecrease: () -> Unit = {},
+) {
+    val plus = remember { mutableStateOf(Offset.Unspecified) }
+    Box(modifier) {
+        CompactServiceCard(
+            service = service,
+            isSelectionMode = isSelectionMode,
+            quantity = quantity,
+            onQuantityChange = { next -> if (next > quantity) onIncrease(plus.value) else if (next < quantity) onDecrease() },
+            onAddAnimation = { plus.value = it },
+        )
     }
 }

@@ -1,0 +1,10 @@
+/*
+ * Colour values that several screens name and no file declares, one place each.
+ */
+package ir.evtalia.mobile
+
+import androidx.compose.ui.graphics.Color
+
+internal val BrandRed = Color(0xFFC62828)
+internal val BrandBlue = Color(0xFF1B7BAD)
+internal val SearchHintColor = Color(0xFF8A94A6)

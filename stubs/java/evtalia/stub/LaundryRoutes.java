@@ -1,0 +1,90 @@
+/*
+ * STAND-IN routes of the stand-in backend (StubBackend) for a laundry owner's modules and the
+ * courier app: services, personnel, initial passwords and courier permissions of a business
+ * (companies[] in the seed), read from and written to the backend's state.
+ */
+package evtalia.stub;
+
+import static evtalia.stub.StubBackend.*;
+
+import java.time.Instant;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class LaundryRoutes {
+    static void register() throws Exception {
+        route("GET", "services-sync", c -> {
+            JSONObject company = company(c, true);
+            return company == null ? denied(c) : ok(AuthRoutes.done(true).put("data", list(company, "services")));
+        });
+        route("GET", "personnel-sync", c -> {
+            JSONObject company = company(c, true);
+            return company == null ? denied(c) : ok(AuthRoutes.done(true).put("data", list(company, "laundryPersonnel")));
+        });
+        route("POST", "personnel-credentials/set-initial-password", c -> {
+            JSONObject person = laundryPerson(c);
+            if (person == null) return denied(c);
+            String password = c.s("password");
+            if (password.length() < 5 || !password.equals(password.trim())) return fail(400, AuthRoutes.done(false).put("message", "رمز اولیه معتبر نیست."));
+            person.put("initialPassword", password).put("mobileVerifiedAt", JSONObject.NULL);
+            // The person signs in to the courier app with it after activating (personnel-activation).
+            JSONObject account = find(list(db, "personnel"), "mobile", person.getString("mobile"));
+            if (account == null) list(db, "personnel").put(account = new JSONObject().put("mobile", person.getString("mobile")).put("fullName", person.optString("fullName")));
+            account.put("activated", false).put("initialPassword", password).remove("password");
+            return ok(AuthRoutes.done(true).put("message", "رمز اولیه ثبت شد."));
+        });
+        route("GET", "personnel-courier-permissions", c -> {
+            JSONObject person = laundryPerson(c);
+            if (person == null) return denied(c);
+            JSONObject out = AuthRoutes.done(true);
+            for (String flag : FLAGS) out.put(flag, person.optBoolean(flag));
+            return ok(out);
+        });
+        route("PUT", "personnel-courier-permissions", c -> {
+            JSONObject person = laundryPerson(c);
+            if (person == null) return denied(c);
+            for (String flag : FLAGS) person.put(flag, c.body.optBoolean(flag));
+            return ok(AuthRoutes.done(true).put("message", "دسترسی‌ها ذخیره شد."));
+        });
+    }
+
+    static final String[] FLAGS = {"canUseCourierApp", "canViewCourierWorklist", "canCreatePickupReceipt", "canCompleteDelivery"};
+
+    /** The customer code of a call, from its query or its body. */
+    static String code(Call c) {
+        return c.query.containsKey("customerCode") ? c.query.get("customerCode") : c.s("customerCode");
+    }
+
+    /**
+     * The business of the call's customer code when its owner signed in, or (with personnel true)
+     * one of its people; else null.
+     */
+    static JSONObject company(Call c, boolean personnel) throws Exception {
+        JSONObject company = find(list(db, "companies"), "code", code(c));
+        if (company == null) return null;
+        JSONObject manager = AuthRoutes.manager(c);
+        if (manager != null && manager.getString("mobile").equals(company.optString("ownerMobile"))) return company;
+        JSONObject person = AuthRoutes.personnel(c);
+        boolean member = personnel && person != null && find(list(company, "personnel"), "mobile", person.getString("mobile")) != null;
+        return member ? company : null;
+    }
+
+    static Reply denied(Call c) throws Exception {
+        return AuthRoutes.manager(c) == null && AuthRoutes.personnel(c) == null
+            ? fail(401, AuthRoutes.done(false).put("message", "نشست معتبر نیست."))
+            : fail(403, AuthRoutes.done(false).put("message", "دسترسی به این مجموعه ندارید."));
+    }
+
+    /** The person of the owner's business named by localDriverId (query or body). */
+    private static JSONObject laundryPerson(Call c) throws Exception {
+        JSONObject company = company(c, false);
+        String id = c.query.containsKey("localDriverId") ? c.query.get("localDriverId") : String.valueOf(c.body.opt("localDriverId"));
+        return company == null ? null : find(list(company, "laundryPersonnel"), "localDriverId", id);
+    }
+
+    static String now() {
+        return Instant.now().toString();
+    }
+
+    private LaundryRoutes() {}
+}
