@@ -43,3 +43,16 @@ fun ComposeTestRule.signInAsPersonnel(mobile: String, password: String) {
     type("رمز عبور", password)
     tap("ورود")
 }
+
+/** From the start: signs in as the seeded manager through the businesses tab and opens [business]'s menu. */
+fun ComposeTestRule.openManagerBusiness(business: String = "خشکشویی مرکزی") {
+    waitForText("مجموعه\u200cها")
+    tap("مجموعه\u200cها")
+    tap("مدیر یک مجموعه هستم")
+    signInAsManager("09120000001")
+    waitForText("خانه")
+    tap("مجموعه\u200cها")
+    waitForText(business)
+    tap(business)
+    waitForText("پشتیبانی")
+}

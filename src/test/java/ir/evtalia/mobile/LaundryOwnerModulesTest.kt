@@ -1,0 +1,55 @@
+package ir.evtalia.mobile
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h1600dp")
+class LaundryOwnerModulesTest {
+    private val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(StubBackendRule()).around(app)
+
+    @Test
+    fun servicesShowByGroup() {
+        app.openManagerBusiness()
+        app.tap("لیست خدمات")
+        app.waitForText("کت و شلوار")
+        app.onNodeWithText("پیراهن").assertIsDisplayed()
+        app.onNodeWithText("250,000 تومان").assertIsDisplayed()
+        app.tap("پتو و لحاف")
+        app.waitForText("پتو دونفره")
+    }
+
+    @Test
+    fun personnelListAndCourierPermissionsAreSaved() {
+        app.openManagerBusiness()
+        app.tap("لیست پرسنل")
+        app.waitForText("تعداد پرسنل: 3 | فعال: 2")
+        app.onNodeWithText("پیک قدیمی").assertIsDisplayed()
+
+        app.onAllNodesWithText("مدیریت دسترسی")[1].performClick()
+        app.waitForText("اجازه استفاده از اپ پیک")
+        app.waitUntil(10_000) { app.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 4 }
+        app.onAllNodes(isToggleable())[0].performClick()
+        app.tap("ذخیره")
+        app.waitForText("دسترسی‌های پیک جدید با موفقیت ذخیره شد.")
+        app.tap("باشه")
+        app.waitForText("تعداد پرسنل: 3 | فعال: 2")
+        app.onAllNodesWithText("مدیریت دسترسی")[1].performClick()
+        app.waitUntil(10_000) { app.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 4 }
+        app.onAllNodes(isToggleable())[0].assertIsOn()
+    }
+}
