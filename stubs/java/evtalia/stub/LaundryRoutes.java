@@ -48,6 +48,35 @@ final class LaundryRoutes {
         });
     }
 
+    static void registerRecords() throws Exception {
+        route("GET", "laundry/pickup-missions/manager", c -> listOf(c, "missions"));
+        route("GET", "laundry/pickup-receipts/manager", c -> {
+            JSONObject company = company(c, false);
+            if (company == null) return denied(c);
+            JSONArray out = new JSONArray(), receipts = list(company, "pickupReceipts");
+            for (int i = 0; i < receipts.length(); i++) {
+                JSONObject receipt = new JSONObject(receipts.getJSONObject(i).toString());
+                receipt.remove("items");
+                out.put(receipt);
+            }
+            return ok(AuthRoutes.done(true).put("data", out));
+        });
+        route("GET", "laundry/pickup-receipts/manager/(\\d+)/details", c -> {
+            JSONObject company = company(c, false);
+            if (company == null) return denied(c);
+            JSONObject receipt = find(list(company, "pickupReceipts"), "id", c.p(1));
+            return receipt == null ? fail(404, AuthRoutes.done(false).put("message", "رسید یافت نشد."))
+                : ok(AuthRoutes.done(true).put("items", list(receipt, "items")));
+        });
+        route("GET", "laundry/delivery-missions/manager/status", c -> listOf(c, "deliveryMissions"));
+    }
+
+    /** The owner's list under key of the call's business. */
+    static Reply listOf(Call c, String key) throws Exception {
+        JSONObject company = company(c, false);
+        return company == null ? denied(c) : ok(AuthRoutes.done(true).put("data", list(company, key)));
+    }
+
     static final String[] FLAGS = {"canUseCourierApp", "canViewCourierWorklist", "canCreatePickupReceipt", "canCompleteDelivery"};
 
     /** The customer code of a call, from its query or its body. */

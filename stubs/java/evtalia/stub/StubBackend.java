@@ -54,6 +54,7 @@ public final class StubBackend {
         AuthRoutes.register();
         CatalogRoutes.register();
         LaundryRoutes.register();
+        LaundryRoutes.registerRecords();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubpass".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/server.p12"))) { keys.load(in, password); }

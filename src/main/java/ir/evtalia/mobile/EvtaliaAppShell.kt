@@ -58,6 +58,8 @@ fun EvtaliaAppShell(
     val showLaundryFinancialReport = remember { mutableStateOf(false) }
     val showBusinessServices = remember { mutableStateOf(false) }
     val showBusinessCouriers = remember { mutableStateOf(false) }
+    // The open module of the chosen business other than services and couriers ("" shows its menu).
+    val businessModule = remember(activeBusiness.value) { mutableStateOf("") }
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Scaffold(bottomBar = {
             NavigationBar(containerColor = Color.White) {
@@ -88,12 +90,22 @@ fun EvtaliaAppShell(
                             }
                         } else if (showBusinessCouriers.value) {
                             LaundryPersonnelScreen(business.customerCode, onBack = { showBusinessCouriers.value = false })
+                        } else if (businessModule.value.isNotEmpty()) {
+                            val back = { businessModule.value = "" }
+                            when (businessModule.value) {
+                                "missions" -> LaundryManagementMissionsScreen(business.customerCode, onBack = back)
+                                "receipts" -> LaundryManagerRecordsScreen(business.customerCode, receipts = true, onBack = back)
+                                "invoices" -> LaundryManagerRecordsScreen(business.customerCode, receipts = false, onBack = back)
+                            }
                         } else {
                             BusinessModulesScreen(
                                 business = business,
                                 onBack = { activeBusiness.value = null },
                                 onLaundryServicesClick = { showBusinessServices.value = true },
                                 onCouriersClick = { showBusinessCouriers.value = true },
+                                onMissionsClick = { businessModule.value = "missions" },
+                                onReceiptsClick = { businessModule.value = "receipts" },
+                                onInvoicesClick = { businessModule.value = "invoices" },
                                 isPersonnel = personnelJwt != null,
                             )
                         }

@@ -54,8 +54,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private val Navy = Color(0xFF123F6C)
-private val Orange = Color(0xFFFF8C00)
 
 @Composable
 fun LaundryManagementMissionsScreen(
@@ -165,7 +163,7 @@ fun LaundryManagementMissionsScreen(
 }
 
 @Composable
-private fun ManagementMissionCard(mission: ManagementMission, courierName: String) {
+internal fun ManagementMissionCard(mission: ManagementMission, courierName: String) {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Color.White, border = BorderStroke(1.dp, Navy), shadowElevation = 2.dp) {
         Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

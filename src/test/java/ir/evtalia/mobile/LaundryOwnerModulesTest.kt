@@ -2,6 +2,7 @@ package ir.evtalia.mobile
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -51,5 +52,36 @@ class LaundryOwnerModulesTest {
         app.onAllNodesWithText("مدیریت دسترسی")[1].performClick()
         app.waitUntil(10_000) { app.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 4 }
         app.onAllNodes(isToggleable())[0].assertIsOn()
+    }
+
+    @Test
+    fun missionsShowTheirCouriers() {
+        app.openManagerBusiness()
+        app.tap("مأموریت ارجاع‌شده به پیک")
+        app.waitForText("خانم رضایی")
+        app.onNodeWithText("آقای کریمی").assertIsDisplayed()
+        app.onNodeWithText("پیک فعال", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun receiptsFilterByInvoiceAndOpenTheirDetails() {
+        app.openManagerBusiness()
+        app.tap("رسیدهای دریافتی توسط پیک‌ها")
+        app.waitForText("رسید شماره 901")
+        app.onNodeWithText("رسید شماره 902").assertIsDisplayed()
+        app.tap("فاکتورنشده")
+        app.waitUntil(5_000) { app.onAllNodes(hasText("رسید شماره 902")).fetchSemanticsNodes().isEmpty() }
+        app.tap("رسید شماره 901")
+        app.waitForText("نام کالا: پیراهن")
+        app.onNodeWithText("کمبود: 0.5").assertIsDisplayed()
+    }
+
+    @Test
+    fun invoicesShowTheirDeliveryStatus() {
+        app.openManagerBusiness()
+        app.tap("وضعیت فاکتورها")
+        app.waitForText("فاکتور 7001")
+        app.onNodeWithText("وضعیت: تحویل شد").assertIsDisplayed()
+        app.onNodeWithText("جمع کل فاکتور: 1,250,000").assertIsDisplayed()
     }
 }
