@@ -71,6 +71,43 @@ final class LaundryRoutes {
         route("GET", "laundry/delivery-missions/manager/status", c -> listOf(c, "deliveryMissions"));
     }
 
+    static void registerSms() throws Exception {
+        route("GET", "management/sms-settings", c -> {
+            JSONObject company = company(c, false);
+            if (company == null) return denied(c);
+            JSONObject sms = map(company, "smsSettings");
+            return ok(AuthRoutes.done(true).put("panelUserName", sms.optString("panelUserName")).put("senderNumber", sms.optString("senderNumber"))
+                .put("hasApiKey", !sms.optString("apiKey").isEmpty()).put("isEnabled", sms.optBoolean("isEnabled")));
+        });
+        Handler saveSettings = c -> {
+            JSONObject company = company(c, false);
+            if (company == null) return denied(c);
+            if (c.body.optBoolean("isEnabled") && c.s("senderNumber").isBlank()) return fail(400, AuthRoutes.done(false).put("message", "برای فعال‌سازی، شماره ارسالی لازم است."));
+            JSONObject sms = map(company, "smsSettings");
+            sms.put("panelUserName", c.s("panelUserName")).put("senderNumber", c.s("senderNumber")).put("isEnabled", c.body.optBoolean("isEnabled"));
+            // A blank key keeps the stored one.
+            if (!c.s("apiKey").isBlank()) sms.put("apiKey", c.s("apiKey").trim());
+            return ok(AuthRoutes.done(true).put("message", "تنظیمات پنل ذخیره شد.").put("hasApiKey", !sms.optString("apiKey").isEmpty()).put("isEnabled", sms.optBoolean("isEnabled")));
+        };
+        route("POST", "management/sms-settings", saveSettings);
+        route("PUT", "management/sms-settings", saveSettings);
+        route("GET", "management/sms-templates", c -> {
+            JSONObject company = company(c, false);
+            if (company == null) return denied(c);
+            JSONObject template = map(company, "smsTemplates").optJSONObject(String.valueOf(c.query.get("eventType")));
+            return ok(AuthRoutes.done(true).put("templateText", template == null ? "" : template.optString("templateText")).put("isEnabled", template != null && template.optBoolean("isEnabled")));
+        });
+        Handler saveTemplate = c -> {
+            JSONObject company = company(c, false);
+            if (company == null) return denied(c);
+            if (c.s("templateText").length() > 2000) return fail(400, AuthRoutes.done(false).put("message", "متن پیامک طولانی است."));
+            map(company, "smsTemplates").put(c.s("eventType"), new JSONObject().put("templateText", c.s("templateText")).put("isEnabled", c.body.optBoolean("isEnabled")));
+            return ok(AuthRoutes.done(true).put("message", "متن پیامک ذخیره شد.").put("isEnabled", c.body.optBoolean("isEnabled")));
+        };
+        route("POST", "management/sms-templates", saveTemplate);
+        route("PUT", "management/sms-templates", saveTemplate);
+    }
+
     /** The owner's list under key of the call's business. */
     static Reply listOf(Call c, String key) throws Exception {
         JSONObject company = company(c, false);

@@ -55,6 +55,7 @@ public final class StubBackend {
         CatalogRoutes.register();
         LaundryRoutes.register();
         LaundryRoutes.registerRecords();
+        LaundryRoutes.registerSms();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubpass".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/server.p12"))) { keys.load(in, password); }

@@ -96,6 +96,7 @@ fun EvtaliaAppShell(
                                 "missions" -> LaundryManagementMissionsScreen(business.customerCode, onBack = back)
                                 "receipts" -> LaundryManagerRecordsScreen(business.customerCode, receipts = true, onBack = back)
                                 "invoices" -> LaundryManagerRecordsScreen(business.customerCode, receipts = false, onBack = back)
+                                "sms-settings" -> SmsSettingsScreen(business.customerCode, onBack = back)
                             }
                         } else {
                             BusinessModulesScreen(
@@ -106,6 +107,7 @@ fun EvtaliaAppShell(
                                 onMissionsClick = { businessModule.value = "missions" },
                                 onReceiptsClick = { businessModule.value = "receipts" },
                                 onInvoicesClick = { businessModule.value = "invoices" },
+                                onSmsSettingsClick = { businessModule.value = "sms-settings" },
                                 isPersonnel = personnelJwt != null,
                             )
                         }

@@ -60,7 +60,7 @@ private suspend fun saveSmsTemplate(
             EvtaliaApiConfig.Service.ONLINE_API,
             "management/sms-templates",
             request,
-            jwt = jwt
+            bearerToken = jwt
         )
         // A missing "success" field counts as failure; a blank server message falls back to the
         // default text in the resulting IllegalStateException.

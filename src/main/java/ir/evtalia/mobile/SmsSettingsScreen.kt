@@ -36,7 +36,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -150,7 +152,7 @@ fun SmsSettingsScreen(
 
             val data = client.get(
                 service = EvtaliaApiConfig.Service.ONLINE_API,
-                path = "management/sms-settings",
+                endpoint = "management/sms-settings",
                 query = mapOf("customerCode" to customerCode),
                 bearerToken = jwt
             )
@@ -195,7 +197,7 @@ fun SmsSettingsScreen(
 
             val data = client.get(
                 service = EvtaliaApiConfig.Service.ONLINE_API,
-                path = "management/sms-templates",
+                endpoint = "management/sms-templates",
                 query = mapOf(
                     "customerCode" to customerCode,
                     "eventType" to RECEIPT_EVENT
@@ -376,9 +378,9 @@ fun SmsSettingsScreen(
 
                                 // The body sends the current field values; apiKey may be empty
                                 // when the user did not type a new key.
-                                val response = client.post(
+                                val response = client.postJson(
                                     service = EvtaliaApiConfig.Service.ONLINE_API,
-                                    path = "management/sms-settings",
+                                    endpoint = "management/sms-settings",
                                     body = JSONObject().apply {
                                         put("customerCode", customerCode)
                                         put("panelUserName", panelUserName)
@@ -565,9 +567,9 @@ fun SmsSettingsScreen(
                                 val jwt = withContext(Dispatchers.IO) { fetchJwt(sessionStore) }
                                 if (jwt.isNullOrBlank()) error("نشست مدیر یافت نشد.")
 
-                                val response = client.post(
+                                val response = client.postJson(
                                     service = EvtaliaApiConfig.Service.ONLINE_API,
-                                    path = "management/sms-templates",
+                                    endpoint = "management/sms-templates",
                                     body = JSONObject().apply {
                                         put("customerCode", customerCode)
                                         put("eventType", RECEIPT_EVENT)

@@ -84,4 +84,33 @@ class LaundryOwnerModulesTest {
         app.onNodeWithText("وضعیت: تحویل شد").assertIsDisplayed()
         app.onNodeWithText("جمع کل فاکتور: 1,250,000").assertIsDisplayed()
     }
+
+    @Test
+    fun smsPanelAndReceiptTemplateAreSavedAndReadBack() {
+        app.openManagerBusiness("رستوران شب", "تنظیمات پیامک")
+        app.tap("تنظیمات پیامک")
+        app.waitForText("ذخیره تنظیمات پنل")
+        app.type("نام کاربری پنل", "restaurant-panel")
+        app.onAllNodes(isToggleable())[0].performClick()
+        app.tap("ذخیره تنظیمات پنل")
+        app.waitForText("برای فعال‌سازی، شماره ارسالی لازم است.")
+        app.type("شماره ارسالی", "300012345")
+        app.type("کلید API", "secret-key")
+        app.tap("ذخیره تنظیمات پنل")
+        app.waitForText("تنظیمات پنل ذخیره شد.")
+        app.type("متن پیامک", "سلام {CustomerName}")
+        app.tap("ذخیره متن پیامک")
+        app.waitForText("متن پیامک ذخیره شد.")
+
+        app.activityRule.scenario.recreate()
+        app.waitForText("مجموعه\u200cها")
+        app.tap("مجموعه\u200cها")
+        app.waitForText("رستوران شب")
+        app.tap("رستوران شب")
+        app.waitForText("تنظیمات پیامک")
+        app.tap("تنظیمات پیامک")
+        app.waitForText("restaurant-panel")
+        app.onNodeWithText("300012345").assertIsDisplayed()
+        app.onNodeWithText("سلام {CustomerName}").assertIsDisplayed()
+    }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import evtalia.stub.StubBackend
 import java.io.File
@@ -24,7 +25,10 @@ fun codeSentTo(mobile: String): String =
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
     waitUntil(timeoutMillis) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-fun SemanticsNodeInteractionsProvider.tap(text: String) { onNodeWithText(text).performClick() }
+/** Clicks the one node with [text], scrolled into view first where it sits in a scrolling column. */
+fun SemanticsNodeInteractionsProvider.tap(text: String) {
+    onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+}
 
 fun SemanticsNodeInteractionsProvider.type(label: String, value: String) { onNodeWithText(label).performTextInput(value) }
 
@@ -45,7 +49,7 @@ fun ComposeTestRule.signInAsPersonnel(mobile: String, password: String) {
 }
 
 /** From the start: signs in as the seeded manager through the businesses tab and opens [business]'s menu. */
-fun ComposeTestRule.openManagerBusiness(business: String = "خشکشویی مرکزی") {
+fun ComposeTestRule.openManagerBusiness(business: String = "خشکشویی مرکزی", menuEntry: String = "پشتیبانی") {
     waitForText("مجموعه\u200cها")
     tap("مجموعه\u200cها")
     tap("مدیر یک مجموعه هستم")
@@ -54,5 +58,5 @@ fun ComposeTestRule.openManagerBusiness(business: String = "خشکشویی مر�
     tap("مجموعه\u200cها")
     waitForText(business)
     tap(business)
-    waitForText("پشتیبانی")
+    waitForText(menuEntry)
 }
