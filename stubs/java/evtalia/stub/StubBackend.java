@@ -56,6 +56,7 @@ public final class StubBackend {
         LaundryRoutes.register();
         LaundryRoutes.registerRecords();
         LaundryRoutes.registerSms();
+        ConnectRoutes.register();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubpass".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/server.p12"))) { keys.load(in, password); }

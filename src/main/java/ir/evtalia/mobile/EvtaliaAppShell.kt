@@ -32,7 +32,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
+import ir.evtalia.mobile.auth.AuthSessionStore
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -60,6 +62,8 @@ fun EvtaliaAppShell(
     val showBusinessCouriers = remember { mutableStateOf(false) }
     // The open module of the chosen business other than services and couriers ("" shows its menu).
     val businessModule = remember(activeBusiness.value) { mutableStateOf("") }
+    val context = LocalContext.current
+    val sessionToken = remember(signedIn, context) { AuthSessionStore(context.applicationContext).token }
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Scaffold(bottomBar = {
             NavigationBar(containerColor = Color.White) {
@@ -97,6 +101,7 @@ fun EvtaliaAppShell(
                                 "receipts" -> LaundryManagerRecordsScreen(business.customerCode, receipts = true, onBack = back)
                                 "invoices" -> LaundryManagerRecordsScreen(business.customerCode, receipts = false, onBack = back)
                                 "sms-settings" -> SmsSettingsScreen(business.customerCode, onBack = back)
+                                "support" -> ConnectSupportScreen(business.customerCode, personnelJwt ?: sessionToken.orEmpty(), onBack = back)
                             }
                         } else {
                             BusinessModulesScreen(
@@ -108,6 +113,7 @@ fun EvtaliaAppShell(
                                 onReceiptsClick = { businessModule.value = "receipts" },
                                 onInvoicesClick = { businessModule.value = "invoices" },
                                 onSmsSettingsClick = { businessModule.value = "sms-settings" },
+                                onConnectClick = { businessModule.value = "support" },
                                 isPersonnel = personnelJwt != null,
                             )
                         }

@@ -16,7 +16,7 @@ import ir.evtalia.mobile.connect.ConnectApi
 
 // Row content for one ticket in the lazy ticket list
 @Composable
-private fun LazyItemScope.TicketListItem(
+internal fun LazyItemScope.TicketListItem(
     items: List<ConnectApi.Ticket>,
     index: Int,
     opened: MutableState<ConnectApi.Ticket?>,

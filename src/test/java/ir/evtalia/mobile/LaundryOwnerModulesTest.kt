@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -112,5 +113,28 @@ class LaundryOwnerModulesTest {
         app.waitForText("restaurant-panel")
         app.onNodeWithText("300012345").assertIsDisplayed()
         app.onNodeWithText("سلام {CustomerName}").assertIsDisplayed()
+    }
+
+    @Test
+    fun supportTicketsOpenReplyAndANewTicketNeedsASubject() {
+        app.openManagerBusiness()
+        app.tap("پشتیبانی")
+        app.waitForText("چاپ فاکتور")
+        app.tap("چاپ فاکتور")
+        app.waitForText("تنظیمات چاپگر را بررسی کنید.")
+        app.type("پاسخ", "بررسی شد، درست است.")
+        app.tap("ارسال پاسخ")
+        app.waitForText("بررسی شد، درست است.")
+        app.onNodeWithContentDescription("بازگشت").performClick()
+        app.waitForText("تیکت جدید")
+        app.tap("تیکت جدید")
+        app.waitForText("شرح درخواست")
+        app.tap("ثبت تیکت")
+        app.waitForText("موضوع تیکت را وارد کنید.")
+        app.type("موضوع", "درخواست آموزش")
+        app.type("شرح درخواست", "آموزش ثبت پیک")
+        app.tap("ثبت تیکت")
+        app.waitForText("تیکت T-1002 · باز")
+        app.onNodeWithText("چاپ فاکتور").assertIsDisplayed()
     }
 }

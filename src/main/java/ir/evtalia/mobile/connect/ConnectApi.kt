@@ -23,7 +23,7 @@ class ConnectApi(context: Context) {
      */
     suspend fun resolveTenant(jwt: String, customerCode: String): Long {
         require(customerCode.matches(Regex("^[0-9]{6}$")))
-        val data = client.get(service, "v1/connect/my/tenants", jwt = jwt)
+        val data = client.get(service, "v1/connect/my/tenants", bearerToken = jwt)
         val arr = data.getJSONArray("data")
         android.util.Log.d("ConnectTenantDebug", "Requested=$customerCode, Count=${arr.length()}, Returned=${(0 until arr.length()).joinToString { arr.getJSONObject(it).optString("customerCode") }}")
         for (i in 0 until arr.length()) {
@@ -35,7 +35,7 @@ class ConnectApi(context: Context) {
 
     suspend fun tickets(jwt: String, tenantId: Long, scope: String?): List<Ticket> {
         // A null scope is passed through in the parameter map as it is.
-        val data = client.get(service, "v1/connect/my/tickets", mapOf("tenantId" to tenantId.toString(), "scope" to scope), jwt)
+        val data = client.get(service, "v1/connect/my/tickets", mapOf("tenantId" to tenantId.toString(), "scope" to scope.orEmpty()), jwt)
         val arr = data.getJSONArray("data")
         return (0 until arr.length()).map {
             val x = arr.getJSONObject(it)
@@ -47,7 +47,7 @@ class ConnectApi(context: Context) {
     suspend fun create(jwt: String, tenantId: Long, scope: String, subject: String, body: String): Long {
         // Priority is always sent as Normal, and the id of the new ticket is read from the reply.
         val r = JSONObject().put("tenantId", tenantId).put("scope", scope).put("subject", subject).put("body", body).put("priority", "Normal")
-        return client.postJson(service, "v1/connect/my/tickets", r, jwt = jwt).getLong("id")
+        return client.postJson(service, "v1/connect/my/tickets", r, bearerToken = jwt).getLong("id")
     }
 
     data class Message(
@@ -61,7 +61,7 @@ class ConnectApi(context: Context) {
     )
 
     suspend fun messages(jwt: String, id: Long): List<Message> {
-        val data = client.get(service, "v1/connect/tickets/$id/messages", jwt = jwt)
+        val data = client.get(service, "v1/connect/tickets/$id/messages", bearerToken = jwt)
         val arr = data.getJSONArray("data")
 
         return (0 until arr.length()).map {
@@ -80,7 +80,7 @@ class ConnectApi(context: Context) {
     }
 
     suspend fun reply(jwt: String, id: Long, body: String) {
-        client.postJson(service, "v1/connect/tickets/$id/messages", JSONObject().put("body", body), jwt = jwt)
+        client.postJson(service, "v1/connect/tickets/$id/messages", JSONObject().put("body", body), bearerToken = jwt)
     }
 
     /**
