@@ -111,8 +111,8 @@ class LaundryOwnerModulesTest {
         app.waitForText("تنظیمات پیامک")
         app.tap("تنظیمات پیامک")
         app.waitForText("restaurant-panel")
-        app.onNodeWithText("300012345").assertIsDisplayed()
-        app.onNodeWithText("سلام {CustomerName}").assertIsDisplayed()
+        app.waitForText("300012345")
+        app.waitForText("سلام {CustomerName}")
     }
 
     @Test
