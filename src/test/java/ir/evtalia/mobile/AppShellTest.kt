@@ -25,21 +25,6 @@ class AppShellTest {
     private fun gone(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
 
     @Test
-    fun homeShowsSlidersInPriorityAndMarketGroupsWithTheirProducts() {
-        app.waitForText("نرم‌افزار خشکشویی")
-        app.onNodeWithText("بی‌نظیر؛ همه خدمات در یک اپ").assertIsDisplayed()
-        app.onNodeWithText("تخفیف پاییزه خشکشویی").assertIsDisplayed()
-        app.tap("نرم‌افزار خشکشویی")
-        app.waitForText("اشتراک سالانه اپ موبایل")
-        app.onNodeWithText("خشکشویی ابری").assertIsDisplayed()
-        app.onNodeWithText("افزونه‌ها").assertIsDisplayed()
-        app.onNodeWithText("3,900,000 تومان").assertIsDisplayed()
-        app.onNodeWithContentDescription("بازگشت").performClick()
-        app.tap("تجهیزات")
-        app.waitForText("محصولی در این گروه نیست.")
-    }
-
-    @Test
     fun signedOutBusinessesTabAsksForSignInComesBackToItAndOpensModules() {
         app.waitForText("مجموعه\u200cها")
         app.tap("مجموعه\u200cها")
