@@ -108,6 +108,31 @@ final class LaundryRoutes {
         route("PUT", "management/sms-templates", saveTemplate);
     }
 
+    static void registerReports() throws Exception {
+        route("GET", "laundry/reports/(management|payments)", c -> {
+            JSONObject company = company(c, false);
+            return company == null ? denied(c) : ok(AuthRoutes.done(true).put("data", list(map(company, "reports"), c.p(1))));
+        });
+        route("GET", "laundry/invoice-history/(edited|deleted)", c -> {
+            JSONObject company = company(c, false);
+            if (company == null) return denied(c);
+            String from = c.query.getOrDefault("from", ""), to = c.query.getOrDefault("to", "9999");
+            long cursor = Long.parseLong(c.query.getOrDefault("cursor", String.valueOf(Long.MAX_VALUE)));
+            JSONArray all = list(map(company, "invoiceHistory"), c.p(1)), page = new JSONArray();
+            Long next = null;
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject row = all.getJSONObject(i);
+                // Seed rows give their age in days; their time is fixed the first time they are read.
+                if (!row.has("changedAtUtc")) row.put("changedAtUtc", Instant.now().minusSeconds(86400L * row.optInt("daysAgo")).toString());
+                String day = row.getString("changedAtUtc").substring(0, 10);
+                if (row.getLong("id") >= cursor || day.compareTo(from) < 0 || day.compareTo(to) > 0) continue;
+                if (page.length() == 2) { next = page.getJSONObject(1).getLong("id"); break; }
+                page.put(row);
+            }
+            return ok(AuthRoutes.done(true).put("data", page).put("nextCursor", next == null ? JSONObject.NULL : next));
+        });
+    }
+
     /** The owner's list under key of the call's business. */
     static Reply listOf(Call c, String key) throws Exception {
         JSONObject company = company(c, false);

@@ -56,6 +56,7 @@ public final class StubBackend {
         LaundryRoutes.register();
         LaundryRoutes.registerRecords();
         LaundryRoutes.registerSms();
+        LaundryRoutes.registerReports();
         ConnectRoutes.register();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubpass".toCharArray();

@@ -101,6 +101,7 @@ fun EvtaliaAppShell(
                                 "receipts" -> LaundryManagerRecordsScreen(business.customerCode, receipts = true, onBack = back)
                                 "invoices" -> LaundryManagerRecordsScreen(business.customerCode, receipts = false, onBack = back)
                                 "sms-settings" -> SmsSettingsScreen(business.customerCode, onBack = back)
+                                "management", "edited", "deleted", "payments" -> LaundryReportsScreen(business.customerCode, businessModule.value, onBack = back)
                                 "support" -> ConnectSupportScreen(business.customerCode, personnelJwt ?: sessionToken.orEmpty(), onBack = back)
                             }
                         } else {
@@ -114,6 +115,10 @@ fun EvtaliaAppShell(
                                 onInvoicesClick = { businessModule.value = "invoices" },
                                 onSmsSettingsClick = { businessModule.value = "sms-settings" },
                                 onConnectClick = { businessModule.value = "support" },
+                                onManagementReportsClick = { businessModule.value = "management" },
+                                onEditedReportsClick = { businessModule.value = "edited" },
+                                onDeletedReportsClick = { businessModule.value = "deleted" },
+                                onPaymentsReportsClick = { businessModule.value = "payments" },
                                 isPersonnel = personnelJwt != null,
                             )
                         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun LaundryInvoiceHistoryDetails(history: JSONObject) {
+internal fun LaundryInvoiceHistoryDetails(history: JSONObject) {
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(8.dp)

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.LaundryInvoiceHistoryItem(
+internal fun LazyItemScope.LaundryInvoiceHistoryItem(
     row: InvoiceHistoryRow,
     selectedState: MutableState<InvoiceHistoryRow?>
 ) {

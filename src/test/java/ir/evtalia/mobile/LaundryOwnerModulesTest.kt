@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -136,5 +137,24 @@ class LaundryOwnerModulesTest {
         app.tap("ثبت تیکت")
         app.waitForText("تیکت T-1002 · باز")
         app.onNodeWithText("چاپ فاکتور").assertIsDisplayed()
+    }
+
+    @Test
+    fun reportsShowFiguresAndPageTheEditedInvoices() {
+        app.openManagerBusiness()
+        app.tap("گزارشات مدیریتی")
+        app.tap("مبالغ دریافتی")
+        app.waitForText("2,250,000 تومان")
+        app.onNodeWithContentDescription("بازگشت").performClick()
+        app.tap("گزارشات مدیریتی")
+        app.tap("گزارش فاکتورهای ویرایش‌شده")
+        app.waitForText("فاکتور 7003")
+        app.onNodeWithText("فاکتور 7002").assertIsDisplayed()
+        app.tap("موارد بیشتر")
+        app.waitForText("فاکتور 7001")
+        assertTrue(app.onAllNodes(hasText("فاکتور 6900")).fetchSemanticsNodes().isEmpty())
+        app.tap("فاکتور 7001")
+        app.waitForText("اپراتور: نامشخص")
+        app.onNodeWithText("بعد: 200,000 تومان").assertIsDisplayed()
     }
 }
