@@ -133,6 +133,45 @@ final class LaundryRoutes {
         });
     }
 
+    static void registerCourier() throws Exception {
+        route("GET", "laundry/pickup-missions/courier", c -> courierList(c, "missions", "assignedCourierId", null));
+        route("GET", "laundry/pickup-receipts/courier", c -> courierList(c, "pickupReceipts", "driverId", "receiptId"));
+        route("GET", "laundry/delivery-missions/courier", c -> courierList(c, "deliveryMissions", "courierId", null));
+        route("GET", "laundry/pickup-receipts/courier/(\\d+)/sms-status", c -> {
+            JSONObject company = company(c, true);
+            if (company == null) return denied(c);
+            JSONObject receipt = find(list(company, "pickupReceipts"), "id", c.p(1));
+            if (receipt == null) return fail(404, AuthRoutes.done(false).put("message", "رسید یافت نشد."));
+            JSONObject sms = map(company, "smsSettings");
+            boolean ready = sms.optBoolean("isEnabled") && !sms.optString("apiKey").isEmpty();
+            return ok(AuthRoutes.done(true).put("smsStatus", ready ? 2 : JSONObject.NULL).put("smsErrorCode", JSONObject.NULL)
+                .put("configurationWarning", ready ? JSONObject.NULL : "SMS_PROVIDER_NOT_CONFIGURED"));
+        });
+    }
+
+    /** The signed-in courier's localDriverId in the call's business, or null. */
+    static Integer courierId(Call c, JSONObject company) throws Exception {
+        JSONObject person = AuthRoutes.personnel(c);
+        JSONObject member = person == null ? null : find(list(company, "laundryPersonnel"), "mobile", person.getString("mobile"));
+        return member == null ? null : member.getInt("localDriverId");
+    }
+
+    /** The rows of the business's list under key whose field is the courier's id, newest first. */
+    private static Reply courierList(Call c, String key, String field, String idAlias) throws Exception {
+        JSONObject company = company(c, true);
+        Integer courier = company == null ? null : courierId(c, company);
+        if (courier == null) return denied(c);
+        JSONArray all = list(company, key), out = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject row = all.getJSONObject(i);
+            if (row.optInt(field, -1) != courier) continue;
+            JSONObject copy = new JSONObject(row.toString());
+            if (idAlias != null) copy.put(idAlias, row.get("id"));
+            out.put(copy);
+        }
+        return ok(AuthRoutes.done(true).put("data", out));
+    }
+
     /** The owner's list under key of the call's business. */
     static Reply listOf(Call c, String key) throws Exception {
         JSONObject company = company(c, false);

@@ -57,6 +57,7 @@ public final class StubBackend {
         LaundryRoutes.registerRecords();
         LaundryRoutes.registerSms();
         LaundryRoutes.registerReports();
+        LaundryRoutes.registerCourier();
         ConnectRoutes.register();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubpass".toCharArray();

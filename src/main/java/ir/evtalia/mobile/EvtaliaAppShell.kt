@@ -102,6 +102,11 @@ fun EvtaliaAppShell(
                                 "invoices" -> LaundryManagerRecordsScreen(business.customerCode, receipts = false, onBack = back)
                                 "sms-settings" -> SmsSettingsScreen(business.customerCode, onBack = back)
                                 "management", "edited", "deleted", "payments" -> LaundryReportsScreen(business.customerCode, businessModule.value, onBack = back)
+                                "courier-worklist" -> CourierDashboardScreen(
+                                    business.customerCode, personnelJwt.orEmpty(), onBack = back,
+                                    onPickupClick = {}, onDeliveryClick = {},
+                                    onConnectClick = { businessModule.value = "support" },
+                                )
                                 "support" -> ConnectSupportScreen(business.customerCode, personnelJwt ?: sessionToken.orEmpty(), onBack = back)
                             }
                         } else {
@@ -120,6 +125,8 @@ fun EvtaliaAppShell(
                                 onDeletedReportsClick = { businessModule.value = "deleted" },
                                 onPaymentsReportsClick = { businessModule.value = "payments" },
                                 isPersonnel = personnelJwt != null,
+                                personnelPermissions = business.permissions,
+                                onCourierWorklistClick = { businessModule.value = "courier-worklist" },
                             )
                         }
                     }

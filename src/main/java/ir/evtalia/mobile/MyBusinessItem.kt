@@ -12,4 +12,6 @@ data class MyBusinessItem(
     val jobId: Int = 0,
     val positionTitle: String = "",
     val productCode: String = "",
+    /** A person's permissions in this tenant (personnel/tenants); empty for a manager. */
+    val permissions: Set<String> = emptySet(),
 )

@@ -341,6 +341,7 @@ private suspend fun loadPersonnelBusinesses(client: EvtaliaApiClient, jwt: Strin
                     businessTypeDisplayName(type),
                     symbol,
                     positionTitle = item.optString("positionTitle"),
+                    permissions = item.optJSONArray("permissions")?.let { list -> List(list.length()) { list.optString(it) }.toSet() }.orEmpty(),
                 ),
             )
         }
