@@ -60,14 +60,14 @@ import java.util.UUID
  * actions, titles and selected chips, and CompletionOrange marks amounts and the payment button
  * outline.
  */
-private val CompletionNavy = Color(0xFF123F6C)
-private val CompletionOrange = Color(0xFFFF8C00)
+internal val CompletionNavy = Color(0xFF123F6C)
+internal val CompletionOrange = Color(0xFFFF8C00)
 
 /**
  * Formats an amount with comma thousands separators on the whole part, keeping the sign and any
  * fractional digits left after trailing zeros are dropped.
  */
-private fun formatDeliveryAmount(value: BigDecimal): String {
+internal fun formatDeliveryAmount(value: BigDecimal): String {
     // toPlainString is needed after stripTrailingZeros because 1500 becomes unscaled 15 with scale
     // -2, which would otherwise print as 1.5E+3; plain rendering gives "1500" again.
     val plain = value.stripTrailingZeros().toPlainString()
@@ -88,7 +88,7 @@ private fun formatDeliveryAmount(value: BigDecimal): String {
  * Maps the three payment method codes this screen produces to their display labels; any other code
  * is shown unchanged.
  */
-private fun paymentTitle(method: String): String = when (method) {
+internal fun paymentTitle(method: String): String = when (method) {
     "Cash" -> "نقدی"
     "CardTransfer" -> "کارت‌به‌کارت"
     "PosManual" -> "کارتخوان"
@@ -557,7 +557,7 @@ private fun RowKvRtl(key: String, value: String) {
  * amount CompletionOrange, and the amount always goes through formatDeliveryAmount.
  */
 @Composable
-private fun CompletionAmountRow(
+internal fun CompletionAmountRow(
     title: String,
     amount: BigDecimal,
     highlighted: Boolean = false

@@ -3,7 +3,7 @@
  */
 package ir.evtalia.mobile
 
-private enum class CourierOrderTab {
+internal enum class CourierOrderTab {
     NewMissions,
     IssuedReceipts,
     InvoicedReceipts
