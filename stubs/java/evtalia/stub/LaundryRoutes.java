@@ -149,6 +149,30 @@ final class LaundryRoutes {
         });
     }
 
+    static void registerDelivery() throws Exception {
+        route("POST", "laundry/delivery-missions/complete", c -> {
+            JSONObject company = company(c, true);
+            Integer courier = company == null ? null : courierId(c, company);
+            if (courier == null) return denied(c);
+            JSONObject mission = find(list(company, "deliveryMissions"), "id", c.body.optLong("missionId"));
+            if (mission == null || mission.optInt("courierId") != courier) return fail(404, AuthRoutes.done(false).put("message", "مأموریت تحویل یافت نشد."));
+            String completion = c.s("clientCompletionId");
+            if (mission.has("completedAt")) {
+                // A repeated completion (the same clientCompletionId) is accepted once more; another one is not.
+                return completion.equals(mission.optString("clientCompletionId"))
+                    ? ok(AuthRoutes.done(true).put("missionId", mission.getLong("id")))
+                    : fail(409, AuthRoutes.done(false).put("message", "این فاکتور قبلاً تحویل شده است."));
+            }
+            JSONArray payments = c.body.optJSONArray("payments");
+            for (int i = 0; payments != null && i < payments.length(); i++) {
+                if (payments.getJSONObject(i).optDouble("amount", 0) <= 0) return fail(400, AuthRoutes.done(false).put("message", "مبلغ دریافت معتبر نیست."));
+            }
+            mission.put("completedAt", now()).put("clientCompletionId", completion).put("payments", payments == null ? new JSONArray() : payments)
+                .put("deliveryNote", c.body.opt("deliveryNote")).put("status", "تحویل شد");
+            return ok(AuthRoutes.done(true).put("missionId", mission.getLong("id")));
+        });
+    }
+
     /** The signed-in courier's localDriverId in the call's business, or null. */
     static Integer courierId(Call c, JSONObject company) throws Exception {
         JSONObject person = AuthRoutes.personnel(c);
@@ -164,7 +188,7 @@ final class LaundryRoutes {
         JSONArray all = list(company, key), out = new JSONArray();
         for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject row = all.getJSONObject(i);
-            if (row.optInt(field, -1) != courier) continue;
+            if (row.optInt(field, -1) != courier || row.has("completedAt")) continue;
             JSONObject copy = new JSONObject(row.toString());
             if (idAlias != null) copy.put(idAlias, row.get("id"));
             out.put(copy);

@@ -58,6 +58,7 @@ public final class StubBackend {
         LaundryRoutes.registerSms();
         LaundryRoutes.registerReports();
         LaundryRoutes.registerCourier();
+        LaundryRoutes.registerDelivery();
         ConnectRoutes.register();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubpass".toCharArray();

@@ -181,9 +181,9 @@ fun CourierDeliveryCompletionScreen(
             else -> {
                 payments.add(
                     DeliveryPaymentDraft(
-                        method = method,
+                        paymentMethod = method,
                         amount = parsedAmount.toPlainString(),
-                        trackingCode = if (method == "Cash") "" else trackingCode.trim()
+                        trackingNumber = if (method == "Cash") "" else trackingCode.trim()
                     )
                 )
                 clearPaymentForm()
@@ -410,7 +410,7 @@ fun CourierDeliveryCompletionScreen(
                         ) {
                             Column(Modifier.weight(1f)) {
                                 Text(
-                                    "${index + 1}. ${paymentTitle(payment.method)}",
+                                    "${index + 1}. ${paymentTitle(payment.paymentMethod)}",
                                     fontWeight = FontWeight.Bold,
                                     color = CompletionNavy
                                 )
@@ -422,9 +422,9 @@ fun CourierDeliveryCompletionScreen(
                                     )} تومان",
                                     color = CompletionOrange
                                 )
-                                if (payment.trackingCode.isNotBlank()) {
+                                if (payment.trackingNumber.isNotBlank()) {
                                     Text(
-                                        "رهگیری: ${payment.trackingCode}",
+                                        "رهگیری: ${payment.trackingNumber}",
                                         color = Color.DarkGray,
                                         fontSize = 12.sp
                                     )
@@ -480,11 +480,9 @@ fun CourierDeliveryCompletionScreen(
                         onClick = {
                             onSubmit(
                                 DeliveryCompletionDraft(
-                                    completionId = completionId,
+                                    clientCompletionId = completionId,
                                     missionId = missionId,
-                                    factorId = null,
-                                    outcome = "Delivered",
-                                    note = null,
+                                    deliveryNote = "",
                                     payments = payments.toList()
                                 )
                             )

@@ -9,6 +9,9 @@
  */
 package ir.evtalia.mobile
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Assignment
+
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -171,7 +174,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
                     val currentRetry = pendingRetry ?: return@Button
                     isProcessing = true
                     pendingRetryError = null
-                    scope.launch { try { EvtaliaApiClient(context).completeCourierDelivery(EvtaliaApiConfig.Service.ONLINE_API, currentRetry, customerCode, personnelJwt); selectedMission = null; pendingRetry = null; pendingRetryError = null; refreshKey += 1 } catch (cause: Exception) { pendingRetryError = cause.message ?: "ثبت تحویل ناموفق بود." } finally { isProcessing = false } }
+                    scope.launch { try { CourierDeliveryApi.completeDelivery(context, customerCode, personnelJwt, currentRetry); selectedMission = null; pendingRetry = null; pendingRetryError = null; refreshKey += 1 } catch (cause: Exception) { pendingRetryError = cause.message ?: "ثبت تحویل ناموفق بود." } finally { isProcessing = false } }
                 }, enabled = !isProcessing && pendingRetry != null) { Text("ثبت تحویل") } },
                 dismissButton = { Button(onClick = { pendingRetry = null; pendingRetryError = null }, enabled = !isProcessing) { Text("بازکردن مجدد فرم") } },
             )
@@ -181,7 +184,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
         selectedMission?.let { mission ->
             key(mission.id) {
                 CourierDeliveryCompletionScreen(
-                    factorId = mission.id,
+                    missionId = mission.id,
                     factorNumber = mission.factorNumber,
                     customerName = mission.customerName,
                     customerMobile = mission.customerMobile,
@@ -199,7 +202,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
                             // refreshKey is bumped so the list reloads from the server. On
                             // failure, the mission stays selected, the form stays open and the
                             // message goes to the error dialog.
-                            scope.launch { try { EvtaliaApiClient(context).completeCourierDelivery(EvtaliaApiConfig.Service.ONLINE_API, draft, customerCode, personnelJwt); selectedMission = null; showSubmitNotice = true; refreshKey += 1 } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { submitErrorMessage = cause.message ?: "ثبت تحویل ناموفق بود." } finally { isProcessing = false } }
+                            scope.launch { try { CourierDeliveryApi.completeDelivery(context, customerCode, personnelJwt, draft); selectedMission = null; showSubmitNotice = true; refreshKey += 1 } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { submitErrorMessage = cause.message ?: "ثبت تحویل ناموفق بود." } finally { isProcessing = false } }
                         }
                     },
                 )
@@ -214,20 +217,12 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
                     confirmButton = { Button(onClick = { submitErrorMessage = null }) { Text("باشه") } },
                 )
             }
-            if (showSubmitNotice) {
-                androidx.compose.material3.AlertDialog(
-                    onDismissRequest = { showSubmitNotice = false },
-                    title = { Text("ثبت موفق") },
-                    text = { Text("ثبت تحویل با موفقیت انجام شد و فاکتور از فهرست حذف شد.") },
-                    confirmButton = { Button(onClick = { showSubmitNotice = false }) { Text("باشه") } },
-                )
-            }
         } ?: Column(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Spacer(Modifier.height(10.dp))
             // The title tile takes all width left after the back button, since weight(1f) splits
             // the 60dp row.
             Row(Modifier.fillMaxWidth().height(60.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Surface(Modifier.weight(1f).fillMaxHeight(), RoundedCornerShape(16.dp), DeliveryNavy, border = androidx.compose.foundation.BorderStroke(1.5.dp, DeliveryOrange)) { Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.AutoMirrored.Filled.Assignment, "تحویل فاکتور", tint = DeliveryOrange, modifier = Modifier.size(24.dp)); Spacer(Modifier.width(12.dp)); Text("تحویل فاکتور", color = DeliveryOrange, fontSize = 18.sp, fontWeight = FontWeight.Bold) } }
+                Surface(Modifier.weight(1f).fillMaxHeight(), RoundedCornerShape(16.dp), DeliveryNavy, border = androidx.compose.foundation.BorderStroke(1.5.dp, DeliveryOrange)) { Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.Assignment, "تحویل فاکتور", tint = DeliveryOrange, modifier = Modifier.size(24.dp)); Spacer(Modifier.width(12.dp)); Text("تحویل فاکتور", color = DeliveryOrange, fontSize = 18.sp, fontWeight = FontWeight.Bold) } }
                 EvtaliaBackButton(onBack = onBack)
             }
             Spacer(Modifier.height(14.dp))
@@ -245,6 +240,15 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
                     items(missions, key = { it.id }) { mission -> DeliveryMissionCard(mission) { selectedMission = mission } }
                 }
             }
+        }
+        // Shown over the list once a completion succeeds (the mission is closed by then).
+        if (showSubmitNotice) {
+            androidx.compose.material3.AlertDialog(
+                onDismissRequest = { showSubmitNotice = false },
+                title = { Text("ثبت موفق") },
+                text = { Text("ثبت تحویل با موفقیت انجام شد و فاکتور از فهرست حذف شد.") },
+                confirmButton = { Button(onClick = { showSubmitNotice = false }) { Text("باشه") } },
+            )
         }
     }
 }
