@@ -40,7 +40,7 @@ final class ConnectRoutes {
             JSONArray all = list(db, "tickets");
             long id = 1000 + all.length() + 1;
             JSONObject ticket = new JSONObject().put("id", id).put("number", "T-" + id).put("subject", c.s("subject")).put("status", "باز")
-                .put("scope", c.s("scope")).put("tenantId", c.body.optLong("tenantId")).put("priority", c.s("priority")).put("updatedAtUtc", LaundryRoutes.now());
+                .put("scope", c.s("scope")).put("tenantId", c.body.optLong("tenantId")).put("priority", c.s("priority")).put("updatedAtUtc", now());
             all.put(ticket);
             addMessage(ticket, actor, c.s("body"));
             return ok(new JSONObject().put("id", id));
@@ -91,8 +91,8 @@ final class ConnectRoutes {
     private static void addMessage(JSONObject ticket, String sender, String body) throws Exception {
         JSONArray messages = list(ticket, "messages");
         messages.put(new JSONObject().put("id", messages.length() + 1).put("senderActorId", Long.parseLong(sender)).put("sender", sender)
-            .put("body", body).put("createdAtUtc", LaundryRoutes.now()).put("isRead", false));
-        ticket.put("updatedAtUtc", LaundryRoutes.now());
+            .put("body", body).put("createdAtUtc", now()).put("isRead", false));
+        ticket.put("updatedAtUtc", now());
     }
 
     private ConnectRoutes() {}

@@ -13,6 +13,11 @@ import org.json.JSONObject;
 
 final class LaundryRoutes {
     static void register() throws Exception {
+        registerRecords();
+        registerSms();
+        registerReports();
+        registerCourier();
+        registerDelivery();
         route("GET", "services-sync", c -> {
             JSONObject company = company(c, true);
             return company == null ? denied(c) : ok(AuthRoutes.done(true).put("data", list(company, "services")));
@@ -48,7 +53,7 @@ final class LaundryRoutes {
         });
     }
 
-    static void registerRecords() throws Exception {
+    private static void registerRecords() throws Exception {
         route("GET", "laundry/pickup-missions/manager", c -> listOf(c, "missions"));
         route("GET", "laundry/pickup-receipts/manager", c -> {
             JSONObject company = company(c, false);
@@ -71,7 +76,7 @@ final class LaundryRoutes {
         route("GET", "laundry/delivery-missions/manager/status", c -> listOf(c, "deliveryMissions"));
     }
 
-    static void registerSms() throws Exception {
+    private static void registerSms() throws Exception {
         route("GET", "management/sms-settings", c -> {
             JSONObject company = company(c, false);
             if (company == null) return denied(c);
@@ -108,7 +113,7 @@ final class LaundryRoutes {
         route("PUT", "management/sms-templates", saveTemplate);
     }
 
-    static void registerReports() throws Exception {
+    private static void registerReports() throws Exception {
         route("GET", "laundry/reports/(management|payments)", c -> {
             JSONObject company = company(c, false);
             return company == null ? denied(c) : ok(AuthRoutes.done(true).put("data", list(map(company, "reports"), c.p(1))));
@@ -133,7 +138,7 @@ final class LaundryRoutes {
         });
     }
 
-    static void registerCourier() throws Exception {
+    private static void registerCourier() throws Exception {
         route("GET", "laundry/pickup-missions/courier", c -> courierList(c, "missions", "assignedCourierId", null));
         route("GET", "laundry/pickup-receipts/courier", c -> courierList(c, "pickupReceipts", "driverId", "receiptId"));
         route("GET", "laundry/delivery-missions/courier", c -> courierList(c, "deliveryMissions", "courierId", null));
@@ -149,7 +154,7 @@ final class LaundryRoutes {
         });
     }
 
-    static void registerDelivery() throws Exception {
+    private static void registerDelivery() throws Exception {
         route("POST", "laundry/delivery-missions/complete", c -> {
             JSONObject company = company(c, true);
             Integer courier = company == null ? null : courierId(c, company);
@@ -234,10 +239,6 @@ final class LaundryRoutes {
         JSONObject company = company(c, false);
         String id = c.query.containsKey("localDriverId") ? c.query.get("localDriverId") : String.valueOf(c.body.opt("localDriverId"));
         return company == null ? null : find(list(company, "laundryPersonnel"), "localDriverId", id);
-    }
-
-    static String now() {
-        return Instant.now().toString();
     }
 
     private LaundryRoutes() {}

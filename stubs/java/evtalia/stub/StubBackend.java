@@ -54,11 +54,6 @@ public final class StubBackend {
         AuthRoutes.register();
         CatalogRoutes.register();
         LaundryRoutes.register();
-        LaundryRoutes.registerRecords();
-        LaundryRoutes.registerSms();
-        LaundryRoutes.registerReports();
-        LaundryRoutes.registerCourier();
-        LaundryRoutes.registerDelivery();
         ConnectRoutes.register();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubpass".toCharArray();
@@ -176,6 +171,10 @@ public final class StubBackend {
         StringBuilder out = new StringBuilder();
         for (byte b : raw) out.append(String.format("%02x", b & 255));
         return out.toString();
+    }
+
+    static String now() {
+        return java.time.Instant.now().toString();
     }
 
     static String digits(int count) {

@@ -215,8 +215,8 @@ fun LaundryPersonnelScreen(
                 ) {
                     // localDriverId serves as the lazy list key, so it must be unique across the
                     // list, and each row keeps its item state when rows reorder after a reload.
-                    items(personnel.value, key = { it.localDriverId }) { person ->
-                        LaundryPersonnelItem(personnel.value, selectedPerson, permissionPerson, actionMessage)(this, personnel.value.indexOf(person))
+                    items(personnel.value.size, key = { personnel.value[it].localDriverId }) { index ->
+                        LaundryPersonnelItem(personnel.value, selectedPerson, permissionPerson, actionMessage)(this, index)
                     }
                 }
             }

@@ -1,27 +1,14 @@
 package ir.evtalia.mobile
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1600dp")
-class AppShellTest {
-    private val app = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(StubBackendRule()).around(app)
-
+class AppShellTest : AppUnderTest() {
     private fun gone(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
 
     @Test
@@ -49,12 +36,7 @@ class AppShellTest {
 
     @Test
     fun managerWithoutBusinessesSeesTheEmptyList() {
-        app.waitForText("مجموعه\u200cها")
-        app.tap("مجموعه\u200cها")
-        app.tap("مدیر یک مجموعه هستم")
-        app.signInAsManager("09120000009")
-        app.waitForText("خانه")
-        app.tap("مجموعه\u200cها")
+        app.signInFromBusinessesTab("مدیر یک مجموعه هستم") { signInAsManager("09120000009") }
         app.waitForText("مجموعه‌ای برای این حساب ثبت نشده است.")
     }
 
@@ -69,13 +51,7 @@ class AppShellTest {
 
     @Test
     fun personnelSeesTheirTenantsThenTheChosenTenantsModules() {
-        app.waitForText("مجموعه\u200cها")
-        app.tap("مجموعه\u200cها")
-        app.tap("پرسنل یک مجموعه هستم")
-        app.signInAsPersonnel("09120000002", "Personnel-2026")
-        app.waitForText("خانه")
-        app.tap("مجموعه\u200cها")
-        app.waitForText("خشکشویی مرکزی")
+        app.openPersonnelTenants()
         app.onNodeWithText("رستوران شب").assertIsDisplayed()
         app.tap("خشکشویی مرکزی")
         app.waitForText("پشتیبانی")

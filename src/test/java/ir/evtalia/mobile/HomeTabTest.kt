@@ -1,28 +1,15 @@
 package ir.evtalia.mobile
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1600dp")
 /** The home tab in a JVM of its own (see pom.xml): slider and market groups from the stand-in. */
-class HomeTabTest {
-    private val app = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(StubBackendRule()).around(app)
-
+class HomeTabTest : AppUnderTest() {
     @Test
     fun homeShowsSlidersInPriorityAndMarketGroupsWithTheirProducts() {
         app.waitForText("نرم‌افزار خشکشویی")

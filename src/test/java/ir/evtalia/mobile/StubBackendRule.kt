@@ -8,7 +8,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import evtalia.stub.StubBackend
 import java.io.File
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Starts the stand-in backend (stubs/) once per JVM, before the activity. */
 class StubBackendRule : ExternalResource() {
@@ -48,15 +54,39 @@ fun ComposeTestRule.signInAsPersonnel(mobile: String, password: String) {
     tap("ورود")
 }
 
-/** From the start: signs in as the seeded manager through the businesses tab and opens [business]'s menu. */
-fun ComposeTestRule.openManagerBusiness(business: String = "خشکشویی مرکزی", menuEntry: String = "پشتیبانی") {
+/**
+ * From the start: chooses [role] on the signed-out businesses tab, signs in with [signIn], and
+ * returns to the businesses tab (sign-in lands on the home tab).
+ */
+fun ComposeTestRule.signInFromBusinessesTab(role: String, signIn: ComposeTestRule.() -> Unit) {
     waitForText("مجموعه\u200cها")
     tap("مجموعه\u200cها")
-    tap("مدیر یک مجموعه هستم")
-    signInAsManager("09120000001")
+    tap(role)
+    signIn()
     waitForText("خانه")
     tap("مجموعه\u200cها")
+}
+
+/** From the start: signs in as the seeded manager and opens [business]'s menu. */
+fun ComposeTestRule.openManagerBusiness(business: String = "خشکشویی مرکزی", menuEntry: String = "پشتیبانی") {
+    signInFromBusinessesTab("مدیر یک مجموعه هستم") { signInAsManager("09120000001") }
     waitForText(business)
     tap(business)
     waitForText(menuEntry)
+}
+
+/** From the start: signs in as the seeded courier and waits for the tenant list. */
+fun ComposeTestRule.openPersonnelTenants() {
+    signInFromBusinessesTab("پرسنل یک مجموعه هستم") { signInAsPersonnel("09120000002", "Personnel-2026") }
+    waitForText("خشکشویی مرکزی")
+}
+
+/** The app started under Robolectric with the stand-in backend running, driven through Compose. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h1600dp")
+abstract class AppUnderTest {
+    protected val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(StubBackendRule()).around(app)
 }
