@@ -18,6 +18,7 @@ final class LaundryRoutes {
         registerReports();
         registerCourier();
         registerDelivery();
+        registerPickupReceipts();
         route("GET", "services-sync", c -> {
             JSONObject company = company(c, true);
             return company == null ? denied(c) : ok(AuthRoutes.done(true).put("data", list(company, "services")));
@@ -152,6 +153,64 @@ final class LaundryRoutes {
             return ok(AuthRoutes.done(true).put("smsStatus", ready ? 2 : JSONObject.NULL).put("smsErrorCode", JSONObject.NULL)
                 .put("configurationWarning", ready ? JSONObject.NULL : "SMS_PROVIDER_NOT_CONFIGURED"));
         });
+    }
+
+    /** Pickup receipts that a courier issues for its missions and edits until they are invoiced. */
+    private static void registerPickupReceipts() throws Exception {
+        route("POST", "laundry/pickup-receipts", c -> {
+            JSONObject company = company(c, true);
+            Integer courier = company == null ? null : courierId(c, company);
+            if (courier == null) return denied(c);
+            JSONObject mission = find(list(company, "missions"), "id", c.body.optLong("missionId"));
+            if (mission == null || mission.optInt("assignedCourierId", -1) != courier) return fail(404, AuthRoutes.done(false).put("message", "مأموریت یافت نشد."));
+            if (find(list(company, "pickupReceipts"), "missionId", mission.getLong("id")) != null) return fail(409, AuthRoutes.done(false).put("message", "برای این مأموریت رسید ثبت شده است."));
+            JSONObject receipt = new JSONObject().put("missionId", mission.getLong("id")).put("driverId", courier).put("createdAt", now())
+                .put("receivedAtEpochMs", System.currentTimeMillis()).put("invoicedAt", JSONObject.NULL).put("invoicedAtEpochMs", 0);
+            String problem = putReceiptItems(company, receipt, c.body.optJSONArray("items"));
+            if (problem != null) return fail(400, AuthRoutes.done(false).put("message", problem));
+            JSONArray receipts = list(company, "pickupReceipts");
+            long id = 900;
+            for (int i = 0; i < receipts.length(); i++) id = Math.max(id, receipts.getJSONObject(i).getLong("id"));
+            receipts.put(receipt.put("id", id + 1).put("customerCode", "R-" + (id + 1)));
+            return ok(AuthRoutes.done(true).put("receiptId", id + 1).put("message", "رسید " + (id + 1) + " ثبت شد."));
+        });
+        route("PUT", "laundry/pickup-receipts/courier/(\\d+)", c -> {
+            JSONObject company = company(c, true);
+            Integer courier = company == null ? null : courierId(c, company);
+            if (courier == null) return denied(c);
+            JSONObject receipt = find(list(company, "pickupReceipts"), "id", c.p(1));
+            if (receipt == null || receipt.optInt("driverId", -1) != courier) return fail(404, AuthRoutes.done(false).put("message", "رسید یافت نشد."));
+            if (!receipt.isNull("invoicedAt")) return fail(409, AuthRoutes.done(false).put("message", "رسید فاکتور شده و قابل اصلاح نیست."));
+            String problem = putReceiptItems(company, receipt, c.body.optJSONArray("items"));
+            return problem != null ? fail(400, AuthRoutes.done(false).put("message", problem))
+                : ok(AuthRoutes.done(true).put("message", "اصلاح رسید " + receipt.getLong("id") + " ثبت شد."));
+        });
+        route("GET", "laundry/pickup-receipts/status", c -> {
+            JSONObject company = company(c, true);
+            if (company == null || courierId(c, company) == null) return denied(c);
+            JSONObject receipt = find(list(company, "pickupReceipts"), "missionId", c.query.get("missionId"));
+            return ok(AuthRoutes.done(true).put("hasReceipt", receipt != null).put("receiptId", receipt == null ? JSONObject.NULL : receipt.get("id")));
+        });
+    }
+
+    /** Sets the receipt's lines from posted {localServiceId, quantity} items; returns a message when one is not valid. */
+    private static String putReceiptItems(JSONObject company, JSONObject receipt, JSONArray posted) throws Exception {
+        if (posted == null || posted.length() == 0) return "حداقل یک لباس باید انتخاب شود.";
+        JSONArray items = new JSONArray();
+        int total = 0;
+        for (int i = 0; i < posted.length(); i++) {
+            JSONObject line = posted.getJSONObject(i);
+            JSONObject service = find(list(company, "services"), "id", line.optLong("localServiceId"));
+            int quantity = line.optInt("quantity");
+            if (service == null || quantity <= 0) return "شناسه خدمت یا تعداد لباس معتبر نیست.";
+            total += quantity;
+            items.put(new JSONObject().put("id", i + 1).put("localServiceId", service.getLong("id")).put("quantity", quantity)
+                .put("serviceName", service.getString("name")).put("groupName", service.optString("group"))
+                .put("productName", service.getString("name")).put("sentQuantity", quantity).put("deficitQuantity", 0).put("surplusQuantity", 0)
+                .put("referenceCode", ""));
+        }
+        receipt.put("items", items).put("totalQuantity", total);
+        return null;
     }
 
     private static void registerDelivery() throws Exception {

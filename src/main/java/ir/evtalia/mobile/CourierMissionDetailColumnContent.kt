@@ -39,7 +39,7 @@ internal class CourierMissionDetailColumnContent(
     private val mission: CourierMission,
     private val onReceiveClothes: () -> Unit,
     private val context: Context,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         // The content is laid out in its own full-width `Column` with 14.dp padding and 14.dp gaps
@@ -128,7 +128,7 @@ internal class CourierMissionDetailColumnContent(
                         shape = RoundedCornerShape(12.dp),
                         border = BorderStroke(1.dp, DetailNavy),
                         contentPadding = PaddingValues(horizontal = 14.dp),
-                    ) {}
+                    ) { Text("تماس", color = DetailNavy) }
                 }
             }
 
@@ -159,7 +159,7 @@ internal class CourierMissionDetailColumnContent(
                     contentColor = Color.White,
                 ),
                 border = BorderStroke(1.dp, DetailNavy),
-            ) {}
+            ) { Text("دریافت لباس‌ها", fontWeight = FontWeight.Bold) }
         }
     }
 }

@@ -7,6 +7,23 @@
  */
 package ir.evtalia.mobile
 
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
@@ -88,5 +105,140 @@ fun CourierOrderReviewScreen(
                 text = { SubmitResultText(submitMessage) },
             )
         }
+    }
+}
+
+@Composable
+private fun CourierOrderReviewTopBar(onBack: () -> Unit, editReceiptId: Long?) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        EvtaliaBackButton(onBack = onBack)
+        Text(if (editReceiptId != null) "اصلاح رسید $editReceiptId" else "بررسی سفارش", color = ReviewNavy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** A MutableState over a composed value and its setter, for the pieces that take state holders. */
+private class ForwardedState<T>(private val current: T, private val write: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(next) = write(next)
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = write
+}
+
+@Composable
+private fun CourierOrderReviewContent(
+    padding: PaddingValues,
+    totalQuantity: Int,
+    selectedServices: List<LaundryService>,
+    onAddNewService: () -> Unit,
+    isSubmitting: Boolean,
+    setSubmitting: (Boolean) -> Unit,
+    receiptSubmittedSuccessfully: Boolean,
+    setSubmittedSuccessfully: (Boolean) -> Unit,
+    editReceiptId: Long?,
+    coroutineScope: CoroutineScope,
+    missionId: Long?,
+    context: Context,
+    quantities: Map<Int, Int>,
+    customerCode: String,
+    personnelJwt: String,
+    onReceiptSubmitted: () -> Unit,
+    setSubmitResultMessage: (String?) -> Unit,
+    onQuantityChange: (Int, Int) -> Unit,
+    setPendingDelete: (LaundryService?) -> Unit,
+) {
+    val rows = ServiceItemContent(selectedServices, quantities, onQuantityChange, ForwardedState(null, setPendingDelete))
+    LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(selectedServices.size, key = { selectedServices[it].id }) { rows.invoke(this, it) }
+        item {
+            ReviewCardContent(
+                totalQuantity, selectedServices, onAddNewService, ForwardedState(isSubmitting, setSubmitting),
+                ForwardedState(receiptSubmittedSuccessfully, setSubmittedSuccessfully), editReceiptId, coroutineScope, missionId, context,
+                quantities, customerCode, personnelJwt, onReceiptSubmitted, ForwardedState("", setSubmitResultMessage),
+            )()
+        }
+    }
+}
+
+@Composable
+private fun DeleteServiceConfirmButton(onQuantityChange: (Int, Int) -> Unit, service: LaundryService, onDone: () -> Unit) =
+    TextButton(onClick = { onQuantityChange(service.id, 0); onDone() }) { Text("حذف", color = Color(0xFFC62828)) }
+
+@Composable
+private fun DeleteServiceDismissButton(onDismiss: () -> Unit) = TextButton(onClick = onDismiss) { Text("انصراف") }
+
+@Composable
+private fun DeleteServiceTitle() = Text("حذف خدمت")
+
+@Composable
+private fun DeleteServiceText(service: LaundryService) = Text("«${service.name}» از رسید حذف شود؟")
+
+@Composable
+private fun SubmitResultConfirmButton(onDismiss: () -> Unit) = TextButton(onClick = onDismiss) { Text("باشه") }
+
+@Composable
+private fun SubmitResultTitle() = Text("ثبت رسید")
+
+@Composable
+private fun SubmitResultText(message: String) = Text(message)
+
+@Composable
+internal fun SubmitButtonLabel(editReceiptId: Long?) =
+    Text(if (editReceiptId != null) "ثبت اصلاح رسید" else "ثبت رسید", fontWeight = FontWeight.Bold)
+
+/** Sends a mission's new receipt; an unknown outcome asks the server whether the receipt exists. */
+internal suspend fun submitMissionReceipt(
+    context: Context,
+    missionId: Long,
+    customerCode: String,
+    personnelJwt: String,
+    quantities: Map<Int, Int>,
+    onReceiptSubmitted: () -> Unit,
+    submitResultMessage: MutableState<String>,
+    receiptSubmittedSuccessfully: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+) {
+    var result = runCatching { submitPickupReceipt(context, missionId, quantities, customerCode, personnelJwt) }
+        .getOrElse { PickupReceiptResult.Rejected(it.message ?: "ثبت رسید ناموفق بود.", 0) }
+    if (result is PickupReceiptResult.ConnectionUnknown) {
+        val status = runCatching { getPickupReceiptStatus(context, missionId, customerCode, personnelJwt) }.getOrNull()
+        val receiptId = status?.receiptId
+        if (receiptId != null) result = PickupReceiptResult.Success(receiptId, "رسید این مأموریت پیش‌تر ثبت شده است.")
+    }
+    showReceiptResult(result, onReceiptSubmitted, submitResultMessage, receiptSubmittedSuccessfully, isSubmitting)
+}
+
+/** Sends the edited items of an issued receipt. */
+internal suspend fun submitEditedReceipt(
+    context: Context,
+    receiptId: Long,
+    quantities: Map<Int, Int>,
+    customerCode: String,
+    personnelJwt: String,
+    onReceiptSubmitted: () -> Unit,
+    receiptSubmittedSuccessfully: MutableState<Boolean>,
+    submitResultMessage: MutableState<String>,
+    isSubmitting: MutableState<Boolean>,
+) {
+    val result = runCatching { updatePickupReceipt(context, receiptId, quantities, customerCode, personnelJwt) }
+        .getOrElse { PickupReceiptResult.Rejected(it.message ?: "اصلاح رسید ناموفق بود.", 0) }
+    showReceiptResult(result, onReceiptSubmitted, submitResultMessage, receiptSubmittedSuccessfully, isSubmitting)
+}
+
+private fun showReceiptResult(
+    result: PickupReceiptResult,
+    onReceiptSubmitted: () -> Unit,
+    submitResultMessage: MutableState<String>,
+    receiptSubmittedSuccessfully: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+) {
+    isSubmitting.value = false
+    when (result) {
+        is PickupReceiptResult.Success -> {
+            receiptSubmittedSuccessfully.value = true
+            onReceiptSubmitted()
+        }
+        is PickupReceiptResult.Rejected -> submitResultMessage.value = result.message
+        is PickupReceiptResult.ConnectionUnknown -> submitResultMessage.value = result.message
     }
 }

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
  * Keeps references to the state holders rather than their values, so each call to invoke reads the
  * current values during recomposition.
  */
-private class CourierOrdersScreenContent(
+internal class CourierOrdersScreenContent(
     private val notification: MutableState<EvtaliaNotificationMessage?>,
     private val newMissions: List<CourierMission>,
     private val issuedReceipts: List<CourierReceipt>,

@@ -104,9 +104,10 @@ fun EvtaliaAppShell(
                                 "management", "edited", "deleted", "payments" -> LaundryReportsScreen(business.customerCode, businessModule.value, onBack = back)
                                 "courier-worklist" -> CourierDashboardScreen(
                                     business.customerCode, personnelJwt.orEmpty(), onBack = back,
-                                    onPickupClick = {}, onDeliveryClick = { businessModule.value = "courier-delivery" },
+                                    onPickupClick = { businessModule.value = "courier-pickup" }, onDeliveryClick = { businessModule.value = "courier-delivery" },
                                     onConnectClick = { businessModule.value = "support" },
                                 )
+                                "courier-pickup" -> CourierOrdersScreen(business.customerCode, personnelJwt.orEmpty(), onBack = { businessModule.value = "courier-worklist" })
                                 "courier-delivery" -> CourierDeliveryScreen(business.customerCode, personnelJwt.orEmpty(), onBack = { businessModule.value = "courier-worklist" })
                                 "support" -> ConnectSupportScreen(business.customerCode, personnelJwt ?: sessionToken.orEmpty(), onBack = back)
                             }

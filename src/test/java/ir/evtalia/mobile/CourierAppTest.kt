@@ -1,6 +1,7 @@
 package ir.evtalia.mobile
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -19,6 +20,34 @@ class CourierAppTest : AppUnderTest() {
         // One mission without a receipt to pick up; two invoices to deliver.
         app.waitForText("1")
         app.waitForText("2")
+    }
+
+    @Test
+    fun pickupIssuesAReceiptThatCanBeEditedAndResubmitted() {
+        openDashboard()
+        app.tap("سفارش‌های قابل دریافت")
+        app.waitForText("خانم رضایی")
+        app.tap("خانم رضایی")
+        app.tap("دریافت لباس‌ها")
+        app.waitForText("بررسی سفارش")
+        val plus = app.onAllNodes(hasText("+"))
+        plus[0].performClick()
+        plus[0].performClick()
+        plus[1].performClick()
+        app.tap("بررسی سفارش")
+        app.waitForText("3 قلم لباس از 2 نوع خدمت")
+        app.tap("ثبت رسید")
+        app.waitForText("رسید 903")
+        assertTrue(backendLog().any { it.contains("POST /api/laundry/pickup-receipts -> 200") })
+        app.tap("رسید 903")
+        app.waitForText("اصلاح رسید")
+        app.tap("اصلاح رسید")
+        app.waitForText("بررسی سفارش")
+        app.onAllNodes(hasText("+"))[1].performClick()
+        app.tap("بررسی سفارش")
+        app.waitForText("4 قلم لباس از 2 نوع خدمت")
+        app.tap("ثبت اصلاح رسید")
+        app.waitUntil(15_000) { backendLog().any { it.contains("PUT /api/laundry/pickup-receipts/courier/903 -> 200") } }
     }
 
     @Test
