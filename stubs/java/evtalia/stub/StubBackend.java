@@ -48,13 +48,18 @@ public final class StubBackend {
         Thread.currentThread().join();
     }
 
+    private static HttpsServer server;
+
     public static synchronized void start() throws Exception {
         if (System.getProperty(STARTED) != null) return;
-        db = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.seed", "stubs/seed.json"))), StandardCharsets.UTF_8));
-        AuthRoutes.register();
-        CatalogRoutes.register();
-        LaundryRoutes.register();
-        ConnectRoutes.register();
+        boolean restart = db != null;
+        if (!restart) {
+            db = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.seed", "stubs/seed.json"))), StandardCharsets.UTF_8));
+            AuthRoutes.register();
+            CatalogRoutes.register();
+            LaundryRoutes.register();
+            ConnectRoutes.register();
+        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubpass".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/server.p12"))) { keys.load(in, password); }
@@ -62,14 +67,21 @@ public final class StubBackend {
         factory.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 443)), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 443)), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/", StubBackend::serve);
         server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-backend"); t.setDaemon(true); return t; }));
         server.start();
         System.setProperty(STARTED, "1");
-        Files.deleteIfExists(Paths.get(System.getProperty("stub.log", "target/stub-backend.log")));
+        if (!restart) Files.deleteIfExists(Paths.get(System.getProperty("stub.log", "target/stub-backend.log")));
         log("stand-in backend listening on https://127.0.0.1:" + server.getAddress().getPort() + "/api/");
+    }
+
+    /** Stops answering (as a backend that is down); start() brings it back with the same state. */
+    public static synchronized void stop() {
+        server.stop(0);
+        System.clearProperty(STARTED);
+        log("stand-in backend stopped");
     }
 
     // ---- routing ----

@@ -98,6 +98,12 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
     var pendingRetry by remember { mutableStateOf<DeliveryCompletionDraft?>(null) }
     var pendingRetryError by remember { mutableStateOf<String?>(null) }
 
+    // A completion that the server refused for certain is dropped from the pending store, so a
+    // corrected one can be saved; any other failure keeps it for the next visit.
+    fun clearIfRefused(cause: Exception, missionId: Long) {
+        if (cause is EvtaliaApiClient.ApiException && cause.statusCode in 400..499) CourierDeliveryPendingStore.clear(context, customerCode, missionId)
+    }
+
     // Clears the mission and the notice together, so returning to the list leaves no success
     // dialog open.
     fun closeSubmittedMission() {
@@ -148,6 +154,10 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
                     remainingAmount = BigDecimal(item.getString("remainingAmount")),
                 )
             }
+            // A completion left unsent on an earlier visit is offered again through the re-check dialog.
+            pendingRetry = missions.firstNotNullOfOrNull { mission ->
+                try { CourierDeliveryPendingStore.load(context, customerCode, mission.id) } catch (cause: IllegalStateException) { pendingRetryError = cause.message; null }
+            }
         } catch (cause: CancellationException) {
             // Cancellation is rethrown so that a load replaced by a newer one does not write an
             // error into state.
@@ -174,7 +184,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
                     val currentRetry = pendingRetry ?: return@Button
                     isProcessing = true
                     pendingRetryError = null
-                    scope.launch { try { CourierDeliveryApi.completeDelivery(context, customerCode, personnelJwt, currentRetry); selectedMission = null; pendingRetry = null; pendingRetryError = null; refreshKey += 1 } catch (cause: Exception) { pendingRetryError = cause.message ?: "ثبت تحویل ناموفق بود." } finally { isProcessing = false } }
+                    scope.launch { try { CourierDeliveryApi.completeDelivery(context, customerCode, personnelJwt, currentRetry); CourierDeliveryPendingStore.clear(context, customerCode, currentRetry.missionId); selectedMission = null; pendingRetry = null; pendingRetryError = null; refreshKey += 1 } catch (cause: Exception) { clearIfRefused(cause, currentRetry.missionId); pendingRetryError = cause.message ?: "ثبت تحویل ناموفق بود." } finally { isProcessing = false } }
                 }, enabled = !isProcessing && pendingRetry != null) { Text("ثبت تحویل") } },
                 dismissButton = { Button(onClick = { pendingRetry = null; pendingRetryError = null }, enabled = !isProcessing) { Text("بازکردن مجدد فرم") } },
             )
@@ -202,7 +212,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
                             // refreshKey is bumped so the list reloads from the server. On
                             // failure, the mission stays selected, the form stays open and the
                             // message goes to the error dialog.
-                            scope.launch { try { CourierDeliveryApi.completeDelivery(context, customerCode, personnelJwt, draft); selectedMission = null; showSubmitNotice = true; refreshKey += 1 } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { submitErrorMessage = cause.message ?: "ثبت تحویل ناموفق بود." } finally { isProcessing = false } }
+                            scope.launch { try { CourierDeliveryPendingStore.save(context, customerCode, draft); CourierDeliveryApi.completeDelivery(context, customerCode, personnelJwt, draft); CourierDeliveryPendingStore.clear(context, customerCode, draft.missionId); selectedMission = null; showSubmitNotice = true; refreshKey += 1 } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { clearIfRefused(cause, draft.missionId); submitErrorMessage = cause.message ?: "ثبت تحویل ناموفق بود." } finally { isProcessing = false } }
                         }
                     },
                 )

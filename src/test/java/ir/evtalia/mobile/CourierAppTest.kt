@@ -1,7 +1,9 @@
 package ir.evtalia.mobile
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import evtalia.stub.StubBackend
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -74,6 +76,37 @@ class CourierAppTest : AppUnderTest() {
         app.waitForText("ثبت تحویل با موفقیت انجام شد و فاکتور از فهرست حذف شد.")
         app.tap("باشه")
         app.waitForText("#7002", timeoutMillis = 45_000)
+        assertTrue(app.onAllNodes(hasText("#7001")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun completionSentWhileTheBackendIsDownIsSentOnTheNextVisit() {
+        openDashboard()
+        app.tap("فاکتورهای آماده تحویل")
+        app.waitForText("#7001")
+        app.tap("#7001")
+        app.waitForText("ثبت دریافت")
+        app.tap("ثبت دریافت")
+        app.tap("نقدی")
+        app.type("مبلغ دریافت", "1250000")
+        app.tap("اضافه کردن دریافت")
+        app.waitForText("1. نقدی")
+        StubBackend.stop()
+        try {
+            app.tap("ثبت تحویل")
+            app.tap("تایید تحویل")
+            app.waitForText("ثبت تحویل ناموفق بود")
+            app.tap("باشه")
+        } finally {
+            StubBackend.start()
+        }
+        app.onNodeWithContentDescription("بازگشت").performClick()
+        app.onNodeWithContentDescription("بازگشت").performClick()
+        app.tap("فاکتورهای آماده تحویل")
+        app.waitForText("نیاز به بررسی مجدد")
+        app.tap("ثبت تحویل")
+        app.waitUntil(15_000) { backendLog().any { it.contains("POST /api/laundry/delivery-missions/complete -> 200") } }
+        app.waitForText("#7002")
         assertTrue(app.onAllNodes(hasText("#7001")).fetchSemanticsNodes().isEmpty())
     }
 }

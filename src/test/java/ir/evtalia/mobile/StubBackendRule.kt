@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import evtalia.stub.AndroidKeyStoreStandIn
 import evtalia.stub.StubBackend
 import java.io.File
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,7 +19,10 @@ import org.robolectric.annotation.Config
 
 /** Starts the stand-in backend (stubs/) once per JVM, before the activity. */
 class StubBackendRule : ExternalResource() {
-    override fun before() = StubBackend.start()
+    override fun before() {
+        StubBackend.start()
+        AndroidKeyStoreStandIn.install()
+    }
 }
 
 /** The stand-in backend's log, as a person watching it would read it. */
