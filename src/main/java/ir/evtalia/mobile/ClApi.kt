@@ -47,7 +47,7 @@ class ClApi(
         val device = staffDevice ?: throw IOException("دستگاه معتبر نیست.")
         return try {
             val wire = JSONObject(body.toString()).put("deviceKey", device)
-            data(client.postJson(EvtaliaApiConfig.Service.ONLINE_API, "$base/staff-auth/session/$action", wire, token = jwt))
+            data(client.postJson(EvtaliaApiConfig.Service.ONLINE_API, "$base/staff-auth/session/$action", wire, bearerToken = jwt))
         } catch (error: EvtaliaApiClient.ApiException) {
             if (error.statusCode == 401) staffExpired()
             // A 409 whose message says the mobile number already exists becomes
@@ -64,8 +64,8 @@ class ClApi(
     }?.takeIf { it.isNotBlank() } ?: throw IOException("نشست مدیر یافت نشد."))
     private fun data(j: JSONObject): JSONObject = if (j.optBoolean("success")) j.getJSONObject("data") else throw IOException(j.optString("message", "عملیات ناموفق بود."))
     // Only the success flag is checked; any returned data is discarded.
-    suspend fun activate() { val jwt = token(); val j = client.postJson(EvtaliaApiConfig.Service.ONLINE_API, "$base/activate", JSONObject(), token = jwt); if (!j.optBoolean("success")) throw IOException(j.optString("message", "فعال\u200cسازی ناموفق بود.")) }
-    suspend fun get(path: String): JSONObject { val jwt = token(); return data(client.get(EvtaliaApiConfig.Service.ONLINE_API, "$base/$path", token = jwt)) }
+    suspend fun activate() { val jwt = token(); val j = client.postJson(EvtaliaApiConfig.Service.ONLINE_API, "$base/activate", JSONObject(), bearerToken = jwt); if (!j.optBoolean("success")) throw IOException(j.optString("message", "فعال\u200cسازی ناموفق بود.")) }
+    suspend fun get(path: String): JSONObject { val jwt = token(); return data(client.get(EvtaliaApiConfig.Service.ONLINE_API, "$base/$path", bearerToken = jwt)) }
     // In staff mode only customer create and customer edit are allowed; everything else throws.
     suspend fun save(path: String, body: JSONObject, update: Boolean, allowDuplicate: Boolean = false): JSONObject {
         if (staffToken != null) {
@@ -87,7 +87,7 @@ class ClApi(
         val jwt = token()
         // Manager updates use PUT through request; creates other than customers are posted through
         // the client.
-        if (update || path != "customers") return if (update) request("PUT", path, jwt, body) else data(client.postJson(EvtaliaApiConfig.Service.ONLINE_API, "$base/$path", body, token = jwt))
+        if (update || path != "customers") return if (update) request("PUT", path, jwt, body) else data(client.postJson(EvtaliaApiConfig.Service.ONLINE_API, "$base/$path", body, bearerToken = jwt))
         val key = body.toString()
         // The duplicate check runs only when no request id is pending for this body, so a retry of
         // the same body skips it.
@@ -99,7 +99,7 @@ class ClApi(
             }
             UUID.randomUUID().toString()
         }
-        val result = data(client.postJson(EvtaliaApiConfig.Service.ONLINE_API, "$base/$path", JSONObject(key).put("clientRequestId", requestId), token = jwt))
+        val result = data(client.postJson(EvtaliaApiConfig.Service.ONLINE_API, "$base/$path", JSONObject(key).put("clientRequestId", requestId), bearerToken = jwt))
         pendingCustomerRequests.remove(key)
         return result
     }

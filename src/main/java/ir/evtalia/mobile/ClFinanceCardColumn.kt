@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun ClFinanceCardColumn(
+internal fun ClFinanceCardColumn(
     r: JSONObject,
     canManage: Boolean,
     kind: MutableState<String>,

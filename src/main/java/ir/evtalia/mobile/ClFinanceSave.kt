@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun clFinanceSave(staff: Boolean, api: ClApi, body: JSONObject?, onMessage: (String) -> Unit, data: MutableState<JSONObject?>, editing: MutableState<Boolean>, original: MutableState<JSONObject?>, error: MutableState<String>, saving: MutableState<Boolean>) {
+internal suspend fun clFinanceSave(staff: Boolean, api: ClApi, body: JSONObject?, onMessage: (String) -> Unit, data: MutableState<JSONObject?>, editing: MutableState<Boolean>, original: MutableState<JSONObject?>, error: MutableState<String>, saving: MutableState<Boolean>) {
     try {
         // On the non-staff path, body must be non-null; otherwise !! throws and the message is
         // shown as the error.

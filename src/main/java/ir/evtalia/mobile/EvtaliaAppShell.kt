@@ -88,6 +88,8 @@ fun EvtaliaAppShell(
                                 onBack = { selectedTab.intValue = businessesOriginTab.intValue },
                                 personnelJwt = personnelJwt,
                             )
+                        } else if (cloudWorkspace.value) {
+                            CloudLaundryHomeScreen(business, onBack = { activeBusiness.value = null; cloudWorkspace.value = false })
                         } else if (showBusinessServices.value) {
                             LaundryServicesLoader(business.customerCode, personnelJwt, onBack = { showBusinessServices.value = false }) { services ->
                                 ServiceGroupsScreen(services, onGroupClick = {}, onBack = { showBusinessServices.value = false })
