@@ -54,11 +54,12 @@ public final class StubBackend {
         if (System.getProperty(STARTED) != null) return;
         boolean restart = db != null;
         if (!restart) {
-            db = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.seed", "stubs/seed.json"))), StandardCharsets.UTF_8));
+            reset();
             AuthRoutes.register();
             CatalogRoutes.register();
             LaundryRoutes.register();
             ConnectRoutes.register();
+            CloudRoutes.register();
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubpass".toCharArray();
@@ -73,8 +74,13 @@ public final class StubBackend {
         server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-backend"); t.setDaemon(true); return t; }));
         server.start();
         System.setProperty(STARTED, "1");
-        if (!restart) Files.deleteIfExists(Paths.get(System.getProperty("stub.log", "target/stub-backend.log")));
         log("stand-in backend listening on https://127.0.0.1:" + server.getAddress().getPort() + "/api/");
+    }
+
+    /** Puts the backend's state back to the seed and starts a new log (each test starts from them). */
+    public static synchronized void reset() throws Exception {
+        Files.deleteIfExists(Paths.get(System.getProperty("stub.log", "target/stub-backend.log")));
+        db = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.seed", "stubs/seed.json"))), StandardCharsets.UTF_8));
     }
 
     /** Stops answering (as a backend that is down); start() brings it back with the same state. */

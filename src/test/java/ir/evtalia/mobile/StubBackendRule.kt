@@ -17,10 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Starts the stand-in backend (stubs/) once per JVM, before the activity. */
+/** Starts the stand-in backend (stubs/) once per JVM and resets its state to the seed, before the activity. */
 class StubBackendRule : ExternalResource() {
     override fun before() {
         StubBackend.start()
+        StubBackend.reset()
         AndroidKeyStoreStandIn.install()
     }
 }
