@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CloudLaundryTest : AppUnderTest() {
-    private fun openCloudHome() = app.openManagerBusiness("خشکشویی ابری نمونه", "کد مجموعه: 123456")
+    private fun openCloudHome() = app.openManagerBusiness("خشکشویی ابری نمونه", "● اشتراک فعال")
 
     private fun openTile(group: String, tile: String) {
         app.tap(group)
@@ -25,7 +25,7 @@ class CloudLaundryTest : AppUnderTest() {
         app.tap("تایید سریع و تنظیم فهرست استاندارد")
         app.waitForText("کت و شلوار")
         app.tap("اعمال فهرست استاندارد")
-        app.waitForText("کد مجموعه: 123456")
+        app.waitForText("● اشتراک فعال")
         openTile("👔  خدمات و قیمت‌ها", "خدمات")
         app.waitForText("کت و شلوار ـ 350,000 ریال")
         app.waitForText("پتو دونفره ـ 450,000 ریال")
