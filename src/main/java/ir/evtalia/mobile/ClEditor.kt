@@ -6,6 +6,7 @@
 package ir.evtalia.mobile
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -38,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -62,8 +64,8 @@ internal fun clFields(resource: String): List<ClField> = when (resource) {
 
 @Composable
 internal fun ClToggle(label: String, checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = checked, onCheckedChange = onCheckedChange, enabled = enabled)
+    Row(Modifier.toggleable(checked, enabled = enabled, role = Role.Checkbox, onValueChange = onCheckedChange), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked = checked, onCheckedChange = null, enabled = enabled)
         Text(label, fontSize = 13.sp)
     }
 }
@@ -113,7 +115,8 @@ internal fun ClEditor(baseUrl: ClApi, resource: String, item: JSONObject, choice
     val fields = remember(resource) { clFields(resource) }
     val nameKey = fields.first().key
     val id = item.optLong("id")
-    val update = id > 0
+    // The settings are one record, always edited.
+    val update = id > 0 || resource == "settings"
     val scope = rememberCoroutineScope()
     val values = remember { mutableStateMapOf<String, String>() }
     val error = remember { mutableStateOf<String?>(null) }
@@ -138,7 +141,7 @@ internal fun ClEditor(baseUrl: ClApi, resource: String, item: JSONObject, choice
     val catalog = remember { mutableStateOf(emptyList<JSONObject>()) }
     LaunchedEffect(item) {
         if (resource == "services") listOf("labelCount" to "1", "coverCount" to "1", "discountPercent" to "0").forEach { (key, value) -> values[key] = value }
-        if (update || resource == "settings") {
+        if (update) {
             ClEditorLoadRecordAction(item, fields, selected, values, active, singlePiece, excludeDiscount, invoiceType, orderTouched, error, focusAfterSave)()
         } else if (resource == "customers") {
             subscriptionCode.value = runCatching { api.nextCustomerCode() }.getOrDefault("")

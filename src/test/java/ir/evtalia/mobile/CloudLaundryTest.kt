@@ -1,6 +1,9 @@
 package ir.evtalia.mobile
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,5 +61,173 @@ class CloudLaundryTest : AppUnderTest() {
         app.type("نام مشتری", "نرگس کاظمی‌نیا")
         app.tap("ذخیره تغییرات")
         app.waitForText("نرگس کاظمی‌نیا | 09130000001 | کد 1003")
+    }
+
+    private fun clear(text: String) = app.onNodeWithText(text).performTextClearance()
+
+    private fun savedOn(call: String) = app.waitUntil(15_000) { backendLog().any { it.contains("$call -> 200") } }
+
+    @Test
+    fun serviceGroupsAndServicesAreAddedEditedAndDeactivated() {
+        openCloudHome()
+        openTile("👔  خدمات و قیمت‌ها", "گروه‌های خدمات")
+        app.tap("افزودن")
+        app.type("نام گروه", "فرش")
+        app.waitForText("1")
+        app.tap("ثبت")
+        app.waitForText("افزودن")
+        app.tap("افزودن")
+        app.type("نام گروه", "پرده")
+        app.waitForText("2")
+        app.tap("ثبت")
+        app.waitForText("افزودن")
+        app.waitForText("پرده")
+        app.tap("پرده")
+        clear("پرده")
+        app.type("نام گروه", "پرده و مبل")
+        app.tap("ذخیره تغییرات")
+        app.waitForText("افزودن")
+        app.waitForText("پرده و مبل")
+        back()
+        app.tap("خدمات")
+        app.tap("افزودن")
+        app.tap("انتخاب گروه")
+        app.tap("فرش")
+        app.type("نام خدمت", "فرش ماشینی")
+        app.type("قیمت (ریال)", "80000")
+        app.tap("ثبت")
+        app.waitForText("فرش ماشینی ـ 80,000 ریال")
+        app.tap("فرش ماشینی ـ 80,000 ریال")
+        clear("80000")
+        app.type("قیمت (ریال)", "90000")
+        app.onAllNodes(isToggleable())[2].performClick()
+        app.tap("ذخیره تغییرات")
+        app.waitForText("فرش ماشینی ـ 90,000 ریال (غیرفعال)")
+    }
+
+    @Test
+    fun optionsAreSavedAndShownAgain() {
+        openCloudHome()
+        openTile("⚙  تنظیمات", "تنظیمات مجموعه")
+        app.waitForText("02188776655")
+        clear("02188776655")
+        app.type("تلفن", "02177665544")
+        app.tap("ذخیره تغییرات")
+        savedOn("PUT /api/cloud-laundry/123456/settings")
+        back()
+        listOf("تعطیلات" to ("تاریخ تعطیل" to "1405/01/01"), "رنگ‌ها" to ("نام رنگ" to "سرمه‌ای"), "یادداشت‌های ثابت" to ("متن یادداشت" to "لکه قدیمی دارد"))
+            .forEach { (tile, field) ->
+                app.tap(tile)
+                app.tap("افزودن")
+                app.type(field.first, field.second)
+                app.tap("ثبت")
+                app.waitUntil(15_000) { app.onAllNodes(hasText(field.second, substring = true)).fetchSemanticsNodes().isNotEmpty() && app.onAllNodes(hasText("ثبت")).fetchSemanticsNodes().isEmpty() }
+                back()
+            }
+        app.tap("رنگ‌ها")
+        app.waitForText("سرمه‌ای")
+        back()
+        app.tap("تنظیمات مجموعه")
+        app.waitForText("02177665544")
+    }
+
+    @Test
+    fun staffMemberIsAddedWithPermissionsAndEdited() {
+        openCloudHome()
+        openTile("👥  کارکنان و مالی", "کارکنان")
+        app.waitForText("کارمند پذیرش | 09120000003")
+        app.tap("افزودن کارمند")
+        app.type("نام و نام خانوادگی", "رضا صالحی")
+        app.type("شماره همراه کارمند", "0912000000")
+        app.tap("ذخیره کارمند")
+        app.waitForText("شماره همراه معتبر نیست.")
+        app.type("شماره همراه کارمند", "7")
+        app.tap("کارهای در جریان")
+        app.tap("ذخیره کارمند")
+        app.waitForText("رضا صالحی | 09120000007")
+        app.tap("رضا صالحی | 09120000007")
+        app.tap("ثبت آماده شدن")
+        app.tap("ذخیره کارمند")
+        savedOn("PUT /api/cloud-laundry/123456/staff/3")
+        app.waitForText("افزودن کارمند")
+        back()
+        app.tap("کارکنان")
+        app.waitForText("رضا صالحی | 09120000007")
+        app.tap("رضا صالحی | 09120000007")
+        assertTrue(app.onNodeWithText("ثبت آماده شدن").fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.On)
+    }
+
+    @Test
+    fun financeDefinitionsAreAddedAndEdited() {
+        openCloudHome()
+        openTile("👥  کارکنان و مالی", "تعاریف مالی")
+        app.waitForText("بانک ملت")
+        app.tap("حساب بانکی")
+        app.tap("تعریف جدید")
+        app.type("نام", "حساب جاری")
+        app.tap("ذخیره")
+        app.waitForText("بانک مرتبط را انتخاب کنید.")
+        app.tap("بانک ملت")
+        app.type("شماره حساب", "123456789")
+        app.tap("ذخیره")
+        app.waitForText("شماره حساب: 123456789")
+        app.tap("ویرایش")
+        clear("حساب جاری")
+        app.type("نام", "حساب جاری اصلی")
+        app.tap("ذخیره")
+        app.waitForText("حساب جاری اصلی")
+        app.waitForText("مرتبط با: بانک ملت")
+    }
+
+    @Test
+    fun smsTemplatesAreSwitchedEditedResetAndSavedAndHistoryShows() {
+        openCloudHome()
+        openTile("⚙  تنظیمات", "پیامک")
+        app.waitForText("ثبت فاکتور")
+        app.tap("ارسال پیامک فعال باشد")
+        app.onAllNodes(isToggleable())[2].performClick()
+        app.onAllNodes(hasText("ویرایش"))[0].performClick()
+        clear("{customerName} عزیز، سفارش {invoiceNo} ثبت شد.")
+        app.type("متن پیام", "سفارش {invoiceNo} ثبت شد.")
+        app.waitForText("سفارش 1024 ثبت شد.")
+        app.tap("بازگردانی پیش‌فرض")
+        app.waitForText("سارا محمدی عزیز، سفارش 1024 ثبت شد.")
+        clear("{customerName} عزیز، سفارش {invoiceNo} ثبت شد.")
+        app.type("متن پیام", "سفارش شما ثبت شد.")
+        app.tap("ذخیره تنظیمات پیامک")
+        savedOn("PUT /api/cloud-laundry/123456/sms-settings")
+        app.tap("تاریخچه پیامک‌ها")
+        app.waitForText("سفارش 1021 آماده تحویل است.")
+    }
+
+    @Test
+    fun staffHomeShowsOnlyTheAllowedModules() {
+        app.waitForText("پروفایل")
+        app.tap("پروفایل")
+        app.tap("ورود یا ثبت‌نام")
+        app.tap("حساب سرویس فروشگاهی")
+        app.type("نام دقیق مجموعه", "123456")
+        app.type("شماره تلفن پرسنل", "09120000003")
+        app.type("رمز لاگین پرسنل", "12345678")
+        app.tap("ورود")
+        app.waitForText("پروفایل")
+        app.tap("مجموعه\u200cها")
+        app.waitForText("کارمند پذیرش | پذیرش")
+        assertTrue(app.onAllNodes(hasText("👥  کارکنان و مالی")).fetchSemanticsNodes().isEmpty())
+        app.tap("🧺  پذیرش و سفارش")
+        assertTrue(app.onAllNodes(hasText("فاکتورها")).fetchSemanticsNodes().isEmpty())
+        app.tap("مشتریان")
+        app.type("جستجو", "0912765")
+        app.waitForText("علی رضایی | 09127654321 | کد 1002")
+        clear("0912765")
+        app.tap("افزودن")
+        app.type("نام مشتری", "نرگس کاظمی")
+        app.type("شماره همراه", "09130000001")
+        app.tap("ثبت")
+        app.waitForText("نرگس کاظمی | 09130000001 | کد 1003")
+        back()
+        app.tap("خروج")
+        savedOn("POST /api/cloud-laundry/123456/staff-auth/session/logout")
+        app.waitUntil(15_000) { app.onAllNodes(hasText("کارمند پذیرش | پذیرش")).fetchSemanticsNodes().isEmpty() }
     }
 }

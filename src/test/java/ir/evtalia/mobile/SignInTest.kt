@@ -90,7 +90,7 @@ class SignInTest : AppUnderTest() {
         app.tap("ورود")
         app.waitForText("پروفایل")
         app.tap("مجموعه\u200cها")
-        app.waitForText("123456")
+        app.waitForText("کارمند پذیرش | پذیرش")
     }
 
     @Test
