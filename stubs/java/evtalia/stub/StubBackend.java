@@ -83,6 +83,14 @@ public final class StubBackend {
         db = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.seed", "stubs/seed.json"))), StandardCharsets.UTF_8));
     }
 
+    /** Sets a value of the state by its dotted path, e.g. "cloudLaundries.123456.finance.blocked". */
+    public static synchronized void put(String path, Object value) throws Exception {
+        JSONObject node = db;
+        String[] keys = path.split("\\.");
+        for (int i = 0; i < keys.length - 1; i++) node = node.getJSONObject(keys[i]);
+        node.put(keys[keys.length - 1], value);
+    }
+
     /** Stops answering (as a backend that is down); start() brings it back with the same state. */
     public static synchronized void stop() {
         server.stop(0);

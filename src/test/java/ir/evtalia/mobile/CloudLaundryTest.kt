@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import evtalia.stub.StubBackend
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -177,6 +178,12 @@ class CloudLaundryTest : AppUnderTest() {
         app.tap("ذخیره")
         app.waitForText("حساب جاری اصلی")
         app.waitForText("مرتبط با: بانک ملت")
+        StubBackend.put("cloudLaundries.123456.finance.blockedReason", "دوره مالی بسته شده است.")
+        StubBackend.put("cloudLaundries.123456.finance.blocked", true)
+        back()
+        app.tap("تعاریف مالی")
+        app.waitForText("دوره مالی بسته شده است.")
+        assertTrue(app.onAllNodes(hasText("تعریف جدید")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
