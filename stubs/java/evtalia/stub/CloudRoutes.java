@@ -48,7 +48,12 @@ final class CloudRoutes {
         route("GET", BASE + "sms-history", c -> owner(c, l -> data(new JSONObject().put("items", list(l, "smsHistory")))));
         route("GET", BASE + "finance/definitions", c -> owner(c, l -> data(map(l, "finance"))));
         route("POST", BASE + "finance/definitions", c -> owner(c, l -> saveFinance(l, c.body)));
-        route("POST", BASE + "staff-auth/session/(profile|customers|customer-create|customer-edit|customer-next|finance|finance-save)", CloudRoutes::staffAction);
+        route("GET", BASE + "invoice-policy", c -> owner(c, l -> data(policy(l))));
+        route("GET", BASE + "invoices", c -> owner(c, l -> data(invoices(l, Integer.parseInt(c.query.getOrDefault("type", "0")), c.query.getOrDefault("work", ""), c.query.getOrDefault("q", "")))));
+        route("GET", BASE + "invoices/(\\d+)", c -> owner(c, l -> invoice(l, c.p(2), inv -> data(inv))));
+        route("POST", BASE + "invoices/(\\d+)/piece-status", c -> owner(c, l -> invoice(l, c.p(2), inv -> pieceStatus(inv, c.body))));
+        route("PUT", BASE + "invoices/(\\d+)/pieces/(\\d+)", c -> owner(c, l -> invoice(l, c.p(2), inv -> editPiece(inv, c.p(3), c.body))));
+        route("POST", BASE + "staff-auth/session/(profile|customers|customer-create|customer-edit|customer-next|finance|finance-save|invoices|invoice|invoice-policy|invoice-status|work-list|work-invoice|work-status)", CloudRoutes::staffAction);
     }
 
     interface LaundryHandler { Reply handle(JSONObject laundry) throws Exception; }
@@ -209,6 +214,79 @@ final class CloudRoutes {
         return data(finance);
     }
 
+    interface InvoiceHandler { Reply handle(JSONObject invoice) throws Exception; }
+
+    private static Reply invoice(JSONObject laundry, Object id, InvoiceHandler handler) throws Exception {
+        JSONObject invoice = find(list(laundry, "invoices"), "id", id);
+        return invoice == null ? fail(404, message("فاکتور یافت نشد.")) : handler.handle(invoice);
+    }
+
+    /** The laundry's invoice rules, with its active colours and fixed notes. */
+    private static JSONObject policy(JSONObject laundry) throws Exception {
+        JSONObject policy = new JSONObject(map(laundry, "invoicePolicy").toString());
+        JSONArray colors = new JSONArray(), notes = new JSONArray();
+        for (JSONObject row : objects(list(laundry, "colors"))) if (row.optBoolean("isActive", true)) colors.put(row.optString("colorName"));
+        for (JSONObject row : objects(list(laundry, "fixed-notes"))) if (row.optBoolean("isActive", true)) notes.put(row.optString("noteText"));
+        return policy.put("colors", colors).put("fixedNotes", notes);
+    }
+
+    private static java.util.List<JSONObject> pieces(JSONObject invoice) throws Exception {
+        java.util.List<JSONObject> out = new java.util.ArrayList<>();
+        for (JSONObject line : objects(invoice.optJSONArray("lines"))) out.addAll(objects(line.optJSONArray("pieces")));
+        return out;
+    }
+
+    /** Invoices of a type (0: all) whose pieces fit the work filter (open: some in work; ready: none in work, some ready). */
+    private static JSONObject invoices(JSONObject laundry, int type, String work, String q) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject invoice : objects(list(laundry, "invoices"))) {
+            if (type > 0 && invoice.optInt("invoiceType") != type) continue;
+            if (!q.isBlank() && !invoice.toString().contains(q.trim())) continue;
+            boolean inWork = false, ready = false;
+            for (JSONObject piece : pieces(invoice)) { inWork |= piece.optInt("status") == 0; ready |= piece.optInt("status") == 1; }
+            if (work.equals("open") && !inWork || work.equals("ready") && (inWork || !ready)) continue;
+            out.put(invoice);
+        }
+        return new JSONObject().put("items", out).put("hasMore", false);
+    }
+
+    /** Moves pieces to a status: 1 ready (from work, or back from delivered), 0 back to work, 2 delivered, 3 cancelled (from work). */
+    private static Reply pieceStatus(JSONObject invoice, JSONObject body) throws Exception {
+        int status = body.optInt("status", -1);
+        JSONArray ids = body.optJSONArray("pieceIds");
+        if (ids == null || ids.length() == 0) return fail(400, message("قلمی انتخاب نشده است."));
+        java.util.List<JSONObject> chosen = new java.util.ArrayList<>();
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject piece = null;
+            for (JSONObject p : pieces(invoice)) if (p.optLong("id") == ids.optLong(i)) piece = p;
+            if (piece == null) return fail(404, message("قلم یافت نشد."));
+            int from = piece.optInt("status");
+            boolean allowed = switch (status) {
+                case 0 -> from == 1;
+                case 1 -> from == 0 || from == 2;
+                case 2 -> from == 0 || from == 1;
+                case 3 -> from == 0;
+                default -> false;
+            };
+            if (!allowed) return fail(409, message("تغییر وضعیت قلم " + piece.optLong("id") + " مجاز نیست."));
+            chosen.add(piece);
+        }
+        for (JSONObject piece : chosen) piece.put("status", status).put("rowVer", piece.optInt("rowVer") + 1);
+        return data(invoice);
+    }
+
+    private static Reply editPiece(JSONObject invoice, String pieceId, JSONObject body) throws Exception {
+        JSONObject piece = null;
+        for (JSONObject p : pieces(invoice)) if (String.valueOf(p.optLong("id")).equals(pieceId)) piece = p;
+        if (piece == null) return fail(404, message("قلم یافت نشد."));
+        if (!String.valueOf(piece.optInt("rowVer")).equals(body.optString("rowVer"))) return fail(409, message("این قلم تغییر کرده است؛ فاکتور را دوباره باز کنید."));
+        if (body.optString("colorName").length() > 100 || body.optString("targetColorName").length() > 100) return fail(400, message("نام رنگ طولانی است."));
+        if (body.optString("notes").length() > 1000) return fail(400, message("یادداشت طولانی است."));
+        piece.put("colorName", body.optString("colorName")).put("targetColorName", body.optString("targetColorName")).put("notes", body.optString("notes"))
+            .put("rowVer", piece.optInt("rowVer") + 1);
+        return data(invoice);
+    }
+
     /** A staff session's call, allowed by the staff member's permissions. */
     private static Reply staffAction(Call c) throws Exception {
         String session = AuthRoutes.staffSessions.get(String.valueOf(c.bearer));
@@ -225,6 +303,10 @@ final class CloudRoutes {
             case "customer-edit" -> "customers.edit";
             case "finance" -> "finance.view";
             case "finance-save" -> "finance.manage";
+            case "invoices", "invoice", "invoice-policy" -> "invoices.view";
+            case "invoice-status" -> c.body.optJSONObject("pieceStatus") != null && c.body.getJSONObject("pieceStatus").optInt("status") == 1 ? "invoices.delivery-undo" : "invoices.deliver";
+            case "work-list", "work-invoice" -> "work.view";
+            case "work-status" -> c.body.optJSONObject("pieceStatus") != null && c.body.getJSONObject("pieceStatus").optInt("status") == 0 ? "work.undo" : "work.ready";
             default -> null;
         };
         if (needed != null && !granted.contains(needed)) return fail(403, message("این عملیات برای شما مجاز نیست."));
@@ -261,6 +343,16 @@ final class CloudRoutes {
                 return update(laundry, "customers", c.body.optLong("customerId"), c.body.getJSONObject("customer"));
             case "finance":
                 return data(map(laundry, "finance"));
+            case "invoices":
+                return data(invoices(laundry, c.body.optInt("invoiceType"), "", c.body.optString("query")));
+            case "work-list":
+                return data(invoices(laundry, 0, c.body.optString("workFilter"), c.body.optString("query")));
+            case "invoice", "work-invoice":
+                return invoice(laundry, c.body.optLong("invoiceId"), inv -> data(inv));
+            case "invoice-policy":
+                return data(policy(laundry));
+            case "invoice-status", "work-status":
+                return invoice(laundry, c.body.optLong("invoiceId"), inv -> pieceStatus(inv, c.body.getJSONObject("pieceStatus")));
             default:
                 return saveFinance(laundry, c.body.getJSONObject("financeDefinition"));
         }

@@ -39,6 +39,8 @@ class ClApi(
     // Maps a serialized customer body to its clientRequestId; an entry is removed only after a
     // successful create, so a failed attempt leaves it for the retry.
     private val pendingCustomerRequests = mutableMapOf<String, String>()
+    /** Whether calls go through a staff session rather than the manager's token. */
+    val isStaff: Boolean get() = staffToken != null
 
     // The body is copied through toString before deviceKey is added, so the caller's JSONObject is
     // not modified.

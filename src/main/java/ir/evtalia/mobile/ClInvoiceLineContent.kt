@@ -38,7 +38,7 @@ import org.json.JSONObject
  * to the display and the editor.
  */
 @Composable
-private fun ColumnScope.ClInvoiceLineContent(
+internal fun ColumnScope.ClInvoiceLineContent(
     line: JSONObject,
     expandedId: MutableState<String>,
     type: Int,

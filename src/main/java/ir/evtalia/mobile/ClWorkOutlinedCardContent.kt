@@ -35,7 +35,7 @@ import org.json.JSONObject
  * the not-yet-ready part of active. pieces feeds the expanded rows and the undo check on the bulk
  * button.
  */
-private class ClWorkOutlinedCardContent(
+internal class ClWorkOutlinedCardContent(
     private val expanded: Boolean,
     private val pieces: List<JSONObject>,
     private val line: JSONObject,

@@ -117,7 +117,7 @@ private fun CourierOrderReviewTopBar(onBack: () -> Unit, editReceiptId: Long?) {
 }
 
 /** A MutableState over a composed value and its setter, for the pieces that take state holders. */
-private class ForwardedState<T>(private val current: T, private val write: (T) -> Unit) : MutableState<T> {
+internal class ForwardedState<T>(private val current: T, private val write: (T) -> Unit) : MutableState<T> {
     override var value: T
         get() = current
         set(next) = write(next)

@@ -237,4 +237,51 @@ class CloudLaundryTest : AppUnderTest() {
         savedOn("POST /api/cloud-laundry/123456/staff-auth/session/logout")
         app.waitUntil(15_000) { app.onAllNodes(hasText("کارمند پذیرش | پذیرش")).fetchSemanticsNodes().isEmpty() }
     }
+
+    @Test
+    fun invoiceDetailTakesPickupDeliveryAndPieceActionsAndSavesAPieceEdit() {
+        openCloudHome()
+        openTile("🧺  پذیرش و سفارش", "فاکتورها")
+        app.waitForText("1001-1 | سارا محمدی | 590,000 ریال")
+        app.tap("1001-1 | سارا محمدی | 590,000 ریال")
+        app.waitForText("مانده: 590,000 ریال")
+        app.tap("جمع‌آوری")
+        app.waitForText("3/3")
+        app.tap("تحویل")
+        app.waitUntil(15_000) { app.onAllNodes(hasText("3/3")).fetchSemanticsNodes().isEmpty() }
+        app.tap("اقلام (1)")
+        app.waitForText("تحویل‌شده")
+        app.tap("لغو تحویل")
+        app.waitForText("ویرایش قلم")
+        app.tap("ویرایش قلم")
+        clear("مشکی")
+        app.type("رنگ", "سرمه‌ای")
+        app.type("یادداشت", "دکمه ندارد")
+        app.tap("ذخیره قلم")
+        app.waitForText("رنگ: سرمه‌ای  |  دکمه ندارد")
+        assertTrue(backendLog().any { it.contains("PUT /api/cloud-laundry/123456/invoices/1/pieces/101 -> 200") })
+    }
+
+    @Test
+    fun workListIsFilteredAndSearchedAndPiecesAndALineAreMarkedReady() {
+        openCloudHome()
+        openTile("🧺  پذیرش و سفارش", "کارهای در جریان")
+        app.waitForText("1001-2 | سارا محمدی | 300,000 ریال")
+        assertTrue(app.onAllNodes(hasText("1002-1 | علی رضایی | 450,000 ریال")).fetchSemanticsNodes().isEmpty())
+        app.type("جستجو", "1001-2")
+        app.waitUntil(15_000) { app.onAllNodes(hasText("1001-1 | سارا محمدی | 590,000 ریال")).fetchSemanticsNodes().isEmpty() }
+        clear("1001-2")
+        app.waitForText("1001-1 | سارا محمدی | 590,000 ریال")
+        app.tap("1001-1 | سارا محمدی | 590,000 ریال")
+        app.waitForText("0 از 1 آماده")
+        app.onAllNodes(hasText("جزئیات"))[1].performClick()
+        app.tap("تایید")
+        app.waitForText("2 از 2 آماده")
+        app.tap("آماده شود")
+        app.waitForText("1 از 1 آماده")
+        app.tap("بازگشت به فهرست")
+        app.tap("آماده")
+        app.waitForText("1002-1 | علی رضایی | 450,000 ریال")
+        app.waitForText("1001-1 | سارا محمدی | 590,000 ریال")
+    }
 }
