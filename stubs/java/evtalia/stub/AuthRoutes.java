@@ -7,6 +7,7 @@ package evtalia.stub;
 
 import static evtalia.stub.StubBackend.*;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
@@ -105,7 +106,10 @@ final class AuthRoutes {
     }
 
     private static String managerToken(String mobile) throws Exception {
-        String token = "m." + hex(24);
+        // JWT-shaped (the app reads its "sub"), unsigned: a stand-in's token, looked up server-side.
+        java.util.Base64.Encoder url = java.util.Base64.getUrlEncoder().withoutPadding();
+        String token = url.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+            + url.encodeToString(new JSONObject().put("sub", mobile).put("jti", hex(12)).toString().getBytes(StandardCharsets.UTF_8)) + "." + hex(16);
         managerTokens.put(token, mobile);
         return token;
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class ClInvoiceDraftAddServiceAction(
+internal class ClInvoiceDraftAddServiceAction(
     private val s: JSONObject,
     private val lines: MutableState<List<ClDraftLine>>,
     private val error: MutableState<String>,

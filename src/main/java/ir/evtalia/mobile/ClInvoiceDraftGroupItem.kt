@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
 /** Row with the service-group picker button and the service search field. */
-private class ClInvoiceDraftGroupItem(
+internal class ClInvoiceDraftGroupItem(
     private val groups: MutableState<List<JSONObject>>,
     private val groupOpen: MutableState<Boolean>,
     private val group: MutableIntState,

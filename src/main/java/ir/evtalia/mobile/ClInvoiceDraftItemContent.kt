@@ -38,7 +38,7 @@ import org.json.JSONObject
  * Holds references to the caller's state and collaborators so the composable body takes no
  * arguments; it keeps no state of its own.
  */
-private class ClInvoiceDraftItemContent(
+internal class ClInvoiceDraftItemContent(
     private val mobileInput: MutableState<String>, private val busy: MutableState<Boolean>, private val newCustomer: MutableState<Boolean>, private val customer: MutableState<JSONObject?>,
     private val nameInput: MutableState<String>, private val customerQuery: MutableState<String>, private val customerPage: MutableIntState, private val showCustomers: MutableState<Boolean>, private val customerRows: MutableState<List<JSONObject>>,
     private val newName: MutableState<String>, private val newMobile: MutableState<String>, private val newCode: MutableState<String>, private val newCodeTouched: MutableState<Boolean>,

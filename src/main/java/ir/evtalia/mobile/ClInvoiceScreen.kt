@@ -111,8 +111,10 @@ internal fun ClInvoiceScreen(
     val editColor = remember { mutableStateOf("") }
     val editTarget = remember { mutableStateOf("") }
     val editNotes = remember { mutableStateOf("") }
+    val drafting = remember { mutableStateOf(false) }
+    val reload = remember { mutableStateOf(0) }
     ClInvoiceListEffects(
-        state, kind, setBusy,
+        state, kind to reload.value, setBusy,
         { query -> if (api.isStaff) api.staffInvoiceList(kind, 1, query) else api.invoiceGet("invoices?type=$kind&page=1&pageSize=50&q=${query.clEncode()}") },
         { id -> if (api.isStaff) api.staffInvoiceDetail(kind, id) else api.invoiceGet("invoices/$id") },
     )
@@ -123,9 +125,15 @@ internal fun ClInvoiceScreen(
         // Cleared once sent: clearing it earlier would restart this effect and cancel the call.
         statusAction.value = null
     }
+    if (drafting.value) {
+        ClInvoiceDraft(api, kind, onMessage, onClose = { drafting.value = false }, onSubmitted = { drafting.value = false; reload.value++ })
+        return
+    }
     val inv = state.detail.value
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (state.openId.value <= 0) {
+            // The staff session has no call that creates an invoice.
+            if (!api.isStaff) item { androidx.compose.material3.Button(onClick = { drafting.value = true }) { Text(if (kind == 2) "فاکتور رنگرزی جدید" else "فاکتور جدید") } }
             clInvoiceRows(state, ::clInvoiceLine)
         } else {
             item { TextButton(onClick = { state.openId.value = 0; editing.value = null }, enabled = !state.busy.value) { Text("بازگشت به فهرست") } }
