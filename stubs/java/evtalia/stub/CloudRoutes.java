@@ -50,6 +50,7 @@ final class CloudRoutes {
         route("POST", BASE + "finance/definitions", c -> owner(c, l -> saveFinance(l, c.body)));
         route("GET", BASE + "invoice-policy", c -> owner(c, l -> data(policy(l))));
         route("GET", BASE + "invoices", c -> owner(c, l -> data(invoices(l, Integer.parseInt(c.query.getOrDefault("type", "0")), c.query.getOrDefault("work", ""), c.query.getOrDefault("q", "")))));
+        route("POST", BASE + "invoices", c -> owner(c, l -> createInvoice(l, c.body)));
         route("GET", BASE + "invoices/(\\d+)", c -> owner(c, l -> invoice(l, c.p(2), inv -> data(inv))));
         route("POST", BASE + "invoices/(\\d+)/piece-status", c -> owner(c, l -> invoice(l, c.p(2), inv -> pieceStatus(inv, c.body))));
         route("PUT", BASE + "invoices/(\\d+)/pieces/(\\d+)", c -> owner(c, l -> invoice(l, c.p(2), inv -> editPiece(inv, c.p(3), c.body))));
@@ -93,6 +94,8 @@ final class CloudRoutes {
             if (!q.isEmpty() && !row.toString().contains(q)) continue;
             JSONObject copy = new JSONObject(row.toString());
             copy.remove("password");
+            // Customers as the invoice draft shows them.
+            if (key.equals("customers")) copy.put("displayName", row.optString("fullName")).put("primaryMobile", row.optString("mobile"));
             rows.add(copy);
         }
         rows.sort(key.equals("customers") ? (a, b) -> Long.compare(b.optLong("customerCode"), a.optLong("customerCode"))
@@ -212,6 +215,60 @@ final class CloudRoutes {
         for (String field : body.keySet()) if (!field.equals("id") && !field.equals("rowVer")) record.put(field, body.get(field));
         record.put("rowVer", record.optInt("rowVer") + 1);
         return data(finance);
+    }
+
+    /** A new invoice from the posted lines: prices from the services (or an allowed override), discounts and extras, totals computed here. */
+    private static Reply createInvoice(JSONObject laundry, JSONObject body) throws Exception {
+        JSONArray invoices = list(laundry, "invoices");
+        JSONObject earlier = find(invoices, "clientRequestId", body.optString("clientRequestId"));
+        if (earlier != null) return data(earlier);
+        JSONObject customer = find(list(laundry, "customers"), "id", body.optLong("customerId"));
+        if (customer == null) return fail(400, message("مشتری یافت نشد."));
+        JSONObject policy = map(laundry, "invoicePolicy");
+        java.util.List<JSONObject> posted = objects(body.optJSONArray("lines"));
+        if (posted.isEmpty()) return fail(400, message("فاکتور بدون خدمت ثبت نمی‌شود."));
+        BigDecimal main = BigDecimal.ZERO, serviceDiscount = BigDecimal.ZERO, eligible = BigDecimal.ZERO;
+        JSONArray items = new JSONArray(), lines = new JSONArray();
+        long pieceId = 1000L * (invoices.length() + 1);
+        for (JSONObject line : posted) {
+            JSONObject service = find(list(laundry, "services"), "id", line.optLong("serviceId"));
+            if (service == null) return fail(400, message("خدمت یافت نشد."));
+            int quantity = line.optInt("quantity");
+            if (quantity < 1 || quantity > 999) return fail(400, message("تعداد معتبر نیست."));
+            BigDecimal unit = new BigDecimal(service.optString("price", "0"));
+            if (!line.isNull("unitPrice") && line.has("unitPrice")) {
+                if (!policy.optBoolean("allowPriceOverride")) return fail(400, message("اصلاح قیمت مجاز نیست."));
+                unit = new BigDecimal(line.get("unitPrice").toString());
+            }
+            BigDecimal total = unit.multiply(BigDecimal.valueOf(quantity));
+            BigDecimal discount = total.multiply(new BigDecimal(service.optString("discountPercent", "0"))).divide(BigDecimal.valueOf(100), 0, java.math.RoundingMode.DOWN);
+            main = main.add(total);
+            serviceDiscount = serviceDiscount.add(discount);
+            if (!service.optBoolean("excludeInvoiceDiscount")) eligible = eligible.add(total.subtract(discount));
+            JSONObject group = find(list(laundry, "service-groups"), "id", service.optLong("groupId"));
+            JSONArray pieces = new JSONArray();
+            int no = 0;
+            for (JSONObject piece : objects(line.optJSONArray("pieces"))) {
+                if (piece.optString("colorName").length() > 100 || piece.optString("targetColorName").length() > 100 || piece.optString("notes").length() > 1000) return fail(400, message("مشخصات قلم طولانی است."));
+                pieces.put(new JSONObject().put("id", ++pieceId).put("pieceNo", ++no).put("status", 0).put("colorName", piece.optString("colorName"))
+                    .put("targetColorName", piece.optString("targetColorName")).put("notes", piece.optString("notes")).put("extras", new JSONArray()).put("rowVer", 1));
+            }
+            if (no == 0) return fail(400, message("قلم‌های خدمت ثبت نشده است."));
+            items.put(new JSONObject().put("productName", service.optString("serviceName")).put("quantity", String.valueOf(quantity)).put("lineTotal", total.subtract(discount).toPlainString()));
+            lines.put(new JSONObject().put("id", pieceId * 10).put("serviceName", service.optString("serviceName")).put("groupName", group == null ? "" : group.optString("groupName"))
+                .put("quantity", String.valueOf(quantity)).put("pieces", pieces));
+        }
+        BigDecimal invoiceDiscount = new BigDecimal(body.optString("discountAmount", "0"));
+        if (invoiceDiscount.signum() < 0 || invoiceDiscount.compareTo(eligible) > 0) return fail(400, message("تخفیف فاکتور بیش از حد مجاز است."));
+        int sequence = 1;
+        for (JSONObject other : objects(invoices)) if (other.optLong("customerId") == customer.optLong("id")) sequence++;
+        JSONObject invoice = new JSONObject().put("id", nextId(invoices)).put("invoiceType", body.optInt("invoiceType", 1))
+            .put("orderNumber", customer.opt("customerCode") + "-" + sequence).put("customerId", customer.optLong("id")).put("customerName", customer.optString("fullName"))
+            .put("deliveryDate", body.opt("deliveryDate")).put("notes", body.optString("notes")).put("clientRequestId", body.optString("clientRequestId"))
+            .put("discountAmount", invoiceDiscount.toPlainString()).put("totalAmount", main.subtract(serviceDiscount).subtract(invoiceDiscount).toPlainString())
+            .put("paid", "0").put("paymentStatus", 0).put("items", items).put("lines", lines).put("rowVer", 1);
+        invoices.put(invoice);
+        return data(invoice);
     }
 
     interface InvoiceHandler { Reply handle(JSONObject invoice) throws Exception; }

@@ -1,5 +1,7 @@
 package ir.evtalia.mobile
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasText
@@ -8,6 +10,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import java.time.LocalDate
+import org.robolectric.shadows.ShadowDialog
 import evtalia.stub.StubBackend
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,12 +79,12 @@ class CloudLaundryTest : AppUnderTest() {
         openTile("👔  خدمات و قیمت‌ها", "گروه‌های خدمات")
         app.tap("افزودن")
         app.type("نام گروه", "فرش")
-        app.waitForText("1")
+        app.waitForText("2")
         app.tap("ثبت")
         app.waitForText("افزودن")
         app.tap("افزودن")
         app.type("نام گروه", "پرده")
-        app.waitForText("2")
+        app.waitForText("3")
         app.tap("ثبت")
         app.waitForText("افزودن")
         app.waitForText("پرده")
@@ -283,5 +288,69 @@ class CloudLaundryTest : AppUnderTest() {
         app.tap("آماده")
         app.waitForText("1002-1 | علی رضایی | 450,000 ریال")
         app.waitForText("1001-1 | سارا محمدی | 590,000 ریال")
+    }
+
+    private fun applyStandardServices() {
+        app.tap("تایید سریع و تنظیم فهرست استاندارد")
+        app.waitForText("کت و شلوار")
+        app.tap("اعمال فهرست استاندارد")
+        app.waitForText("● اشتراک فعال")
+    }
+
+    private fun chooseCustomerSara() {
+        app.type("موبایل", "0912123")
+        app.waitUntil(15_000) { app.onAllNodes(hasText("کد: 1001", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(hasText("کد: 1001", substring = true)).performClick()
+        app.waitForText("کد اشتراک: 1001")
+    }
+
+    @Test
+    fun newInvoiceWithTwoServicesIsSubmittedWithTheBackendsTotalAndItsMistakesAreShown() {
+        openCloudHome()
+        applyStandardServices()
+        openTile("🧺  پذیرش و سفارش", "فاکتورها")
+        app.tap("فاکتور جدید")
+        app.tap("ثبت فاکتور")
+        app.waitForText("مشتری را انتخاب کنید.")
+        chooseCustomerSara()
+        app.tap("ثبت فاکتور")
+        app.waitForText("حداقل یک خدمت به فاکتور اضافه کنید.")
+        app.tap("کت و شلوار ـ 350,000 ریال")
+        app.tap("پیراهن ـ 120,000 ریال")
+        app.onAllNodes(hasText("+l"))[1].performClick()
+        app.waitForText("2 قلم | 240,000 ریال")
+        app.onAllNodes(hasText("▼ مشاهده و ویرایش"))[1].performClick()
+        app.onAllNodes(hasText("رنگ"))[0].performClick()
+        app.tap("سفید")
+        app.onAllNodes(hasText("تذکرات"))[0].performTextInput("یقه چرک")
+        app.onAllNodes(hasText("تذکرات"))[1].performTextInput("x".repeat(1001))
+        app.tap("تاریخ تحویل")
+        app.runOnUiThread { (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        app.waitForText(LocalDate.now().toString())
+        app.tap("ثبت فاکتور")
+        app.waitForText("تذکرات حداکثر ۱۰۰۰ نویسه است.")
+        clear("x".repeat(1001))
+        app.tap("ثبت فاکتور")
+        app.waitForText("1001-3 | سارا محمدی | 590,000 ریال")
+    }
+
+    @Test
+    fun dyeInvoiceDraftIsKeptUntilSentAndLandsOnTheDyeList() {
+        openCloudHome()
+        openTile("🧺  پذیرش و سفارش", "فاکتورهای رنگرزی")
+        app.waitForText("1001-2 | سارا محمدی | 300,000 ریال")
+        app.tap("فاکتور رنگرزی جدید")
+        chooseCustomerSara()
+        app.tap("رنگ مانتو ـ 300,000 ریال")
+        app.waitForText("1 قلم | 300,000 ریال")
+        app.tap("بازگشت به فهرست")
+        app.tap("فاکتور رنگرزی جدید")
+        app.waitForText("1 قلم | 300,000 ریال")
+        app.tap("▼ مشاهده و ویرایش")
+        app.tap("ثبت فاکتور")
+        app.waitForText("خدمت هدف هر قلم رنگرزی را وارد کنید.")
+        app.type("خدمت هدف", "مشکی")
+        app.tap("ثبت فاکتور")
+        app.waitForText("1001-3 | سارا محمدی | 300,000 ریال")
     }
 }

@@ -11,6 +11,9 @@ import evtalia.stub.StubBackend
 import java.io.File
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
@@ -33,11 +36,19 @@ fun backendLog(): List<String> = File("target/stub-backend.log").takeIf { it.exi
 fun codeSentTo(mobile: String): String =
     backendLog().last { it.startsWith("SMS to $mobile:") }.substringAfterLast(' ')
 
-fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
-    waitUntil(timeoutMillis) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+/** Scrolls a lazy list that holds a node with [text] (not yet composed while off screen) to it. */
+fun SemanticsNodeInteractionsProvider.reveal(text: String) {
+    if (onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()) return
+    val lists = onAllNodes(hasScrollToNodeAction())
+    for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(text)) }
+}
 
-/** Clicks the one node with [text], scrolled into view first where it sits in a scrolling column. */
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { reveal(text); onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the one node with [text], scrolled into view first where it sits in a scrolling column or list. */
 fun SemanticsNodeInteractionsProvider.tap(text: String) {
+    reveal(text)
     onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 }
 
