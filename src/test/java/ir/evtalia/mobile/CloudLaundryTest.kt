@@ -212,18 +212,45 @@ class CloudLaundryTest : AppUnderTest() {
         app.waitForText("سفارش 1021 آماده تحویل است.")
     }
 
-    @Test
-    fun staffHomeShowsOnlyTheAllowedModules() {
+    private fun signInAsStaff(mobile: String, password: String) {
         app.waitForText("پروفایل")
         app.tap("پروفایل")
         app.tap("ورود یا ثبت‌نام")
         app.tap("حساب سرویس فروشگاهی")
         app.type("نام دقیق مجموعه", "123456")
-        app.type("شماره تلفن پرسنل", "09120000003")
-        app.type("رمز لاگین پرسنل", "12345678")
+        app.type("شماره تلفن پرسنل", mobile)
+        app.type("رمز لاگین پرسنل", password)
         app.tap("ورود")
         app.waitForText("پروفایل")
         app.tap("مجموعه\u200cها")
+    }
+
+    @Test
+    fun staffWithWorkRightsMarksAPieceReadyAndDeliversFromTheInvoice() {
+        signInAsStaff("09120000006", "11223344")
+        app.waitForText("مسئول اتو | اتوکار")
+        app.tap("🧺  پذیرش و سفارش")
+        assertTrue(app.onAllNodes(hasText("مشتریان")).fetchSemanticsNodes().isEmpty())
+        app.tap("کارهای در جریان")
+        app.waitForText("1001-1 | سارا محمدی | 590,000 ریال")
+        app.tap("1001-1 | سارا محمدی | 590,000 ریال")
+        app.waitForText("0 از 1 آماده")
+        app.onAllNodes(hasText("آماده شود"))[0].performClick()
+        app.waitForText("1 از 1 آماده")
+        savedOn("POST /api/cloud-laundry/123456/staff-auth/session/work-status")
+        back()
+        app.tap("فاکتورها")
+        app.waitForText("1002-1 | علی رضایی | 450,000 ریال")
+        app.tap("1002-1 | علی رضایی | 450,000 ریال")
+        app.waitForText("مانده: 0 ریال")
+        app.tap("تحویل")
+        savedOn("POST /api/cloud-laundry/123456/staff-auth/session/invoice-status")
+        assertTrue(app.onAllNodes(hasText("جمع‌آوری")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun staffHomeShowsOnlyTheAllowedModules() {
+        signInAsStaff("09120000003", "12345678")
         app.waitForText("کارمند پذیرش | پذیرش")
         assertTrue(app.onAllNodes(hasText("👥  کارکنان و مالی")).fetchSemanticsNodes().isEmpty())
         app.tap("🧺  پذیرش و سفارش")
