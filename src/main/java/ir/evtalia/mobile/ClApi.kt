@@ -28,7 +28,7 @@ import org.json.JSONObject
 class ClApi(
     private val client: EvtaliaApiClient,
     private val store: AuthSessionStore,
-    code: String,
+    val code: String,
     private val staffToken: String? = null,
     private val staffDevice: String? = null,
     private val staffExpired: () -> Unit = {},

@@ -113,6 +113,16 @@ internal fun ClOptionsScreen(api: ClApi, mode: String, onClose: () -> Unit, onBl
             error = failure.message ?: "دریافت تنظیمات ناموفق بود."
         }
     }
+    // The receipt printer is set up beside the settings, on this device.
+    var printer by remember { mutableStateOf(false) }
+    androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        androidx.compose.material3.FilterChip(selected = !printer, onClick = { printer = false }, label = { Text("تنظیمات مجموعه") })
+        androidx.compose.material3.FilterChip(selected = printer, onClick = { printer = true }, label = { Text("چاپگر فیش") })
+    }
+    if (printer) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { LaundryPrinterSettings(api.code) }
+        return
+    }
     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     settings?.let { current ->
         androidx.compose.runtime.key(current.str("rowVer")) {

@@ -345,7 +345,7 @@ class CloudLaundryTest : AppUnderTest() {
         app.tap("کت و شلوار ـ 350,000 ریال")
         app.tap("پیراهن ـ 120,000 ریال")
         app.onAllNodes(hasText("+l"))[1].performClick()
-        app.waitForText("2 قلم | 240,000 ریال")
+        app.waitToSee("2 قلم | 240,000 ریال")
         app.onAllNodes(hasText("▼ مشاهده و ویرایش"))[1].performClick()
         app.onAllNodes(hasText("رنگ"))[0].performClick()
         app.tap("سفید")
@@ -353,12 +353,12 @@ class CloudLaundryTest : AppUnderTest() {
         app.onAllNodes(hasText("تذکرات"))[1].performTextInput("x".repeat(1001))
         app.tap("تاریخ تحویل")
         app.runOnUiThread { (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        app.waitForText(LocalDate.now().toString())
+        app.waitToSee(LocalDate.now().toString())
         app.tap("ثبت فاکتور")
-        app.waitForText("تذکرات حداکثر ۱۰۰۰ نویسه است.")
+        app.waitToSee("تذکرات حداکثر ۱۰۰۰ نویسه است.")
         clear("x".repeat(1001))
         app.tap("ثبت فاکتور")
-        app.waitForText("1001-3 | سارا محمدی | 590,000 ریال")
+        app.waitToSee("1001-3 | سارا محمدی | 590,000 ریال")
     }
 
     @Test
@@ -369,15 +369,15 @@ class CloudLaundryTest : AppUnderTest() {
         app.tap("فاکتور رنگرزی جدید")
         chooseCustomerSara()
         app.tap("رنگ مانتو ـ 300,000 ریال")
-        app.waitForText("1 قلم | 300,000 ریال")
+        app.waitToSee("1 قلم | 300,000 ریال")
         app.tap("بازگشت به فهرست")
         app.tap("فاکتور رنگرزی جدید")
-        app.waitForText("1 قلم | 300,000 ریال")
+        app.waitToSee("1 قلم | 300,000 ریال")
         app.tap("▼ مشاهده و ویرایش")
         app.tap("ثبت فاکتور")
-        app.waitForText("خدمت هدف هر قلم رنگرزی را وارد کنید.")
+        app.waitToSee("خدمت هدف هر قلم رنگرزی را وارد کنید.")
         app.type("خدمت هدف", "مشکی")
         app.tap("ثبت فاکتور")
-        app.waitForText("1001-3 | سارا محمدی | 300,000 ریال")
+        app.waitToSee("1001-3 | سارا محمدی | 300,000 ریال")
     }
 }

@@ -44,7 +44,10 @@ fun SemanticsNodeInteractionsProvider.reveal(text: String) {
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
-    waitUntil(timeoutMillis) { reveal(text); onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for [text] in a lazy list, scrolling the lists to it (they move while it is sought). */
+fun ComposeTestRule.waitToSee(text: String) = waitUntil(15_000) { reveal(text); onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Clicks the one node with [text], scrolled into view first where it sits in a scrolling column or list. */
 fun SemanticsNodeInteractionsProvider.tap(text: String) {

@@ -181,7 +181,8 @@ internal object PrintEngine {
 
     fun raster(bmp: Bitmap, speed: PrintSpeed = PrintSpeed()): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        // ESC @: initialise the printer
+        out.write(byteArrayOf(0x1B, 0x40))
         val widthBytes = (bmp.width + 7) / 8
         val row = IntArray(bmp.width)
         // One band of at most speed.rows lines per packet, 1 bit per pixel
@@ -195,10 +196,12 @@ internal object PrintEngine {
                     data[i] = (data[i].toInt() or (128 shr (x % 8))).toByte()
                 }
             }
-            out.write(byteArrayOf())
+            // GS v 0 m xL xH yL yH: a raster band of widthBytes by h, normal size
+            out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00, (widthBytes and 0xFF).toByte(), (widthBytes shr 8).toByte(), (h and 0xFF).toByte(), (h shr 8).toByte()))
             out.write(data)
         }
-        out.write(byteArrayOf())
+        // ESC d 4 (feed four lines), then GS V 1 (partial cut): the six bytes print() sends last
+        out.write(byteArrayOf(0x1B, 0x64, 0x04, 0x1D, 0x56, 0x01))
         return out.toByteArray()
     }
 }

@@ -1,5 +1,5 @@
 package ir.evtalia.mobile.printing
 
-internal data class Printer(val name: String, val ip: String, val port: Int) {
+data class Printer(val name: String, val ip: String, val port: Int) {
     val key: String get() = "$ip:$port"
 }

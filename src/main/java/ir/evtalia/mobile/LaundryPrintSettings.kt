@@ -1,0 +1,138 @@
+/*
+ * The receipt printer of a cloud laundry: the form's values checked into a LaundryDevicePrint
+ * (laundryPrintDeviceValue), its save (runLaundryPrint), the form itself with its status check and
+ * test page (LaundryPrinterSettings, shown in the cloud settings), and an invoice as a
+ * LaundryPrintDocument for printing.
+ */
+package ir.evtalia.mobile
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import ir.evtalia.mobile.printing.PrintSpeed
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/** The form's values as a device; a message in the exception when one is not valid. */
+internal fun laundryPrintDeviceValue(
+    initial: LaundryDevicePrint, ip: MutableState<String>, name: MutableState<String>, enabled: MutableState<Boolean>, port: MutableState<String>,
+    rows: MutableState<String>, delay: MutableState<String>, cut: MutableState<String>,
+): LaundryDevicePrint {
+    val address = ip.value.trim()
+    val parts = address.split('.')
+    require(parts.size == 4 && parts.all { part -> part.toIntOrNull()?.let { it in 0..255 && part == it.toString() } == true }) { "آدرس IP چاپگر معتبر نیست." }
+    val portNumber = port.value.trim().toIntOrNull()?.takeIf { it in 1..65535 } ?: throw IllegalArgumentException("پورت چاپگر معتبر نیست.")
+    val speed = runCatching { PrintSpeed(rows.value.trim().toInt(), delay.value.trim().toInt(), cut.value.trim().toInt()) }
+        .getOrElse { throw IllegalArgumentException("ردیف (۸ تا ۲۵۶)، مکث (۰ تا ۲۵۰) یا مکث برش (۰ تا ۱۰۰۰) معتبر نیست.") }
+    return initial.copy(enabled = enabled.value, ip = address, port = portNumber, speed = speed, name = name.value.trim().ifBlank { initial.name })
+}
+
+internal fun setPrintResult(result: MutableState<String>, text: String) { result.value = text }
+
+internal fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+
+/**
+ * Saves the form of workspace [code]: ip, port, copies, rows, delay, cut and name, with the
+ * switches of [print]; [error] gets what is not valid, [onChange] the outcome, [onDone] runs after a save.
+ */
+internal fun runLaundryPrint(
+    context: Context, code: String, onChange: (String) -> Unit, onDone: () -> Unit, print: LaundryDevicePrint,
+    ip: MutableState<String>, port: MutableState<String>, copies: MutableState<String>, rows: MutableState<String>,
+    delay: MutableState<String>, cut: MutableState<String>, name: MutableState<String>, error: MutableState<String>,
+) {
+    try {
+        val count = copies.value.trim().toIntOrNull()?.takeIf { it in 1..5 } ?: throw IllegalArgumentException("تعداد نسخه (۱ تا ۵) معتبر نیست.")
+        val device = laundryPrintDeviceValue(print, ip, name, mutableStateOf(print.enabled), port, rows, delay, cut).copy(copies = count)
+        LaundryPrintDeviceStore.save(context, code, device)
+        error.value = ""
+        onChange("تنظیمات چاپگر ذخیره شد.")
+        onDone()
+    } catch (e: Exception) {
+        error.value = e.message.orEmpty()
+    }
+}
+
+@Composable
+internal fun LaundryPrinterSettings(code: String) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val saved = remember { mutableStateOf(LaundryPrintDeviceStore.load(context, code)) }
+    val initial = saved.value
+    val enabled = remember { mutableStateOf(initial.enabled) }
+    val ip = remember { mutableStateOf(initial.ip) }
+    val port = remember { mutableStateOf(initial.port.toString()) }
+    val copies = remember { mutableStateOf(initial.copies.toString()) }
+    val rows = remember { mutableStateOf(initial.speed.rows.toString()) }
+    val delay = remember { mutableStateOf(initial.speed.delayMs.toString()) }
+    val cut = remember { mutableStateOf(initial.speed.cutDelayMs.toString()) }
+    val name = remember { mutableStateOf(initial.name) }
+    val preview = remember { mutableStateOf(initial.previewAfterSave) }
+    val direct = remember { mutableStateOf(initial.directAfterSave) }
+    val result = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("چاپگر فیش", color = ClNavy, fontWeight = FontWeight.Bold)
+        ClToggle("چاپ فعال باشد", enabled.value, !busy.value) { enabled.value = it }
+        listOf("آدرس IP چاپگر" to ip, "پورت" to port, "تعداد نسخه" to copies, "ردیف در هر بسته" to rows, "مکث بین بسته‌ها (میلی‌ثانیه)" to delay, "مکث برش (میلی‌ثانیه)" to cut, "نام چاپگر" to name)
+            .forEach { (label, state) -> OutlinedTextField(state.value, { state.value = clDigits(it).take(40) }, Modifier.fillMaxWidth(), enabled = !busy.value, label = { Text(label) }, singleLine = true) }
+        ClToggle("پیش‌نمایش پس از ذخیره فاکتور", preview.value, !busy.value) { preview.value = it }
+        ClToggle("چاپ مستقیم پس از ذخیره فاکتور", direct.value, !busy.value) { direct.value = it }
+        if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
+        if (result.value.isNotBlank()) Text(result.value, color = ClNavy)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = {
+                val device = initial.copy(enabled = enabled.value, previewAfterSave = preview.value, directAfterSave = direct.value)
+                // After a save the printer's status is asked at once.
+                LaundryPrintCallback(context, code, { result.value = it }, {
+                    saved.value = LaundryPrintDeviceStore.load(context, code)
+                    busy.value = true
+                    scope.launch { savePrintDevice(saved.value, ip, enabled, port, rows, delay, cut, name, result, busy) }
+                }, device, ip, port, copies, rows, delay, cut, name, error)()
+            }, enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = ClNavy)) { Text("ذخیره چاپگر") }
+            OutlinedButton(onClick = {
+                busy.value = true
+                scope.launch {
+                    result.value = withContext(Dispatchers.IO) { runCatching { printTestPage(saved.value) }.getOrElse { it.message.orEmpty() } }
+                    busy.value = false
+                }
+            }, enabled = !busy.value) { Text("چاپ صفحه آزمایشی") }
+        }
+    }
+}
+
+/** An invoice as the receipt prints it. */
+internal fun laundryInvoiceDocument(shop: String, inv: JSONObject): LaundryPrintDocument = LaundryPrintDocument(
+    shop,
+    listOf("فاکتور ${inv.str("orderNumber")}", "مشتری: ${inv.str("customerName")}") + listOfNotNull(inv.str("deliveryDate").ifBlank { null }?.let { "تحویل: $it" }),
+    clObjects(inv.optJSONArray("lines")).map { line ->
+        val item = clObjects(inv.optJSONArray("items")).firstOrNull { it.str("productName") == line.str("serviceName") }
+        LaundryPrintLine(
+            "${line.str("serviceName")} - ${line.str("groupName")}", line.str("quantity"),
+            (clDec(item?.str("lineTotal") ?: "0").divide(clDec(line.str("quantity")).max(java.math.BigDecimal.ONE), 0, java.math.RoundingMode.HALF_UP)).toPlainString(),
+            item?.str("lineTotal") ?: "0",
+            clObjects(line.optJSONArray("pieces")).mapNotNull { p -> listOf(p.str("colorName"), p.str("notes")).filter { it.isNotBlank() }.joinToString(" | ").ifBlank { null } },
+        )
+    },
+    listOf("جمع فاکتور" to inv.str("totalAmount"), "پرداخت" to inv.str("paid").ifBlank { "0" }),
+    inv.str("notes"),
+)
