@@ -43,8 +43,10 @@ public final class StubBackend {
     static JSONObject db;
     private static final List<Route> ROUTES = new ArrayList<>();
 
+    /** Run alone: the backend and the stand-in printer. */
     public static void main(String[] args) throws Exception {
         start();
+        StubPrinter.start();
         Thread.currentThread().join();
     }
 

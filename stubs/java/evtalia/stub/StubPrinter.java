@@ -2,7 +2,7 @@
  * STAND-IN for a network receipt printer (ESC/POS over raw TCP), not a real device: listens on
  * 127.0.0.1:9100, answers each DLE EOT n with a ready status byte, reads ESC @, the GS v 0 raster
  * bands, ESC d and GS V, and at each cut writes the page as target/printed-page-N.png and logs its
- * size and ink. Start alone: java -cp target/test-classes evtalia.stub.StubPrinter
+ * size and ink. `mvn -B -q test-compile exec:exec` starts it with the stand-in backend.
  */
 package evtalia.stub;
 
@@ -26,11 +26,6 @@ public final class StubPrinter {
 
     private static final List<Page> PAGES = new ArrayList<>();
     private static ServerSocket server;
-
-    public static void main(String[] args) throws Exception {
-        start();
-        Thread.currentThread().join();
-    }
 
     public static synchronized void start() throws IOException {
         if (server != null) return;

@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** The state that a list with an open invoice shares. */
@@ -125,8 +126,26 @@ internal fun ClInvoiceScreen(
         // Cleared once sent: clearing it earlier would restart this effect and cancel the call.
         statusAction.value = null
     }
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val preview = remember { mutableStateOf<JSONObject?>(null) }
+    val print: (JSONObject) -> Unit = { saved -> scope.launch { onMessage(runCatching { laundryPrintInvoice(context, api, saved) }.getOrElse { it.message.orEmpty() }) } }
+    preview.value?.let { saved ->
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { preview.value = null },
+            title = { Text("پیش‌نمایش چاپ") },
+            text = { Text(laundryInvoiceDocument("", saved).let { doc -> (doc.header + doc.lines.map { "${it.name} × ${it.quantity}  ${clMoney(it.total)}" }).joinToString("\n") }) },
+            confirmButton = { TextButton(onClick = { preview.value = null; print(saved) }) { Text("چاپ") } },
+            dismissButton = { TextButton(onClick = { preview.value = null }) { Text("بستن") } },
+        )
+    }
     if (drafting.value) {
-        ClInvoiceDraft(api, kind, onMessage, onClose = { drafting.value = false }, onSubmitted = { drafting.value = false; reload.value++ })
+        ClInvoiceDraft(api, kind, onMessage, onClose = { drafting.value = false }, onSubmitted = { saved ->
+            drafting.value = false
+            reload.value++
+            // The device's printer settings say whether a saved invoice prints at once or from a preview.
+            val device = LaundryPrintDeviceStore.load(context, api.code)
+            if (device.enabled && device.directAfterSave) print(saved) else if (device.enabled && device.previewAfterSave) preview.value = saved
+        })
         return
     }
     val inv = state.detail.value

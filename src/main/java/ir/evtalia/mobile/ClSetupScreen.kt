@@ -120,7 +120,10 @@ internal fun ClOptionsScreen(api: ClApi, mode: String, onClose: () -> Unit, onBl
         androidx.compose.material3.FilterChip(selected = printer, onClick = { printer = true }, label = { Text("چاپگر فیش") })
     }
     if (printer) {
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { LaundryPrinterSettings(api.code) }
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            LaundryPrinterSettings(api.code)
+            LaundryPrintLayoutSettings(api)
+        }
         return
     }
     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }

@@ -17,7 +17,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +31,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ir.evtalia.mobile.printing.PrintSpeed
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -136,3 +141,75 @@ internal fun laundryInvoiceDocument(shop: String, inv: JSONObject): LaundryPrint
     listOf("جمع فاکتور" to inv.str("totalAmount"), "پرداخت" to inv.str("paid").ifBlank { "0" }),
     inv.str("notes"),
 )
+
+/** Prints a saved invoice on the workspace's printer, laid out as its settings and this device say. */
+internal suspend fun laundryPrintInvoice(context: Context, api: ClApi, inv: JSONObject): String {
+    val device = LaundryPrintDeviceStore.load(context, api.code)
+    val settings = runCatching { api.get("settings") }.getOrDefault(JSONObject())
+    val layout = LaundryPrintLayout.from(LaundryPrintLayoutStore.merge(context, api.code, settings))
+    val image = LaundryInvoiceRaster.render(laundryInvoiceDocument(settings.str("laundryName"), inv), layout)
+    try {
+        return LaundryPrintJob.send(device, image)
+    } finally {
+        image.recycle()
+    }
+}
+
+/** The receipt's layout options and logo, saved to the laundry's settings and kept on the device until they are. */
+@Composable
+internal fun LaundryPrintLayoutSettings(api: ClApi) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val options = remember { mutableStateMapOf<String, Boolean>() }
+    val font = remember { mutableStateOf("22") }
+    val logo = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(true) }
+    LaunchedEffect(Unit) {
+        val layout = LaundryPrintLayout.from(LaundryPrintLayoutStore.merge(context, api.code, runCatching { api.get("settings") }.getOrDefault(JSONObject())))
+        listOf("printUnitPrice" to layout.unitPrice, "printNotes" to layout.notes, "printColors" to layout.colors, "printGroup" to layout.group, "printAddress" to layout.address,
+            "printPhone" to layout.phone, "printFooter" to layout.footer, "printDelivery" to layout.delivery, "printDigits" to !layout.persianDigits).forEach { (key, on) -> options[key] = on }
+        font.value = layout.font.toString()
+        logo.value = layout.logo
+        busy.value = false
+    }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch { pickLogo({ logo.value = it }, { message.value = it.ifBlank { "تصویر خوانده نشد." } }, context, uri) }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("چیدمان فیش", color = ClNavy, fontWeight = FontWeight.Bold)
+        listOf("printUnitPrice" to "قیمت واحد", "printNotes" to "توضیحات اقلام", "printColors" to "رنگ اقلام", "printGroup" to "گروه خدمت", "printAddress" to "آدرس مجموعه",
+            "printPhone" to "تلفن مجموعه", "printFooter" to "پانویس", "printDelivery" to "تاریخ تحویل", "printDigits" to "ارقام لاتین").forEach { (key, label) ->
+            ClToggle(label, options[key] == true, !busy.value) { options[key] = it }
+        }
+        OutlinedTextField(font.value, { font.value = clDigits(it).filter(Char::isDigit).take(2) }, Modifier.fillMaxWidth(), enabled = !busy.value, label = { Text("اندازه قلم (۱۸ تا ۲۶)") }, singleLine = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = { picker.launch("image/*") }, enabled = !busy.value) { Text("انتخاب لوگو") }
+            if (logo.value.isNotBlank()) OutlinedButton(onClick = { logo.value = "" }, enabled = !busy.value) { Text("حذف لوگو") }
+        }
+        Text(if (logo.value.isBlank()) "لوگویی انتخاب نشده است." else "لوگو انتخاب شد.", color = ClNavy)
+        if (message.value.isNotBlank()) Text(message.value, color = ClNavy)
+        Button(onClick = {
+            val size = font.value.toIntOrNull()
+            if (size == null || size !in 18..26) { message.value = "اندازه قلم باید بین ۱۸ و ۲۶ باشد."; return@Button }
+            val layout = JSONObject().put("printFont", size).put("localPrintLogo", logo.value)
+            options.forEach { (key, on) -> if (key == "printDigits") layout.put(key, if (on) "en" else "fa") else layout.put(key, on) }
+            busy.value = true
+            scope.launch {
+                message.value = try {
+                    val settings = api.get("settings")
+                    LaundryPrintLayoutStore.keys.forEach { key -> settings.put(key, layout.get(key)) }
+                    api.save("settings", settings, update = true)
+                    LaundryPrintLayoutStore.save(context, api.code, layout, confirmed = true)
+                    "چیدمان فیش ذخیره شد."
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
+                } catch (failure: Exception) {
+                    LaundryPrintLayoutStore.save(context, api.code, layout, confirmed = false)
+                    "چیدمان روی این دستگاه نگه داشته شد؛ ${failure.message.orEmpty()}"
+                }
+                busy.value = false
+            }
+        }, enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = ClNavy)) { Text("ذخیره چیدمان") }
+    }
+}

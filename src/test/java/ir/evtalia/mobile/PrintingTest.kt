@@ -1,11 +1,22 @@
 package ir.evtalia.mobile
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import evtalia.stub.StubPrinter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.io.File
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,5 +59,53 @@ class PrintingTest : AppUnderTest() {
         enterIp("127.0.0")
         app.tap("ذخیره چاپگر")
         app.waitForText("آدرس IP چاپگر معتبر نیست.")
+    }
+
+    @Test
+    fun aSavedInvoicePrintsAtOnceInTheConfiguredCopies() {
+        StubPrinter.start()
+        StubPrinter.clear()
+        openPrinterSettings()
+        enterIp("127.0.0.1")
+        app.tap("چاپ فعال باشد")
+        app.onNodeWithText("1").performTextClearance()
+        app.type("تعداد نسخه", "2")
+        app.tap("چاپ مستقیم پس از ذخیره فاکتور")
+        app.tap("ذخیره چاپگر")
+        app.waitForText("آماده چاپ [18, 18, 18, 18]")
+        app.onNodeWithContentDescription("بازگشت").performClick()
+        app.tap("🧺  پذیرش و سفارش")
+        app.tap("فاکتورهای رنگرزی")
+        app.tap("فاکتور رنگرزی جدید")
+        app.type("موبایل", "0912123")
+        app.waitUntil(15_000) { app.onAllNodes(hasText("کد: 1001", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(hasText("کد: 1001", substring = true)).performClick()
+        app.waitToSee("رنگ مانتو ـ 300,000 ریال")
+        app.tap("رنگ مانتو ـ 300,000 ریال")
+        app.tap("▼ مشاهده و ویرایش")
+        app.type("خدمت هدف", "مشکی")
+        app.tap("ثبت فاکتور")
+        app.waitUntil(30_000) { StubPrinter.pages().size == 2 }
+        assertTrue(StubPrinter.pages().all { it.width() == 576 && it.ink() > 0 })
+    }
+
+    @Test
+    fun layoutOptionsAndTheLogoAreKeptAfterReopening() {
+        openPrinterSettings()
+        app.tap("قیمت واحد")
+        app.tap("انتخاب لوگو")
+        val logo = File(app.activity.cacheDir, "logo.png")
+        Bitmap.createBitmap(300, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, logo.outputStream())
+        app.runOnUiThread {
+            val shadow = shadowOf(app.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(logo)))
+        }
+        app.waitForText("لوگو انتخاب شد.")
+        app.tap("ذخیره چیدمان")
+        app.waitForText("چیدمان فیش ذخیره شد.")
+        app.tap("تنظیمات مجموعه")
+        app.tap("چاپگر فیش")
+        app.waitForText("لوگو انتخاب شد.")
+        assertEquals(ToggleableState.Off, app.onNodeWithText("قیمت واحد").fetchSemanticsNode().config[SemanticsProperties.ToggleableState])
     }
 }
