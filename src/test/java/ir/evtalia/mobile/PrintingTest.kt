@@ -92,6 +92,8 @@ class PrintingTest : AppUnderTest() {
     @Test
     fun layoutOptionsAndTheLogoAreKeptAfterReopening() {
         openPrinterSettings()
+        // The layout options are read before they can be changed.
+        app.waitUntil(15_000) { SemanticsProperties.Disabled !in app.onNodeWithText("قیمت واحد").fetchSemanticsNode().config }
         app.tap("قیمت واحد")
         app.tap("انتخاب لوگو")
         val logo = File(app.activity.cacheDir, "logo.png")
