@@ -2,7 +2,7 @@
  * Shows one courier mission's details as a padded vertical stack: a header with the customer name
  * and a badge, a divider, the address, an optional description, a phone row with a dial button, an
  * optional landline line, and a full-width receive button. The class implements the composable
- * `ColumnScope` lambda type, so an instance can be passed wherever such content is expected. It
+ * function type that takes a `ColumnScope`, so a column's content calls it with its scope. It
  * reads only from the stored `mission`. The `Context` and the callback are used only inside click
  * handlers.
  */

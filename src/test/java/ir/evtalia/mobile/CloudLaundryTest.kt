@@ -104,6 +104,8 @@ class CloudLaundryTest : AppUnderTest() {
         app.tap("فرش")
         app.type("نام خدمت", "فرش ماشینی")
         app.type("قیمت (ریال)", "80000")
+        // The group's catalog gives the new service its display order before it can be saved.
+        app.waitUntil(15_000) { SemanticsProperties.Disabled !in app.onNodeWithText("ثبت").fetchSemanticsNode().config }
         app.tap("ثبت")
         app.waitForText("فرش ماشینی ـ 80,000 ریال")
         app.tap("فرش ماشینی ـ 80,000 ریال")
