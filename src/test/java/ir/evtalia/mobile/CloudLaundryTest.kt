@@ -217,22 +217,9 @@ class CloudLaundryTest : AppUnderTest() {
         app.waitForText("سفارش 1021 آماده تحویل است.")
     }
 
-    private fun signInAsStaff(mobile: String, password: String) {
-        app.waitForText("پروفایل")
-        app.tap("پروفایل")
-        app.tap("ورود یا ثبت‌نام")
-        app.tap("حساب سرویس فروشگاهی")
-        app.type("نام دقیق مجموعه", "123456")
-        app.type("شماره تلفن پرسنل", mobile)
-        app.type("رمز لاگین پرسنل", password)
-        app.tap("ورود")
-        app.waitForText("پروفایل")
-        app.tap("مجموعه\u200cها")
-    }
-
     @Test
     fun staffWithWorkRightsMarksAPieceReadyAndDeliversFromTheInvoice() {
-        signInAsStaff("09120000006", "11223344")
+        app.signInAsCloudStaff("09120000006", "11223344")
         app.waitForText("مسئول اتو | اتوکار")
         app.tap("🧺  پذیرش و سفارش")
         assertTrue(app.onAllNodes(hasText("مشتریان")).fetchSemanticsNodes().isEmpty())
@@ -255,7 +242,7 @@ class CloudLaundryTest : AppUnderTest() {
 
     @Test
     fun staffHomeShowsOnlyTheAllowedModules() {
-        signInAsStaff("09120000003", "12345678")
+        app.signInAsCloudStaff("09120000003", "12345678")
         app.waitForText("کارمند پذیرش | پذیرش")
         assertTrue(app.onAllNodes(hasText("👥  کارکنان و مالی")).fetchSemanticsNodes().isEmpty())
         app.tap("🧺  پذیرش و سفارش")
@@ -329,13 +316,6 @@ class CloudLaundryTest : AppUnderTest() {
         app.waitForText("● اشتراک فعال")
     }
 
-    private fun chooseCustomerSara() {
-        app.type("موبایل", "0912123")
-        app.waitUntil(15_000) { app.onAllNodes(hasText("کد: 1001", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(hasText("کد: 1001", substring = true)).performClick()
-        app.waitForText("کد اشتراک: 1001")
-    }
-
     @Test
     fun newInvoiceWithTwoServicesIsSubmittedWithTheBackendsTotalAndItsMistakesAreShown() {
         openCloudHome()
@@ -344,7 +324,7 @@ class CloudLaundryTest : AppUnderTest() {
         app.tap("فاکتور جدید")
         app.tap("ثبت فاکتور")
         app.waitForText("مشتری را انتخاب کنید.")
-        chooseCustomerSara()
+        app.chooseCustomerSara()
         app.tap("ثبت فاکتور")
         app.waitForText("حداقل یک خدمت به فاکتور اضافه کنید.")
         app.waitToSee("کت و شلوار ـ 350,000 ریال")
@@ -373,7 +353,7 @@ class CloudLaundryTest : AppUnderTest() {
         openTile("🧺  پذیرش و سفارش", "فاکتورهای رنگرزی")
         app.waitForText("1001-2 | سارا محمدی | 300,000 ریال")
         app.tap("فاکتور رنگرزی جدید")
-        chooseCustomerSara()
+        app.chooseCustomerSara()
         app.waitToSee("رنگ مانتو ـ 300,000 ریال")
         app.tap("رنگ مانتو ـ 300,000 ریال")
         app.waitToSee("1 قلم | 300,000 ریال")

@@ -52,14 +52,18 @@ class CourierAppTest : AppUnderTest() {
         app.waitUntil(15_000) { backendLog().any { it.contains("PUT /api/laundry/pickup-receipts/courier/903 -> 200") } }
     }
 
-    @Test
-    fun deliveryWithTwoPaymentsLeavesTheList() {
+    private fun openDeliveryPaymentsOf7001() {
         openDashboard()
         app.tap("فاکتورهای آماده تحویل")
         app.waitForText("#7001")
         app.tap("#7001")
         app.waitForText("ثبت دریافت")
         app.tap("ثبت دریافت")
+    }
+
+    @Test
+    fun deliveryWithTwoPaymentsLeavesTheList() {
+        openDeliveryPaymentsOf7001()
         app.tap("نقدی")
         app.tap("اضافه کردن دریافت")
         app.waitForText("مبلغ دریافت معتبر نیست.")
@@ -81,12 +85,7 @@ class CourierAppTest : AppUnderTest() {
 
     @Test
     fun completionSentWhileTheBackendIsDownIsSentOnTheNextVisit() {
-        openDashboard()
-        app.tap("فاکتورهای آماده تحویل")
-        app.waitForText("#7001")
-        app.tap("#7001")
-        app.waitForText("ثبت دریافت")
-        app.tap("ثبت دریافت")
+        openDeliveryPaymentsOf7001()
         app.tap("نقدی")
         app.type("مبلغ دریافت", "1250000")
         app.tap("اضافه کردن دریافت")

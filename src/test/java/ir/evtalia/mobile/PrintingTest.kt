@@ -77,9 +77,7 @@ class PrintingTest : AppUnderTest() {
         app.tap("🧺  پذیرش و سفارش")
         app.tap("فاکتورهای رنگرزی")
         app.tap("فاکتور رنگرزی جدید")
-        app.type("موبایل", "0912123")
-        app.waitUntil(15_000) { app.onAllNodes(hasText("کد: 1001", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(hasText("کد: 1001", substring = true)).performClick()
+        app.chooseCustomerSara()
         app.waitToSee("رنگ مانتو ـ 300,000 ریال")
         app.tap("رنگ مانتو ـ 300,000 ریال")
         app.tap("▼ مشاهده و ویرایش")

@@ -82,14 +82,7 @@ class SignInTest : AppUnderTest() {
 
     @Test
     fun cloudStaffSignsInWithLaundryCodeAndOpensStaffHome() {
-        openSignIn()
-        app.tap("حساب سرویس فروشگاهی")
-        app.type("نام دقیق مجموعه", "123456")
-        app.type("شماره تلفن پرسنل", "09120000003")
-        app.type("رمز لاگین پرسنل", "12345678")
-        app.tap("ورود")
-        app.waitForText("پروفایل")
-        app.tap("مجموعه\u200cها")
+        app.signInAsCloudStaff("09120000003", "12345678")
         app.waitForText("کارمند پذیرش | پذیرش")
     }
 

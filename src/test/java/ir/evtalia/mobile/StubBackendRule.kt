@@ -100,6 +100,28 @@ fun ComposeTestRule.openPersonnelTenants() {
     waitForText("خشکشویی مرکزی")
 }
 
+/** From the start: signs in as a staff member of cloud laundry 123456 and opens the staff home. */
+fun ComposeTestRule.signInAsCloudStaff(mobile: String, password: String) {
+    waitForText("پروفایل")
+    tap("پروفایل")
+    tap("ورود یا ثبت‌نام")
+    tap("حساب سرویس فروشگاهی")
+    type("نام دقیق مجموعه", "123456")
+    type("شماره تلفن پرسنل", mobile)
+    type("رمز لاگین پرسنل", password)
+    tap("ورود")
+    waitForText("پروفایل")
+    tap("مجموعه\u200cها")
+}
+
+/** In a cloud invoice draft: finds customer 1001 (سارا محمدی) by mobile and chooses them. */
+fun ComposeTestRule.chooseCustomerSara() {
+    type("موبایل", "0912123")
+    waitUntil(15_000) { onAllNodes(hasText("کد: 1001", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasText("کد: 1001", substring = true)).performClick()
+    waitForText("کد اشتراک: 1001")
+}
+
 /** The app started under Robolectric with the stand-in backend running, driven through Compose. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h1600dp")
