@@ -42,8 +42,10 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -117,9 +119,13 @@ fun CourierDeliveryCompletionScreen(
     // Generated once per missionId and kept across recomposition and saved-state restoration, so
     // every confirm tap for the same mission sends the same completionId.
     val completionId = rememberSaveable(missionId) { UUID.randomUUID().toString() }
-    // Kept with plain remember keyed to missionId, so switching missions starts an empty list;
-    // being a snapshot list, each add or remove triggers recomposition and a fresh paidSoFar.
-    val payments = remember(missionId) { mutableStateListOf<DeliveryPaymentDraft>() }
+    // Saved with the completionId and keyed to missionId, so switching missions starts an empty
+    // list and a restored screen keeps the payments that its completionId was made for; being a
+    // snapshot list, each add or remove triggers recomposition and a fresh paidSoFar.
+    val payments = rememberSaveable(missionId, saver = listSaver(
+        save = { list -> list.map { arrayListOf(it.clientPaymentId, it.paymentMethod, it.amount, it.trackingNumber, it.description) } },
+        restore = { saved -> saved.map { DeliveryPaymentDraft(it[0], it[1], it[2], it[3], it[4]) }.toMutableStateList() },
+    )) { mutableStateListOf<DeliveryPaymentDraft>() }
     // Controls the inline payment form card further down, not an AlertDialog.
     val showPaymentDialog = rememberSaveable(missionId) { mutableStateOf(false) }
 

@@ -243,7 +243,7 @@ internal object LaundryInvoiceRaster {
         val p = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             color = android.graphics.Color.BLACK
             textSize = size
-            typeface = Typeface.create("sans-serif", Typeface.BOLD)
+            typeface = Typeface.create("sans-serif", if (bold) Typeface.BOLD else Typeface.NORMAL)
         }
         // w is the wrap width. Turning off include-pad keeps each layout's height to its font line
         // metrics, which the block heights rely on.

@@ -1,11 +1,23 @@
 package ir.evtalia.mobile
 
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.StateRestorationTester
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import evtalia.stub.StubBackend
 import org.junit.Assert.assertTrue
+import java.math.BigDecimal
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class CourierAppTest : AppUnderTest() {
     private fun openDashboard() {
@@ -107,5 +119,34 @@ class CourierAppTest : AppUnderTest() {
         app.waitUntil(15_000) { backendLog().any { it.contains("POST /api/laundry/delivery-missions/complete -> 200") } }
         app.waitForText("#7002")
         assertTrue(app.onAllNodes(hasText("#7001")).fetchSemanticsNodes().isEmpty())
+    }
+}
+
+/** The delivery completion screen brought back from its saved state, as a recreated activity does. */
+@RunWith(RobolectricTestRunner::class)
+class CourierDeliveryCompletionRestoreTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val application = RuntimeEnvironment.getApplication()
+            shadowOf(application.packageManager).addActivityIfNotPresent(ComponentName(application, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    @Test
+    fun addedPaymentsAreRestoredWithTheCompletionId() {
+        val restoration = StateRestorationTester(compose)
+        restoration.setContent {
+            CourierDeliveryCompletionScreen(7001, 7001, "مشتری", "", "", BigDecimal("1250000"), onBack = {}, onSubmit = {})
+        }
+        compose.tap("ثبت دریافت")
+        compose.tap("نقدی")
+        compose.type("مبلغ دریافت", "1000000")
+        compose.tap("اضافه کردن دریافت")
+        compose.waitForText("1. نقدی")
+        restoration.emulateSavedInstanceStateRestore()
+        compose.waitForText("1. نقدی")
     }
 }

@@ -87,6 +87,24 @@ class SignInTest : AppUnderTest() {
     }
 
     @Test
+    fun cloudStaffChangesThePasswordTwiceFromTheConfirmationView() {
+        openSignIn()
+        app.tap("حساب سرویس فروشگاهی")
+        app.type("نام دقیق مجموعه", "123456")
+        app.type("شماره تلفن پرسنل", "09120000003")
+        for (round in 1..2) {
+            app.tap(if (round == 1) "فراموشی رمز" else "تغییر رمز")
+            app.waitForText("کد تاییدیه برای مدیر مجموعه ارسال شد.")
+            app.type("کد تاییدیه پنج تا هشت رقمی", codeSentTo("09120000003"))
+            app.type("رمز لاگین پرسنل", if (round == 1) "12345678" else "abcd1231")
+            app.type("رمز جدید", "abcd123$round")
+            app.type("تکرار رمز جدید", "abcd123$round")
+            app.tap("ذخیره رمز جدید")
+            app.waitForText("ورود پرسنل تایید شد")
+        }
+    }
+
+    @Test
     fun wrongInputShowsTheScreensOwnMessage() {
         openSignIn()
         app.tap("درخواست کد تأیید")

@@ -277,6 +277,9 @@ fun CloudLaundryStaffAuthScreen(
                                                 confirm.value = ""
                                                 otp.value = ""
                                                 challengeId.value = response.optString("challengeId")
+                                                // Leaving the confirmation view lets the
+                                                // challenge view show.
+                                                gate.value = false
                                                 // A missing cooldownSeconds reads as 0 through
                                                 // optInt, so the deadline equals now and the
                                                 // countdown reaches 0 at once.
