@@ -34,7 +34,7 @@ class ConnectApi(context: Context) {
     }
 
     suspend fun tickets(jwt: String, tenantId: Long, scope: String?): List<Ticket> {
-        // A null scope is passed through in the parameter map as it is.
+        // A null scope is sent as an empty value.
         val data = client.get(service, "v1/connect/my/tickets", mapOf("tenantId" to tenantId.toString(), "scope" to scope.orEmpty()), jwt)
         val arr = data.getJSONArray("data")
         return (0 until arr.length()).map {
