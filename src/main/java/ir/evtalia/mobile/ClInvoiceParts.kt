@@ -110,10 +110,10 @@ internal fun ToggleLabel(line: JSONObject, expandedId: MutableState<String>) =
 
 /** Cancels a piece that is still in work (status 3). */
 internal fun PieceCancelAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) { statusAction.value = 3 to listOf(piece) }
-internal fun PieceDirectDeliverAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceStatusAction2(piece, statusAction)()
-internal fun PieceReadyAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceStatusAction3(piece, statusAction)()
-internal fun PieceReadyUndoAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceStatusAction4(piece, statusAction)()
-internal fun PieceDeliveryUndoAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceStatusAction5(piece, statusAction)()
+internal fun PieceDirectDeliverAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceDirectDeliverAction(piece, statusAction)()
+internal fun PieceReadyAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceReadyDeliverAction(piece, statusAction)()
+internal fun PieceReadyUndoAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceReadyUndoAction(piece, statusAction)()
+internal fun PieceDeliveryUndoAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceDeliveryUndoAction(piece, statusAction)()
 internal fun PieceEditAction(piece: JSONObject, editing: MutableState<JSONObject?>, color: MutableState<String>, target: MutableState<String>, notes: MutableState<String>) =
     ClInvoicePieceEdit(piece, editing, color, target, notes)()
 

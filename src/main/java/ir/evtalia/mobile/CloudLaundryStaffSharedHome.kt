@@ -1,6 +1,6 @@
 /*
  * The home of an open cloud-laundry staff session: it owns the state that
- * CloudLaundryStaffSharedHomePadding draws, loads the staff member's profile and permissions
+ * CloudLaundryStaffSharedHomeContent draws, loads the staff member's profile and permissions
  * through the session's ClApi, and opens only the modules that those permissions allow.
  */
 package ir.evtalia.mobile
@@ -68,7 +68,7 @@ fun CloudLaundryStaffSharedHome(company: String, token: String, device: String, 
     }
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Scaffold(snackbarHost = { SnackbarHost(snackbar) }) { padding ->
-            CloudLaundryStaffSharedHomePadding(
+            CloudLaundryStaffSharedHomeContent(
                 padding, profile.value?.optJSONObject("staff"), paths, openGroup, view, financeView, token, api, "finance.manage" in granted, operationBusy,
                 invoiceView, "invoices.deliver" in granted, "invoices.delivery-undo" in granted, workView, "work.ready" in granted, "work.undo" in granted,
                 create, "customers.edit" in granted, screen, refresh, busy,

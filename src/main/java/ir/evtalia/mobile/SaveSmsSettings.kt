@@ -61,7 +61,7 @@ private suspend fun saveSmsSettings(
     providerSaving.value = true
     providerMessage.value = ""
     try {
-        val jwt = withContext(Dispatchers.IO) { socialJwt(sessionStore) }
+        val jwt = withContext(Dispatchers.IO) { smsSettingsJwt(sessionStore) }
         require(!jwt.isNullOrBlank()) { "نشست مدیر معتبر نیست." }
         if (smsEnabled.value) {
             require(senderNumber.value.isNotBlank()) { "شماره فرستنده را وارد کنید." }

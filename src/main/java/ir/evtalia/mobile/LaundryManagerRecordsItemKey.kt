@@ -3,7 +3,7 @@
  */
 package ir.evtalia.mobile
 
-class LaundryManagerRecordsItemsDefault2(
+class LaundryManagerRecordsItemKey(
     private val items: List<*>,
     private val key: (Any?) -> Any?,
 ) : (Int) -> Any? {

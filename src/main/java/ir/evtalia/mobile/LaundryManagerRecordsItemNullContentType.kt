@@ -3,6 +3,6 @@
  */
 package ir.evtalia.mobile
 
-object LaundryManagerRecordsItemsDefault1 : (Any?) -> Nothing? {
+object LaundryManagerRecordsItemNullContentType : (Any?) -> Nothing? {
     override fun invoke(key: Any?): Nothing? = null
 }

@@ -5,4 +5,4 @@ package ir.evtalia.mobile
 
 import ir.evtalia.mobile.auth.AuthSessionStore
 
-private suspend fun smsJwtLoader3(sessionStore: AuthSessionStore): String? = sessionStore.token
+internal suspend fun smsSettingsJwt(sessionStore: AuthSessionStore): String? = sessionStore.token

@@ -3,7 +3,7 @@
  */
 package ir.evtalia.mobile
 
-class LaundryManagerRecordsItemsDefault3(
+class LaundryManagerRecordsItemContentType(
     private val items: List<*>,
     private val contentType: (Any?) -> Any?,
 ) : (Int) -> Any? {

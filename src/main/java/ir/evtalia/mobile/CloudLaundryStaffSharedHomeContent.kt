@@ -43,7 +43,7 @@ import org.json.JSONObject
  * empty screen, the buttons appear. A screen value whose permission flag is false shows no body.
  */
 @Composable
-internal fun CloudLaundryStaffSharedHomePadding(
+internal fun CloudLaundryStaffSharedHomeContent(
     padding: PaddingValues,
     person: JSONObject?,
     paths: Set<String>,

@@ -1,5 +1,5 @@
 package ir.evtalia.mobile
 
 // Default content type for list items: none.
-private val clFinanceItemNoKey: (Any?) -> Nothing? =
+private val clFinanceItemNullContentType: (Any?) -> Nothing? =
     { null }

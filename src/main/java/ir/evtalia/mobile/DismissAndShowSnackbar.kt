@@ -7,7 +7,7 @@ package ir.evtalia.mobile
 import androidx.compose.material3.SnackbarHostState
 
 /** Dismisses the snackbar currently on screen, if any, and shows [message]. */
-internal suspend fun dismissAndShowSnackbar21(
+internal suspend fun dismissAndShowSnackbar(
     snackbar: SnackbarHostState,
     message: String,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ItemContent(
+private class ManagementMissionItemContent(
     private val items: List<Any>,
     private val courierNamesState: MutableState<Map<Int, String>>,
 ) {

@@ -5,4 +5,4 @@ package ir.evtalia.mobile
 
 import ir.evtalia.mobile.auth.AuthSessionStore
 
-internal suspend fun socialJwt(sessionStore: AuthSessionStore): String? = sessionStore.token
+private suspend fun smsJwtLoader(sessionStore: AuthSessionStore): String? = sessionStore.token

@@ -7,7 +7,7 @@ package ir.evtalia.mobile
 import androidx.compose.material3.SnackbarHostState
 
 /** Dismisses the snackbar currently on screen, if any, and shows [message]. */
-internal suspend fun dismissAndShowSnackbar19(
+internal suspend fun replaceSnackbar(
     snackbar: SnackbarHostState,
     message: String,
 ) {

@@ -34,7 +34,7 @@ import org.json.JSONObject
  * Every element of items must be a JSONObject, because any other element makes the cast in invoke
  * throw ClassCastException.
  */
-class LaundryManagerRecordsItemsDefault4(
+class LaundryManagerRecordsItemContent(
     private val items: List<*>,
     private val receipts: Boolean,
     private val selectedState: MutableState<Long?>,

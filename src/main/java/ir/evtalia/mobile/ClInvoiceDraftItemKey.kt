@@ -3,7 +3,7 @@ package ir.evtalia.mobile
 /**
  * Maps a list index to the key of the item at that index.
  */
-class ClInvoiceDraftItemsDefault2(
+class ClInvoiceDraftItemKey(
     private val key: Function1<Any?, Any>, 
     private val items: List<Any?>
 ) : Function1<Int, Any> {

@@ -5,7 +5,7 @@ package ir.evtalia.mobile
 
 import androidx.compose.runtime.MutableState
 
-internal class WelcomeNavigation2(private val currentScreen: MutableState<String>) {
+internal class PersonnelSelectedToWelcome(private val currentScreen: MutableState<String>) {
     fun run() {
         currentScreen.value = "welcome"
     }
