@@ -108,15 +108,14 @@ fun CourierDashboardScreen(
             val client = EvtaliaApiClient(context)
             val service = EvtaliaApiConfig.Service.ONLINE_API
 
-            // The cast throws ClassCastException if the client returns anything other than a JSON
-            // object. Like a JSONException from getJSONArray or getLong below, it is caught by the
-            // general handler and shown as the error.
+            // A JSONException from getJSONArray or getLong below is caught by the general handler
+            // and shown as the error.
             val activePickupResponse = client.get(
                 service,
                 "laundry/pickup-missions/courier",
                 mapOf("customerCode" to customerCode),
                 personnelJwt,
-            ) as JSONObject
+            )
             if (!activePickupResponse.optBoolean("success", false)) {
                 throw IllegalStateException("دریافت مأموریت‌های جمع‌آوری ناموفق بود.")
             }
@@ -126,7 +125,7 @@ fun CourierDashboardScreen(
                 "laundry/pickup-receipts/courier",
                 mapOf("customerCode" to customerCode),
                 personnelJwt,
-            ) as JSONObject
+            )
             if (!pickupReceiptResponse.optBoolean("success", false)) {
                 throw IllegalStateException("دریافت رسیدهای پیک ناموفق بود.")
             }
@@ -167,7 +166,7 @@ fun CourierDashboardScreen(
                 "laundry/delivery-missions/courier",
                 mapOf("customerCode" to customerCode),
                 personnelJwt,
-            ) as JSONObject
+            )
             if (!deliveryResponse.optBoolean("success", false)) {
                 throw IllegalStateException("دریافت مأموریت‌های تحویل ناموفق بود.")
             }

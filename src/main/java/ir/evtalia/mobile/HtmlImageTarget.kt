@@ -1,6 +1,6 @@
 /*
  * Coil target that scales a loaded image to maxWidth, installs it at level 1 of the shared
- * LevelListDrawable, then posts an ImageRequestRunnable with the TextView and html.
+ * LevelListDrawable, then posts an HtmlImageRefreshRunnable with the TextView and html.
  */
 package ir.evtalia.mobile
 

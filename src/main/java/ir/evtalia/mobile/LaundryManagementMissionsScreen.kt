@@ -234,14 +234,13 @@ private suspend fun getManagementApiJson(
         AuthSessionStore(context.applicationContext).getToken()
     }
     require(!token.isNullOrBlank()) { "نشست مدیر معتبر نیست." }
-    // The customer code goes to the client as the "customerCode" parameter. A result that is not a
-    // JSONObject fails this cast and lands in the caller's error handling.
-    return (EvtaliaApiClient(context).get(
+    // The customer code goes to the client as the "customerCode" parameter.
+    return EvtaliaApiClient(context).get(
         EvtaliaApiConfig.Service.ONLINE_API,
         endpoint,
         mapOf("customerCode" to customerCode),
         token
-    ) as JSONObject)
+    )
         .also { response ->
             check(response.optBoolean("success", false)) {
                 response.optString("message").takeIf(String::isNotBlank)

@@ -297,7 +297,7 @@ private suspend fun fetchLaundryPersonnel(context: Context, customerCode: String
         endpoint = "personnel-sync",
         query = mapOf("customerCode" to customerCode),
         bearerToken = token
-    ) as JSONObject
+    )
     // A reply without a success flag counts as failure; the server's message is used unless blank.
     if (!response.optBoolean("success", false)) {
         throw IllegalStateException(response.optString("message").ifBlank { "دریافت فهرست پیک‌ها ناموفق بود." })
