@@ -35,7 +35,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.math.BigDecimal
@@ -104,7 +103,7 @@ internal fun clExtraToggle(
 }
 
 @Composable
-internal fun ClTrashButton(onClick: () -> Unit) = IconButton(onClick = onClick) { Text("🗑", color = Color(0xFFC62828)) }
+internal fun ClTrashButton(onClick: () -> Unit) = IconButton(onClick = onClick) { Text("🗑", color = BrandRed) }
 
 internal fun clRemoveTrash(id: Int, removeId: MutableIntState) { removeId.intValue = id }
 

@@ -162,7 +162,7 @@ private fun CourierOrderReviewContent(
 
 @Composable
 private fun DeleteServiceConfirmButton(onQuantityChange: (Int, Int) -> Unit, service: LaundryService, onDone: () -> Unit) =
-    TextButton(onClick = { onQuantityChange(service.id, 0); onDone() }) { Text("حذف", color = Color(0xFFC62828)) }
+    TextButton(onClick = { onQuantityChange(service.id, 0); onDone() }) { Text("حذف", color = BrandRed) }
 
 @Composable
 private fun DeleteServiceDismissButton(onDismiss: () -> Unit) = TextButton(onClick = onDismiss) { Text("انصراف") }

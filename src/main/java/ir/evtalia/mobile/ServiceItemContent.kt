@@ -118,7 +118,7 @@ class ServiceItemContent(
                     },
                     modifier = Modifier.size(40.dp),
                     colors = ButtonDefaults.textButtonColors(
-                        contentColor = Color(0xFFC62828),
+                        contentColor = BrandRed,
                     ),
                     contentPadding = PaddingValues(0.dp),
                 ) {

@@ -53,6 +53,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import ir.evtalia.mobile.BrandBlue
 import ir.evtalia.mobile.EvtaliaNotification
 import ir.evtalia.mobile.EvtaliaNotificationMessage
 import ir.evtalia.mobile.network.EvtaliaApiClient
@@ -250,7 +251,7 @@ fun CloudLaundryStaffAuthScreen(
                             gate.value -> {
                                 Text(
                                     "ورود پرسنل تایید شد",
-                                    color = Color(0xFF1B7BAD),
+                                    color = BrandBlue,
                                     fontWeight = FontWeight.Black,
                                     textAlign = TextAlign.Center
                                 )
