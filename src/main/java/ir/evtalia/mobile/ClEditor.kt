@@ -110,8 +110,7 @@ internal class ClEditorGroupMenuContent(
 }
 
 @Composable
-internal fun ClEditor(baseUrl: ClApi, resource: String, item: JSONObject, choices: List<JSONObject>, onCancel: () -> Unit, onSaved: () -> Unit) {
-    val api = baseUrl
+internal fun ClEditor(api: ClApi, resource: String, item: JSONObject, choices: List<JSONObject>, onCancel: () -> Unit, onSaved: () -> Unit) {
     val fields = remember(resource) { clFields(resource) }
     val nameKey = fields.first().key
     val id = item.optLong("id")
@@ -244,7 +243,7 @@ private fun clRowText(resource: String, r: JSONObject): String {
 }
 
 @Composable
-internal fun ClSection(baseUrl: ClApi, resource: String, onSaved: () -> Unit, canCreate: Boolean = true, canEdit: Boolean = true) {
+internal fun ClSection(api: ClApi, resource: String, onSaved: () -> Unit, canCreate: Boolean = true, canEdit: Boolean = true) {
     var query by remember { mutableStateOf("") }
     var page by remember { mutableIntStateOf(1) }
     var items by remember { mutableStateOf(emptyList<JSONObject>()) }
@@ -256,10 +255,10 @@ internal fun ClSection(baseUrl: ClApi, resource: String, onSaved: () -> Unit, ca
     LaunchedEffect(query, page, reload) {
         error = null
         try {
-            val result = baseUrl.page(resource, page, query)
+            val result = api.page(resource, page, query)
             items = clObjects(result.optJSONArray("items"))
             hasMore = result.optBoolean("hasMore")
-            if (resource == "services") groups = baseUrl.groups()
+            if (resource == "services") groups = api.groups()
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: Exception) {
@@ -268,7 +267,7 @@ internal fun ClSection(baseUrl: ClApi, resource: String, onSaved: () -> Unit, ca
     }
     val record = editing
     if (record != null) {
-        ClEditor(baseUrl, resource, record, groups, onCancel = { editing = null }, onSaved = { editing = null; reload++; onSaved() })
+        ClEditor(api, resource, record, groups, onCancel = { editing = null }, onSaved = { editing = null; reload++; onSaved() })
         return
     }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {

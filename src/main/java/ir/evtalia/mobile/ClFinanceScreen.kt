@@ -54,8 +54,7 @@ internal fun clFinanceCancel(editing: MutableState<Boolean>, original: MutableSt
 
 /** collectionsEnabled: the staff session's finance calls instead of the manager's. */
 @Composable
-internal fun ClFinanceScreen(baseUrl: ClApi, collectionsEnabled: Boolean, manage: Boolean, setBusy: (Boolean) -> Unit, onMessage: (String) -> Unit) {
-    val api = baseUrl
+internal fun ClFinanceScreen(api: ClApi, collectionsEnabled: Boolean, manage: Boolean, setBusy: (Boolean) -> Unit, onMessage: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val kind = remember { mutableStateOf("Bank") }
     val data = remember { mutableStateOf<JSONObject?>(null) }

@@ -94,7 +94,7 @@ private fun clInvoiceLine(inv: JSONObject) = "${inv.str("orderNumber")} | ${inv.
 
 @Composable
 internal fun ClInvoiceScreen(
-    baseUrl: ClApi,
+    api: ClApi,
     kind: Int,
     setBusy: (Boolean) -> Unit,
     onMessage: (String) -> Unit,
@@ -102,7 +102,6 @@ internal fun ClInvoiceScreen(
     allowDeliver: Boolean = true,
     allowArchiveUndo: Boolean = true,
 ) {
-    val api = baseUrl
     val scope = rememberCoroutineScope()
     val state = remember { ClInvoiceListState() }
     val statusAction = remember { mutableStateOf<Pair<Int, List<JSONObject>>?>(null) }
@@ -184,8 +183,7 @@ internal fun ClInvoiceScreen(
 
 /** The work list: invoices with pieces in work ("open"), all of them ready ("ready") or every one ("all"). */
 @Composable
-internal fun ClWorkScreen(baseUrl: ClApi, setBusy: (Boolean) -> Unit, onMessage: (String) -> Unit, allowReady: Boolean = true, allowUndo: Boolean = true) {
-    val api = baseUrl
+internal fun ClWorkScreen(api: ClApi, setBusy: (Boolean) -> Unit, onMessage: (String) -> Unit, allowReady: Boolean = true, allowUndo: Boolean = true) {
     val scope = rememberCoroutineScope()
     val state = remember { ClInvoiceListState() }
     val filter = remember { mutableStateOf("open") }

@@ -121,7 +121,7 @@ internal fun CloudLaundryStaffSharedHomeContent(
             // token or screen changes.
             key(token, screen.value) {
                 ClFinanceScreen(
-                    baseUrl = api,
+                    api = api,
                     collectionsEnabled = true,
                     manage = financeManage,
                     setBusy = { operationBusy.value = it },
@@ -132,7 +132,7 @@ internal fun CloudLaundryStaffSharedHomeContent(
             // Only "invoices" and "dye-invoices" reach here, mapped to kind 1 and 2 respectively.
             key(token, screen.value) {
                 ClInvoiceScreen(
-                    baseUrl = api,
+                    api = api,
                     kind = if (screen.value == "invoices") 1 else 2,
                     setBusy = { operationBusy.value = it },
                     onMessage = { scope.launch { snackbar.showSnackbar(it) } },
@@ -144,7 +144,7 @@ internal fun CloudLaundryStaffSharedHomeContent(
         } else if (person != null && screen.value == "work" && workView) {
             key(token, screen.value) {
                 ClWorkScreen(
-                    baseUrl = api,
+                    api = api,
                     setBusy = { operationBusy.value = it },
                     onMessage = { scope.launch { snackbar.showSnackbar(it) } },
                     allowReady = workReady,
@@ -157,7 +157,7 @@ internal fun CloudLaundryStaffSharedHomeContent(
             if (view) {
                 key(token, screen.value) {
                     ClSection(
-                        baseUrl = api,
+                        api = api,
                         resource = "customers",
                         onSaved = { scope.launch { snackbar.showSnackbar("مشتری ذخیره شد.") } },
                         canCreate = create,
@@ -170,7 +170,7 @@ internal fun CloudLaundryStaffSharedHomeContent(
                     // replaced when token or screen changes.
                     val item = remember { JSONObject() }
                     ClEditor(
-                        baseUrl = api,
+                        api = api,
                         resource = "customers",
                         item = item,
                         choices = emptyList(),
