@@ -77,10 +77,10 @@ internal fun clQuantityStep(id: Int, line: ClDraftLine, quantityId: MutableIntSt
 }
 
 @Composable
-internal fun clRemoveContent(line: ClDraftLine) = Text(line.quantity.toString())
+internal fun clQuantityLabel(line: ClDraftLine) = Text(line.quantity.toString())
 
 /** One more unit of the line. */
-internal fun clExtraStep(line: ClDraftLine, lines: MutableState<List<ClDraftLine>>, error: MutableState<String>) {
+internal fun clQuantityIncrement(line: ClDraftLine, lines: MutableState<List<ClDraftLine>>, error: MutableState<String>) {
     if (line.quantity >= 999) { error.value = "تعداد معتبر نیست."; return }
     error.value = ""
     val index = lines.value.indexOf(line)
@@ -88,7 +88,7 @@ internal fun clExtraStep(line: ClDraftLine, lines: MutableState<List<ClDraftLine
 }
 
 /** One unit fewer: a line of one asks to be removed; with several pieces, which ones go is chosen. */
-internal fun clExtraToggle(
+internal fun clQuantityDecrement(
     id: Int, lines: MutableState<List<ClDraftLine>>, extraOpen: MutableState<String?>, removeId: MutableIntState, error: MutableState<String>,
     reduction: MutableState<Pair<Int, Int>?>, removeUnits: MutableState<Set<Int>>,
 ) {
@@ -150,7 +150,7 @@ internal fun clFixedNoteChange(id: Int, j: Int, lines: MutableState<List<ClDraft
 
 internal fun clTargetChange(id: Int, j: Int, lines: MutableState<List<ClDraftLine>>): (String) -> Unit = { text -> lines.editPiece(id, j) { it.copy(target = text) } }
 
-internal fun clColorChoice(id: Int, j: Int, lines: MutableState<List<ClDraftLine>>): (String) -> Unit = clTargetChange(id, j, lines)
+internal fun clTargetColorChoice(id: Int, j: Int, lines: MutableState<List<ClDraftLine>>): (String) -> Unit = clTargetChange(id, j, lines)
 
 internal fun clPieceToggle(key: String, extraOpen: MutableState<String?>): () -> Unit = { extraOpen.value = if (extraOpen.value == key) null else key }
 

@@ -89,7 +89,7 @@ fun ColumnScope.ClInvoiceDraftColumn(
                 )
             }
             // The quantity button passes this line's id and the shared quantity id and text states
-            // to clQuantityStep; its label comes from clRemoveContent.
+            // to clQuantityStep; its label comes from clQuantityLabel.
             OutlinedButton(
                 { clQuantityStep(
                     id,
@@ -99,16 +99,16 @@ fun ColumnScope.ClInvoiceDraftColumn(
                 ) },
                 Modifier.width(44.dp),
                 contentPadding = PaddingValues(2.dp),
-            ) { clRemoveContent(line) }
+            ) { clQuantityLabel(line) }
             OutlinedButton(
-                {clExtraStep(line, lines, error)},
+                {clQuantityIncrement(line, lines, error)},
                 Modifier.width(38.dp),
                 contentPadding = PaddingValues(0.dp)
             ) { Text("+l") }
             // This toggle gets the shared extraOpen, removeId, reduction and removeUnits states
             // together with lines and error, so it can change several of them in one click.
             OutlinedButton(
-                { clExtraToggle(
+                { clQuantityDecrement(
                     id,
                     lines, extraOpen,
                     removeId, error,
@@ -221,7 +221,7 @@ fun ColumnScope.ClInvoiceDraftColumn(
                 )
                 ClColorChoices(
                     p.target, clConfiguredColors(policy.value),
-                    clColorChoice(id, j, lines)
+                    clTargetColorChoice(id, j, lines)
                 )
             }
             if (!p.extras.isEmpty()) {

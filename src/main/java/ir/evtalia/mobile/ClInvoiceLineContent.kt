@@ -132,9 +132,9 @@ internal fun ColumnScope.ClInvoiceLineContent(
                     // Ready pieces use the same delivery gating as direct delivery, so read-only
                     // staff with staffDeliver still get this button.
                     if (!staffReadOnly || staffDeliver) OutlinedButton(
-                        onClick = { PieceReadyAction(piece, statusAction) },
+                        onClick = { PieceDeliverAction(piece, statusAction) },
                         enabled = !busy.value && canDeliver && (canPartial || remaining == 1),
-                    ) { ReadyLabel() }
+                    ) { DeliverLabel() }
                     if (!staffReadOnly) {
                         val policyNow = policy.value
                         // Undoing readiness is allowed when no policy is loaded or when

@@ -77,7 +77,7 @@ internal fun clInvoicePaymentBadge(status: Int): Pair<Int, String> = when (statu
 internal fun clBadgeColor(key: Int): Color = when (key) { 2 -> Color(0xFF237B49); 1 -> ClOrange; else -> Color(0xFFB63D3D) }
 
 /** The line about the sales invoice that this order was received under, when it has one. */
-internal fun invReceived(number: String): String? = number.takeIf { it.isNotBlank() && it != "null" }?.let { "فاکتور فروش: $it" }
+internal fun salesInvoiceLabel(number: String): String? = number.takeIf { it.isNotBlank() && it != "null" }?.let { "فاکتور فروش: $it" }
 
 internal fun clInvoiceAmount(amount: BigDecimal): String = clFormatNumber(amount.toPlainString())
 
@@ -111,7 +111,7 @@ internal fun ToggleLabel(line: JSONObject, expandedId: MutableState<String>) =
 /** Cancels a piece that is still in work (status 3). */
 internal fun PieceCancelAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) { statusAction.value = 3 to listOf(piece) }
 internal fun PieceDirectDeliverAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceDirectDeliverAction(piece, statusAction)()
-internal fun PieceReadyAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceReadyDeliverAction(piece, statusAction)()
+internal fun PieceDeliverAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceReadyDeliverAction(piece, statusAction)()
 internal fun PieceReadyUndoAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceReadyUndoAction(piece, statusAction)()
 internal fun PieceDeliveryUndoAction(piece: JSONObject, statusAction: MutableState<Pair<Int, List<JSONObject>>?>) = ClInvoiceDeliveryUndoAction(piece, statusAction)()
 internal fun PieceEditAction(piece: JSONObject, editing: MutableState<JSONObject?>, color: MutableState<String>, target: MutableState<String>, notes: MutableState<String>) =
@@ -119,7 +119,7 @@ internal fun PieceEditAction(piece: JSONObject, editing: MutableState<JSONObject
 
 @Composable internal fun CancelLabel() = Text("ابطال")
 @Composable internal fun DirectDeliverLabel() = Text("تحویل مستقیم")
-@Composable internal fun ReadyLabel() = Text("تحویل")
+@Composable internal fun DeliverLabel() = Text("تحویل")
 @Composable internal fun ReadyUndoLabel() = Text("لغو آماده")
 @Composable internal fun DeliveryUndoLabel() = Text("لغو تحویل")
 @Composable internal fun PieceEditLabel() = Text("ویرایش قلم")

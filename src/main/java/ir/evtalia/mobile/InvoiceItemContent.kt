@@ -65,8 +65,8 @@ internal fun LazyListScope.invoiceItems(
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
                     }
                 }
-                // When invReceived returns null, no line is drawn here.
-                invReceived(inv.optString("salesInvoiceNumber"))?.let { Text(it, fontSize = 12.sp) }
+                // When salesInvoiceLabel returns null, no line is drawn here.
+                salesInvoiceLabel(inv.optString("salesInvoiceNumber"))?.let { Text(it, fontSize = 12.sp) }
 
                 // Line items: quantity × price, no unit label
                 clObjects(inv.optJSONArray("items")).forEach { l ->
