@@ -1,6 +1,6 @@
 /*
  * The receipt printer of a cloud laundry: the form's values checked into a LaundryDevicePrint
- * (laundryPrintDeviceValue), its save (runLaundryPrint), the form itself with its status check and
+ * (laundryPrintDeviceValue), its save (saveLaundryPrintDevice), the form itself with its status check and
  * test page (LaundryPrinterSettings, shown in the cloud settings), and an invoice as a
  * LaundryPrintDocument for printing.
  */
@@ -59,7 +59,7 @@ internal fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value =
  * Saves the form of workspace [code]: ip, port, copies, rows, delay, cut and name, with the
  * switches of [print]; [error] gets what is not valid, [onChange] the outcome, [onDone] runs after a save.
  */
-internal fun runLaundryPrint(
+internal fun saveLaundryPrintDevice(
     context: Context, code: String, onChange: (String) -> Unit, onDone: () -> Unit, print: LaundryDevicePrint,
     ip: MutableState<String>, port: MutableState<String>, copies: MutableState<String>, rows: MutableState<String>,
     delay: MutableState<String>, cut: MutableState<String>, name: MutableState<String>, error: MutableState<String>,
@@ -108,10 +108,10 @@ internal fun LaundryPrinterSettings(code: String) {
             Button(onClick = {
                 val device = initial.copy(enabled = enabled.value, previewAfterSave = preview.value, directAfterSave = direct.value)
                 // After a save the printer's status is asked at once.
-                LaundryPrintCallback(context, code, { result.value = it }, {
+                LaundryPrintSaveAction(context, code, { result.value = it }, {
                     saved.value = LaundryPrintDeviceStore.load(context, code)
                     busy.value = true
-                    scope.launch { savePrintDevice(saved.value, ip, enabled, port, rows, delay, cut, name, result, busy) }
+                    scope.launch { checkPrintDeviceStatus(saved.value, ip, enabled, port, rows, delay, cut, name, result, busy) }
                 }, device, ip, port, copies, rows, delay, cut, name, error)()
             }, enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = ClNavy)) { Text("ذخیره چاپگر") }
             OutlinedButton(onClick = {

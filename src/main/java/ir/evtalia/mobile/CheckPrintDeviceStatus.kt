@@ -14,20 +14,20 @@ import ir.evtalia.mobile.printing.PrintEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun savePrintDevice(
+internal suspend fun checkPrintDeviceStatus(
     initial: LaundryDevicePrint,
-    ip0: MutableState<String>,
-    enabled0: MutableState<Boolean>,
-    port0: MutableState<String>,
-    rows0: MutableState<String>,
-    delay0: MutableState<String>,
-    cut0: MutableState<String>,
-    name0: MutableState<String>,
+    ip: MutableState<String>,
+    enabled: MutableState<Boolean>,
+    port: MutableState<String>,
+    rows: MutableState<String>,
+    delay: MutableState<String>,
+    cut: MutableState<String>,
+    name: MutableState<String>,
     result: MutableState<String>,
     busy: MutableState<Boolean>
 ) {
     try {
-        val d = laundryPrintDeviceValue(initial, ip0, name0, enabled0, port0, rows0, delay0, cut0)
+        val d = laundryPrintDeviceValue(initial, ip, name, enabled, port, rows, delay, cut)
         setPrintResult(result, withContext(Dispatchers.IO) { PrintEngine.status(d.printer()).describe() })
     } catch (ce: CancellationException) {
         throw ce
