@@ -22,7 +22,7 @@ internal class ClEditorLoadRecordAction(
   private val orderTouched: MutableState<Boolean>,
   private val error: MutableState<String?>,
   private val focusAfterSave: MutableIntState,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
   override fun invoke() {
     selected.value = r
 

@@ -6,5 +6,5 @@ package ir.evtalia.mobile
 import androidx.compose.runtime.MutableState
 
 internal class ClInvoiceColorInput(private val editColor: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) { editColor.value = it }
+    override fun invoke(text: String) { editColor.value = text }
 }

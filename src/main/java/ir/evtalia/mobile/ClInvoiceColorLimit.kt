@@ -6,5 +6,5 @@ package ir.evtalia.mobile
 import androidx.compose.runtime.MutableState
 
 internal class ClInvoiceColorLimit(private val editColor: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) { editColor.value = it.take(100) }
+    override fun invoke(text: String) { editColor.value = text.take(100) }
 }

@@ -38,7 +38,7 @@ class ClInvoiceDraftItem(
     private val confirmZeroState: MutableState<Boolean>
 ) {
     @Composable
-    fun invoke(it: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         val notes = notesState.value
         // The handler keeps at most the first 1000 characters of the input. It is remembered
         // without keys, so recompositions reuse one handler instance.

@@ -3,6 +3,6 @@ package ir.evtalia.mobile
 /**
  * Returns null for any argument, for use as a default item function.
  */
-object ClInvoiceDraftItemNullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(it: Any?) = null
+object ClInvoiceDraftItemNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
 }

@@ -6,5 +6,5 @@ package ir.evtalia.mobile
 import androidx.compose.runtime.MutableState
 
 internal class ClInvoiceNotesLimit(private val editNotes: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) { editNotes.value = it.take(1000) }
+    override fun invoke(text: String) { editNotes.value = text.take(1000) }
 }

@@ -6,5 +6,5 @@ package ir.evtalia.mobile
 import androidx.compose.runtime.MutableState
 
 internal class ClInvoiceTargetLimit(private val editTarget: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) { editTarget.value = it.take(100) }
+    override fun invoke(text: String) { editTarget.value = text.take(100) }
 }

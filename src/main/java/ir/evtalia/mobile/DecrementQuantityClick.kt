@@ -7,7 +7,7 @@ internal class DecrementQuantityClick(
     private val onQuantityChange: (Int, Int) -> Unit,
     private val service: LaundryService,
     private val quantity: Int
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onQuantityChange(service.id, (quantity - 1).coerceAtLeast(1))
     }

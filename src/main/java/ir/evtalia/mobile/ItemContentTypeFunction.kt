@@ -6,6 +6,6 @@ package ir.evtalia.mobile
 internal class ItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package ir.evtalia.mobile
 
-internal object NullContentType : Function1<Any?, Any?> {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

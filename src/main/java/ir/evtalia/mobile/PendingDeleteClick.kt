@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class PendingDeleteClick(
     private val service: LaundryService,
     private val pendingDelete: MutableState<LaundryService?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         pendingDelete.value = service
     }
