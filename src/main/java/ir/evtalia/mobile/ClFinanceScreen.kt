@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -180,7 +181,7 @@ internal fun ClSmsScreen(api: ClApi, onClose: () -> Unit, onBlocked: (Boolean) -
         }
         busy.value = false
     }
-    androidx.compose.foundation.lazy.LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { ClToggle("ارسال پیامک فعال باشد", master.value, !busy.value) { master.value = it } }
         clObjects(data.value.optJSONArray("templates")).forEach { template ->
             val key = template.str("eventType")

@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import org.json.JSONObject
@@ -33,7 +34,7 @@ internal class ClInvoiceDraftGroupItem(
         item: LazyItemScope,
     ) {
         Row(
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             Box {
                 // The button is disabled while groups is empty, so the menu cannot be opened with

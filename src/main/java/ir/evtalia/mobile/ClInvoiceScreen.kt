@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -32,6 +34,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
@@ -125,11 +128,11 @@ internal fun ClInvoiceScreen(
         // Cleared once sent: clearing it earlier would restart this effect and cancel the call.
         statusAction.value = null
     }
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val preview = remember { mutableStateOf<JSONObject?>(null) }
     val print: (JSONObject) -> Unit = { saved -> scope.launch { onMessage(runCatching { laundryPrintInvoice(context, api, saved) }.getOrElse { it.message.orEmpty() }) } }
     preview.value?.let { saved ->
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { preview.value = null },
             title = { Text("پیش‌نمایش چاپ") },
             text = { Text(laundryInvoiceDocument("", saved).let { doc -> (doc.header + doc.lines.map { "${it.name} × ${it.quantity}  ${clMoney(it.total)}" }).joinToString("\n") }) },
@@ -151,7 +154,7 @@ internal fun ClInvoiceScreen(
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (state.openId.value <= 0) {
             // The staff session has no call that creates an invoice.
-            if (!api.isStaff) item { androidx.compose.material3.Button(onClick = { drafting.value = true }) { Text(if (kind == 2) "فاکتور رنگرزی جدید" else "فاکتور جدید") } }
+            if (!api.isStaff) item { Button(onClick = { drafting.value = true }) { Text(if (kind == 2) "فاکتور رنگرزی جدید" else "فاکتور جدید") } }
             clInvoiceRows(state, ::clInvoiceLine)
         } else {
             item { TextButton(onClick = { state.openId.value = 0; editing.value = null }, enabled = !state.busy.value) { Text("بازگشت به فهرست") } }

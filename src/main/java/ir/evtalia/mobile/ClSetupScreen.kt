@@ -8,6 +8,7 @@ package ir.evtalia.mobile
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -17,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -115,9 +117,9 @@ internal fun ClOptionsScreen(api: ClApi, mode: String, onClose: () -> Unit, onBl
     }
     // The receipt printer is set up beside the settings, on this device.
     var printer by remember { mutableStateOf(false) }
-    androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        androidx.compose.material3.FilterChip(selected = !printer, onClick = { printer = false }, label = { Text("تنظیمات مجموعه") })
-        androidx.compose.material3.FilterChip(selected = printer, onClick = { printer = true }, label = { Text("چاپگر فیش") })
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FilterChip(selected = !printer, onClick = { printer = false }, label = { Text("تنظیمات مجموعه") })
+        FilterChip(selected = printer, onClick = { printer = true }, label = { Text("چاپگر فیش") })
     }
     if (printer) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {

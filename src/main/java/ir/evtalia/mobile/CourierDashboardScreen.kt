@@ -8,6 +8,7 @@
  */
 package ir.evtalia.mobile
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -43,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.evtalia.mobile.network.EvtaliaApiClient
@@ -215,7 +217,7 @@ fun CourierDashboardScreen(
 
     // Forced right-to-left for the Persian labels. Alignment.Start and the row order below are
     // therefore mirrored, putting leading content on the right.
-    CompositionLocalProvider(LocalLayoutDirection provides androidx.compose.ui.unit.LayoutDirection.Rtl) {
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -240,7 +242,7 @@ fun CourierDashboardScreen(
                         .fillMaxHeight(),
                     shape = RoundedCornerShape(16.dp),
                     color = DashboardNavy,
-                    border = androidx.compose.foundation.BorderStroke(1.5.dp, DashboardOrange),
+                    border = BorderStroke(1.5.dp, DashboardOrange),
                 )
                 {}
                 EvtaliaBackButton(onBack)
@@ -354,7 +356,7 @@ private fun DashboardCard(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
-        border = androidx.compose.foundation.BorderStroke(1.dp, DashboardNavy),
+        border = BorderStroke(1.dp, DashboardNavy),
     ) {
         Row(
             modifier = Modifier

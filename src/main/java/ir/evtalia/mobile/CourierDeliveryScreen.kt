@@ -9,6 +9,8 @@
  */
 package ir.evtalia.mobile
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Assignment
 
@@ -29,11 +31,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -176,7 +180,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
 
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         if (pendingRetry != null || pendingRetryError != null) {
-            androidx.compose.material3.AlertDialog(
+            AlertDialog(
                 onDismissRequest = { if (!isProcessing) { pendingRetry = null; pendingRetryError = null } },
                 title = { Text("نیاز به بررسی مجدد") },
                 text = { Text(pendingRetryError ?: "تحویل قبلی ثبت نشد. لطفاً با دقت دوباره بررسی کرده و مجدداً ثبت کنید.") },
@@ -220,7 +224,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
             // Drawn over the completion screen. Dismissing it only clears the message and leaves
             // the mission open so the courier can try again.
             if (submitErrorMessage != null) {
-                androidx.compose.material3.AlertDialog(
+                AlertDialog(
                     onDismissRequest = { submitErrorMessage = null },
                     title = { Text("ثبت تحویل ناموفق بود") },
                     text = { Text(submitErrorMessage.orEmpty()) },
@@ -232,7 +236,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
             // The title tile takes all width left after the back button, since weight(1f) splits
             // the 60dp row.
             Row(Modifier.fillMaxWidth().height(60.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Surface(Modifier.weight(1f).fillMaxHeight(), RoundedCornerShape(16.dp), DeliveryNavy, border = androidx.compose.foundation.BorderStroke(1.5.dp, DeliveryOrange)) { Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.Assignment, "تحویل فاکتور", tint = DeliveryOrange, modifier = Modifier.size(24.dp)); Spacer(Modifier.width(12.dp)); Text("تحویل فاکتور", color = DeliveryOrange, fontSize = 18.sp, fontWeight = FontWeight.Bold) } }
+                Surface(Modifier.weight(1f).fillMaxHeight(), RoundedCornerShape(16.dp), DeliveryNavy, border = BorderStroke(1.5.dp, DeliveryOrange)) { Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { Icon(Icons.AutoMirrored.Filled.Assignment, "تحویل فاکتور", tint = DeliveryOrange, modifier = Modifier.size(24.dp)); Spacer(Modifier.width(12.dp)); Text("تحویل فاکتور", color = DeliveryOrange, fontSize = 18.sp, fontWeight = FontWeight.Bold) } }
                 EvtaliaBackButton(onBack = onBack)
             }
             Spacer(Modifier.height(14.dp))
@@ -244,7 +248,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
                 // customer code and token.
                 error != null -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) { Text(error.orEmpty(), color = Color.Red, textAlign = TextAlign.Center); Spacer(Modifier.height(12.dp)); Button(onClick = { refreshKey++ }) { Text("تلاش مجدد") } }
                 missions.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) { Text("فاکتور آماده‌ای برای تحویل ندارید.", color = Color.Gray, textAlign = TextAlign.Center) }
-                else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 100.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 100.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Keying by id keeps each row's identity across reloads, and tapping a card
                     // makes it the selected mission.
                     items(missions, key = { it.id }) { mission -> DeliveryMissionCard(mission) { selectedMission = mission } }
@@ -253,7 +257,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
         }
         // Shown over the list once a completion succeeds (the mission is closed by then).
         if (showSubmitNotice) {
-            androidx.compose.material3.AlertDialog(
+            AlertDialog(
                 onDismissRequest = { showSubmitNotice = false },
                 title = { Text("ثبت موفق") },
                 text = { Text("ثبت تحویل با موفقیت انجام شد و فاکتور از فهرست حذف شد.") },
@@ -267,7 +271,7 @@ fun CourierDeliveryScreen(customerCode: String, personnelJwt: String, onBack: ()
 private fun DeliveryMissionCard(mission: CourierDeliveryMission, onClick: () -> Unit) {
     // The whole card is clickable and calls onClick. The caller uses that to open the completion
     // screen for this mission.
-    Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = androidx.compose.foundation.BorderStroke(1.dp, DeliveryNavy)) {
+    Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, DeliveryNavy)) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Text(mission.customerName, Modifier.weight(1f), color = DeliveryNavy, fontSize = 16.sp, fontWeight = FontWeight.Bold)

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.delay
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -174,4 +175,4 @@ data class EvtaliaNotificationMessage(
     val id: Long = nextNotificationId.incrementAndGet(),
 )
 
-private val nextNotificationId = java.util.concurrent.atomic.AtomicLong()
+private val nextNotificationId = AtomicLong()

@@ -5,6 +5,7 @@
 package ir.evtalia.mobile
 
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -51,5 +52,5 @@ internal object EvtaliaNumberFormatter {
 
     /** At most [decimals] decimals, without trailing zeros: 2.50 → "2.5", 3.0 → "3". */
     fun formatDecimals(value: Double, decimals: Int): String =
-        BigDecimal(value).setScale(decimals, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+        BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 }

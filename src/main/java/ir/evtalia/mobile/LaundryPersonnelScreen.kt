@@ -490,7 +490,7 @@ private fun CourierPermissionsDialog(
     var loaded by remember(person.localDriverId, customerCode) { mutableStateOf(false) }
     var error by remember(person.localDriverId, customerCode) { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    val context = androidx.compose.ui.platform.LocalContext.current.applicationContext
+    val context = LocalContext.current.applicationContext
 
     // Restarts with the same keys as the state, cancelling any load still running for the previous
     // courier.

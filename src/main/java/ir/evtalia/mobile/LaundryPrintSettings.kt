@@ -31,6 +31,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ir.evtalia.mobile.printing.PrintSpeed
+import java.math.BigDecimal
+import java.math.RoundingMode
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -133,7 +135,7 @@ internal fun laundryInvoiceDocument(shop: String, inv: JSONObject): LaundryPrint
         val item = clObjects(inv.optJSONArray("items")).firstOrNull { it.str("productName") == line.str("serviceName") }
         LaundryPrintLine(
             "${line.str("serviceName")} - ${line.str("groupName")}", line.str("quantity"),
-            (clDec(item?.str("lineTotal") ?: "0").divide(clDec(line.str("quantity")).max(java.math.BigDecimal.ONE), 0, java.math.RoundingMode.HALF_UP)).toPlainString(),
+            (clDec(item?.str("lineTotal") ?: "0").divide(clDec(line.str("quantity")).max(BigDecimal.ONE), 0, RoundingMode.HALF_UP)).toPlainString(),
             item?.str("lineTotal") ?: "0",
             clObjects(line.optJSONArray("pieces")).mapNotNull { p -> listOf(p.str("colorName"), p.str("notes")).filter { it.isNotBlank() }.joinToString(" | ").ifBlank { null } },
         )

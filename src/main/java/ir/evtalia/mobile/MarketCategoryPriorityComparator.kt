@@ -6,7 +6,7 @@ package ir.evtalia.mobile
 
 import kotlin.comparisons.compareValues
 
-internal class MarketCategoryPriorityComparator : java.util.Comparator<MarketCategory> {
+internal class MarketCategoryPriorityComparator : Comparator<MarketCategory> {
     override fun compare(a: MarketCategory, b: MarketCategory): Int {
         return compareValues(a.priority, b.priority)
     }

@@ -6,7 +6,7 @@ package ir.evtalia.mobile
 
 import kotlin.comparisons.compareValues
 
-internal class SliderPriorityComparator : java.util.Comparator<AndroidSliderItem> {
+internal class SliderPriorityComparator : Comparator<AndroidSliderItem> {
     override fun compare(a: AndroidSliderItem, b: AndroidSliderItem): Int {
         return compareValues(a.priority, b.priority)
     }

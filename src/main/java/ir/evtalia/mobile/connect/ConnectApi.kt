@@ -8,6 +8,7 @@
 package ir.evtalia.mobile.connect
 
 import android.content.Context
+import android.util.Log
 import ir.evtalia.mobile.network.EvtaliaApiClient
 import ir.evtalia.mobile.network.EvtaliaApiConfig
 import org.json.JSONObject
@@ -25,7 +26,7 @@ class ConnectApi(context: Context) {
         require(customerCode.matches(Regex("^[0-9]{6}$")))
         val data = client.get(service, "v1/connect/my/tenants", bearerToken = jwt)
         val arr = data.getJSONArray("data")
-        android.util.Log.d("ConnectTenantDebug", "Requested=$customerCode, Count=${arr.length()}, Returned=${(0 until arr.length()).joinToString { arr.getJSONObject(it).optString("customerCode") }}")
+        Log.d("ConnectTenantDebug", "Requested=$customerCode, Count=${arr.length()}, Returned=${(0 until arr.length()).joinToString { arr.getJSONObject(it).optString("customerCode") }}")
         for (i in 0 until arr.length()) {
             val x = arr.getJSONObject(i)
             if (x.optString("customerCode") == customerCode) return x.getLong("tenantId")
