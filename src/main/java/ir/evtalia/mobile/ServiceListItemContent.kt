@@ -19,7 +19,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.geometry.Offset
 
-class ServiceItemContent(
+class ServiceListItemContent(
     private val items: List<Any?>,
     private val isSelectionMode: Boolean,
     private val quantities: Map<String, Int>,
