@@ -54,6 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import ir.evtalia.mobile.BrandBlue
+import ir.evtalia.mobile.BrandNavy
 import ir.evtalia.mobile.EvtaliaNotification
 import ir.evtalia.mobile.EvtaliaNotificationMessage
 import ir.evtalia.mobile.network.EvtaliaApiClient
@@ -128,7 +129,6 @@ fun CloudLaundryStaffAuthScreen(
         EvtaliaApiClient(appContext)
     }
     val scope = rememberCoroutineScope()
-    val deepNavy = Color(0xFF123F6C)
     val company = remember { mutableStateOf("") }
     val mobile = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
@@ -233,7 +233,7 @@ fun CloudLaundryStaffAuthScreen(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f).padding(horizontal = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text("ورود پرسنل", color = deepNavy, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+                        Text("ورود پرسنل", color = BrandNavy, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
                     }
                 }
                 Text("نام دقیق مجموعه و حساب پرسنل", textAlign = TextAlign.Center, color = Color(0xFF6D7887))
