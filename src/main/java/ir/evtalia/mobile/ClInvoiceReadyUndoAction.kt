@@ -6,6 +6,6 @@ package ir.evtalia.mobile
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class ClInvoiceReadyUndoAction(private val p: JSONObject, private val statusAction: MutableState<Pair<Int, List<JSONObject>>?>) : () -> Unit {
-    override fun invoke() { statusAction.value = 0 to listOf(p) }
+internal class ClInvoiceReadyUndoAction(private val piece: JSONObject, private val statusAction: MutableState<Pair<Int, List<JSONObject>>?>) : () -> Unit {
+    override fun invoke() { statusAction.value = 0 to listOf(piece) }
 }
